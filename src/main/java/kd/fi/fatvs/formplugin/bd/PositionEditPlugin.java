@@ -136,7 +136,7 @@ public class PositionEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         if(!CollectionUtils.isEmpty(refSkillIds)){
             filters.add( new QFilter("id", "not in", refSkillIds));
         }
-        DataSet skillIdSet = QueryServiceHelper.queryDataSet(algoKey, "fatvs_skill", "id", filters.toArray(new QFilter[refSkillIds.size()]), null);
+        DataSet skillIdSet = QueryServiceHelper.queryDataSet(algoKey, "fatvs_skill", "id", filters.toArray(new QFilter[0]), null);
         try (skillIdSet) {
             for (Row row : skillIdSet) {
                 ids.add(row.get(0));

@@ -1,0 +1,43 @@
+// Stand-in for the platform's kd.bos.dataentity.metadata.dynamicobject.DynamicProperty: a field with the
+// kind named in the stand-in metadata (text, mtext, int, decimal, date, boolean, combo, basedata,
+// mulbasedata, entry, raw) (see README).
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final String kind;
+    private final String refEntity;
+    private final DynamicObjectType itemType;
+
+    public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
+        this.name = name;
+        this.kind = kind;
+        this.refEntity = refEntity;
+        this.itemType = itemType;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    /** The entity a basedata / mulbasedata field refers to. */
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    /** The row type of an entry or of a mulbasedata field. */
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    public boolean isCollection() {
+        return "entry".equals(kind) || "mulbasedata".equals(kind);
+    }
+}

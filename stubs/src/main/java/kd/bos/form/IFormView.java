@@ -1,0 +1,184 @@
+// Stand-in for the platform's kd.bos.form.IFormView: an open form with its plug-ins, model, controls and
+// page cache; what it shows the user (messages, confirms, opened forms, enabled/visible changes) is
+// printed by the host (see README).
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import standin.Host;
+import standin.Meta;
+import standin.Operations;
+import standin.Values;
+
+public class IFormView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
+        "kd.bos.filter."};
+
+    private final Meta meta;
+    private final FormShowParameter param;
+    private final IFormView parent;
+    private final List<AbstractFormPlugin> plugins;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache();
+    private IDataModel model;
+    private Object returnData;
+    /** Stand-in wiring: the opener's field that a pick in this F7 list fills. */
+    public String f7Field;
+
+    public IFormView(Meta meta, FormShowParameter param, IFormView parent, List<AbstractFormPlugin> plugins) {
+        this.meta = meta;
+        this.param = param;
+        this.parent = parent;
+        this.plugins = plugins;
+    }
+
+    public Meta meta() {
+        return meta;
+    }
+
+    /** An entity's list (opened with a ListShowParameter naming the bill form) rather than a form. */
+    public boolean isList() {
+        return param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null;
+    }
+
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        plugins.forEach(event);
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public Control getControl(String key) {
+        Control control = controls.get(key);
+        if (control != null) {
+            return control;
+        }
+        JSONObject controlMeta = meta.control(key);
+        String type = controlMeta != null ? controlMeta.getString("type") : isList() && "billlistap".equals(key)
+                ? "BillList" : fieldControl(key);
+        if (type == null) {
+            return null;
+        }
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                break;
+            } catch (ClassNotFoundException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (control == null) {
+            throw new IllegalStateException("No control class " + type);
+        }
+        control.bind(key, this);
+        controls.put(key, control);
+        return control;
+    }
+
+    private String fieldControl(String key) {
+        DynamicProperty p = meta.type.getProperty(key);
+        if (p == null) {
+            return null;
+        }
+        return p.getKind().endsWith("basedata") ? "BasedataEdit" : "entry".equals(p.getKind()) ? "EntryGrid" : "Control";
+    }
+
+    public void showTipNotification(String msg) {
+        Host.print("[tip] " + msg);
+    }
+
+    public void showSuccessNotification(String msg) {
+        Host.print("[success] " + msg);
+    }
+
+    public void showErrorNotification(String msg) {
+        Host.print("[error] " + msg);
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Host.confirm(this, msg, options, listener);
+    }
+
+    public void showForm(FormShowParameter parameter) {
+        Host.open(parameter, this);
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+        DynamicProperty p = meta.type.getProperty(key);
+        if (p == null || !"entry".equals(p.getKind())) {
+            return;
+        }
+        List<DynamicObject> rows = model.getEntryEntity(key);
+        StringBuilder out = new StringBuilder("[grid " + key + "] " + rows.size() + " rows");
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            out.append("\n  #").append(i).append(' ').append(p.getItemType().getProperties().stream()
+                    .filter(f -> !"seq".equals(f.getName()))
+                    .map(f -> f.getName() + "=" + Values.show(row.get(f.getName()))).collect(Collectors.joining(" | ")));
+        }
+        Host.print(out.toString());
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        Host.print("[enable] " + String.join(", ", keys) + " = " + enable);
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        Host.print("[visible] " + String.join(", ", keys) + " = " + visible);
+    }
+
+    public void close() {
+        Host.close(this);
+    }
+
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    public OperationResult invokeOperation(String key) {
+        return Operations.invoke(this, key);
+    }
+
+    public void download(String url) {
+        Host.print("[download] " + url);
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the platform's kd.bos.form.control.Control: a control of an open form, with its click and
+// toolbar item listeners (see README).
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Control {
+    protected String key;
+    protected IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    /** Stand-in wiring: the host binds a control to its form when the form first asks for it. */
+    public void bind(String key, IFormView view) {
+        this.key = key;
+        this.view = view;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    /** The user clicks this control (runner verb click). */
+    public void click() {
+        new ArrayList<>(clickListeners).forEach(l -> l.click(new EventObject(this)));
+    }
+
+    /** The user clicks an item of this toolbar (runner verb item). */
+    public void itemClick(String itemKey) {
+        new ArrayList<>(itemClickListeners).forEach(l -> l.itemClick(new ItemClickEvent(this, itemKey)));
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the platform's kd.bos.form.field.events.BeforeF7SelectEvent: the event before an F7 list opens (see README).
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+
+public class BeforeF7SelectEvent extends EventObject {
+    private final ListShowParameter formShowParameter;
+    private final int row;
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, ListShowParameter formShowParameter, int row) {
+        super(source);
+        this.formShowParameter = formShowParameter;
+        this.row = row;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

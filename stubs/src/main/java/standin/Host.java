@@ -1,0 +1,183 @@
+// Stand-in part: the host program that opens forms (the plug-ins' life cycle: preOpenForm, initialize,
+// registerListener, afterCreateNewData / afterLoadData, beforeBindData, afterBindData), keeps the stack of
+// open forms, closes them back to their opener's closedCallBack, holds the open confirm box, and gathers
+// what the user would see.
+package standin;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.EventObject;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public final class Host {
+    private static final StringBuilder OUT = new StringBuilder();
+    private static final Deque<IFormView> STACK = new ArrayDeque<>();
+    private static IFormView confirmView;
+    private static ConfirmCallBackListener confirmListener;
+
+    private Host() {
+    }
+
+    public static void reset() {
+        OUT.setLength(0);
+        STACK.clear();
+        confirmListener = null;
+    }
+
+    public static void print(String line) {
+        OUT.append(line).append('\n');
+    }
+
+    /** What was printed since the last call. */
+    public static String take() {
+        String out = OUT.toString();
+        OUT.setLength(0);
+        return out;
+    }
+
+    public static IFormView active() {
+        if (STACK.isEmpty()) {
+            throw new IllegalStateException("No form is open");
+        }
+        return STACK.peek();
+    }
+
+    /** Opens a form as the platform does; a plug-in may refuse it in preOpenForm. */
+    public static IFormView open(FormShowParameter param, IFormView parent) {
+        return build(param, parent, true);
+    }
+
+    /** The same open with the view built after preOpenForm: where tests begin behind a licence check. */
+    public static IFormView openBehindCheck(FormShowParameter param) {
+        return build(param, null, false);
+    }
+
+    private static IFormView build(FormShowParameter param, IFormView parent, boolean preOpen) {
+        boolean list = param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null;
+        Meta meta = Meta.get(list ? ((ListShowParameter) param).getBillFormId() : param.getFormId());
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
+        if (!"bos_listf7".equals(param.getFormId())) {
+            for (String cls : meta.list(list ? "listPlugins" : "plugins")) {
+                try {
+                    plugins.add((AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot create plug-in " + cls, e);
+                }
+            }
+        }
+        IFormView view = new IFormView(meta, param, parent, plugins);
+        plugins.forEach(p -> p.setView(view));
+        if (preOpen) {
+            PreOpenFormEventArgs e = new PreOpenFormEventArgs(param);
+            view.fire(p -> p.preOpenForm(e));
+            if (e.isCancel()) {
+                print("[refused] " + meta.caption() + ": " + e.getCancelMessage());
+                return null;
+            }
+        }
+        String name = list ? meta.id + " list" : param.getFormId();
+        print("[open] " + name + " (" + meta.caption() + ") status=" + param.getStatus() + " "
+                + param.getOpenStyle().getShowType()
+                + (param.getCustomParams().isEmpty() ? "" : " params=" + param.getCustomParams()));
+        STACK.push(view);
+        boolean stored = !list && ("bill".equals(meta.model()) || "base".equals(meta.model()));
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        DynamicObject data = stored && pk != null ? Store.get().load(meta.id, pk) : null;
+        view.setModel(new IDataModel(view, data != null ? data : new DynamicObject(meta.type)));
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(p -> p.registerListener(new EventObject(view)));
+        if (list) {
+            BillList billList = (BillList) view.getControl("billlistap");
+            plugins.stream().filter(p -> p instanceof AbstractListPlugin)
+                    .forEach(p -> billList.addSetFilterListener((AbstractListPlugin) p));
+        }
+        EventObject e = new EventObject(view);
+        if (data != null) {
+            view.fire(p -> p.afterLoadData(e));
+        } else {
+            view.fire(p -> p.afterCreateNewData(e));
+        }
+        view.fire(p -> p.beforeBindData(e));
+        view.fire(p -> p.afterBindData(e));
+        for (String key : lists(view)) {
+            ((BillList) view.getControl(key)).refresh();
+        }
+        if (stored) {
+            print("[fields] " + fields(view));
+        }
+        return view;
+    }
+
+    /** The keys of the BillList controls of a view. */
+    public static List<String> lists(IFormView view) {
+        List<String> keys = new ArrayList<>();
+        if (view.isList()) {
+            keys.add("billlistap");
+        }
+        view.meta().controls().forEach((k, v) -> {
+            if ("BillList".equals(((com.alibaba.fastjson.JSONObject) v).getString("type"))) {
+                keys.add(k);
+            }
+        });
+        return keys;
+    }
+
+    /** The header fields of a form with a value, as the user sees them. */
+    public static String fields(IFormView view) {
+        DynamicObject data = view.getModel().getDataEntity();
+        return data.getDynamicObjectType().getProperties().stream()
+                .filter(p -> !"entry".equals(p.getKind()) && !"id".equals(p.getName()))
+                .map(DynamicProperty::getName)
+                .filter(f -> !Values.show(data.get(f)).matches("|null|\\[]"))
+                .map(f -> f + "=" + Values.show(data.get(f))).collect(Collectors.joining(" | "));
+    }
+
+    public static void close(IFormView view) {
+        STACK.remove(view);
+        print("[close] " + view.getFormShowParameter().getFormId());
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        if (view.getParentView() != null && callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
+                    new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData()));
+        }
+    }
+
+    public static void confirm(IFormView view, String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirmView = view;
+        confirmListener = listener;
+        print("[confirm] " + msg + " (" + options + ")");
+    }
+
+    /** The user answers the open confirm box (runner verb answer). */
+    public static void answer(boolean yes) {
+        if (confirmListener == null) {
+            throw new IllegalStateException("No confirm box is open");
+        }
+        ConfirmCallBackListener listener = confirmListener;
+        confirmListener = null;
+        if (listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(confirmView,
+                    listener.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No));
+        }
+    }
+}
