@@ -14,13 +14,15 @@ import java.util.stream.Collectors;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -28,12 +30,17 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
 
 public final class Host {
     private static final StringBuilder OUT = new StringBuilder();
     private static final Deque<IFormView> STACK = new ArrayDeque<>();
     private static IFormView confirmView;
     private static ConfirmCallBackListener confirmListener;
+    private static MessageBoxOptions confirmOptions;
+    private static String confirmValue;
+    private static IFormView portal;
+    private static int pages;
 
     private Host() {
     }
@@ -42,6 +49,8 @@ public final class Host {
         OUT.setLength(0);
         STACK.clear();
         confirmListener = null;
+        portal = null;
+        pages = 0;
     }
 
     public static void print(String line) {
@@ -60,6 +69,32 @@ public final class Host {
             throw new IllegalStateException("No form is open");
         }
         return STACK.peek();
+    }
+
+    /** The portal page that forms are opened in (the main view). */
+    public static IFormView portal() {
+        if (portal == null) {
+            FormShowParameter param = new FormShowParameter();
+            param.setFormId("bos_portal");
+            param.setPageId("root");
+            portal = new FormView(Meta.get("bos_portal"), param, null, new ArrayList<>());
+            portal.setModel(new AbstractFormDataModel(portal, new DynamicObject(portal.meta().type)));
+        }
+        return portal;
+    }
+
+    /** An open form by its page id. */
+    public static IFormView find(String pageId) {
+        if (pageId != null && pageId.equals(portal().getPageId())) {
+            return portal;
+        }
+        return STACK.stream().filter(v -> pageId != null && pageId.equalsIgnoreCase(v.getPageId())).findFirst().orElse(null);
+    }
+
+    public static void activate(IFormView view) {
+        STACK.remove(view);
+        STACK.push(view);
+        print("[activate] " + view.getFormShowParameter().getFormId());
     }
 
     /** Opens a form as the platform does; a plug-in may refuse it in preOpenForm. */
@@ -85,7 +120,10 @@ public final class Host {
                 }
             }
         }
-        IFormView view = new IFormView(meta, param, parent, plugins);
+        if (param.getPageId() == null) {
+            param.setPageId("page" + (++pages));
+        }
+        IFormView view = new FormView(meta, param, parent, plugins);
         plugins.forEach(p -> p.setView(view));
         if (preOpen) {
             PreOpenFormEventArgs e = new PreOpenFormEventArgs(param);
@@ -103,9 +141,16 @@ public final class Host {
         boolean stored = !list && ("bill".equals(meta.model()) || "base".equals(meta.model()));
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         DynamicObject data = stored && pk != null ? Store.get().load(meta.id, pk) : null;
-        view.setModel(new IDataModel(view, data != null ? data : new DynamicObject(meta.type)));
+        view.setModel(new AbstractFormDataModel(view, data != null ? data : new DynamicObject(meta.type)));
         view.fire(AbstractFormPlugin::initialize);
         view.fire(p -> p.registerListener(new EventObject(view)));
+        if (data == null) {
+            BizDataEventArgs created = new BizDataEventArgs(view, null);
+            view.fire(p -> p.createNewData(created));
+            if (created.getDataEntity() != null) {
+                view.getModel().setDataEntity((DynamicObject) created.getDataEntity());
+            }
+        }
         if (list) {
             BillList billList = (BillList) view.getControl("billlistap");
             plugins.stream().filter(p -> p instanceof AbstractListPlugin)
@@ -121,6 +166,11 @@ public final class Host {
         view.fire(p -> p.afterBindData(e));
         for (String key : lists(view)) {
             ((BillList) view.getControl(key)).refresh();
+        }
+        for (String key : view.meta().controls().keySet()) {
+            if (view.getControl(key) instanceof Loadable) {
+                ((Loadable) view.getControl(key)).load();
+            }
         }
         if (stored) {
             print("[fields] " + fields(view));
@@ -153,19 +203,34 @@ public final class Host {
     }
 
     public static void close(IFormView view) {
+        BeforeClosedEvent before = new BeforeClosedEvent(view);
+        view.fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
         STACK.remove(view);
         print("[close] " + view.getFormShowParameter().getFormId());
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
-        if (view.getParentView() != null && callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
                     new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData()));
+        } else if (callBack != null && callBack.getPlugin() instanceof IFormView) {
+            IFormView list = (IFormView) callBack.getPlugin();
+            lists(list).forEach(k -> ((BillList) list.getControl(k)).refresh());
         }
     }
 
     public static void confirm(IFormView view, String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirmView = view;
         confirmListener = listener;
+        confirmOptions = options;
+        confirmValue = null;
         print("[confirm] " + msg + " (" + options + ")");
+    }
+
+    /** The custom value a confirm box hands back to its callback. */
+    public static void confirmValue(String value) {
+        confirmValue = value;
     }
 
     /** The user answers the open confirm box (runner verb answer). */
@@ -175,9 +240,14 @@ public final class Host {
         }
         ConfirmCallBackListener listener = confirmListener;
         confirmListener = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(confirmView, listener.getCallBackId(), yes
+                ? MessageBoxResult.Yes : confirmOptions == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel
+                : MessageBoxResult.No);
+        e.setCustomVaule(confirmValue);
         if (listener.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(confirmView,
-                    listener.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No));
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(e);
+        } else {
+            confirmView.fire(p -> p.confirmCallBack(e));
         }
     }
 }

@@ -15,6 +15,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BigIntProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
 
 public final class Meta {
     private static final Map<String, Meta> CACHE = new HashMap<>();
@@ -46,8 +52,8 @@ public final class Meta {
     }
 
     private static DynamicObjectType buildType(String name, JSONObject fields, boolean entryRow) {
-        DynamicObjectType type = new DynamicObjectType(name);
-        type.addProperty(new DynamicProperty("id", "long", null, null));
+        DynamicObjectType type = entryRow ? new DynamicObjectType(name) : new MainEntityType(name);
+        type.addProperty(property("id", "long", null, null));
         if (entryRow) {
             type.addProperty(new DynamicProperty("seq", "int", null, null));
         }
@@ -56,7 +62,7 @@ public final class Meta {
         }
         for (Map.Entry<String, Object> f : fields.entrySet()) {
             if (f.getValue() instanceof JSONObject) {
-                type.addProperty(new DynamicProperty(f.getKey(), "entry", null,
+                type.addProperty(new EntryProp(f.getKey(), "entry", null,
                         buildType(f.getKey(), (JSONObject) f.getValue(), true)));
                 continue;
             }
@@ -68,9 +74,24 @@ public final class Meta {
                 item.addProperty(new DynamicProperty("id", "long", null, null));
                 item.addProperty(new DynamicProperty("fbasedataid", "basedata", ref, null));
             }
-            type.addProperty(new DynamicProperty(f.getKey(), kind[0], ref, item));
+            type.addProperty(property(f.getKey(), kind[0], ref, item));
         }
         return type;
+    }
+
+    private static DynamicProperty property(String name, String kind, String ref, DynamicObjectType item) {
+        switch (kind) {
+            case "text": case "mtext": case "combo":
+                return new TextProp(name, kind, ref, item);
+            case "decimal":
+                return new DecimalProp(name, kind, ref, item);
+            case "long":
+                return new BigIntProp(name, kind, ref, item);
+            case "basedata":
+                return new BasedataProp(name, kind, ref, item);
+            default:
+                return new DynamicProperty(name, kind, ref, item);
+        }
     }
 
     public String caption() {

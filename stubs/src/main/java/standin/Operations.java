@@ -1,71 +1,98 @@
 // Stand-in part: the host's operations. An operation key of a form or list has a kind in the metadata
-// ("operations" of a form, "listOperations" of an entity's list): save, delete, new, modify, refresh,
-// close, donothing; beforeDoOperation may cancel it, afterDoOperation gets its result.
+// ("operations" of a form, "listOperations" of an entity's list): save, saveandnew, delete, enable,
+// disable, new, modify, refresh, close, donothing. beforeDoOperation may cancel it, afterDoOperation gets
+// its result. Operations on stored records validate as the platform does: a referenced record is not
+// deleted, an enabled one is not enabled again, a disabled one not disabled again.
 package standin;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.SaveAndNew;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.Modify;
+import kd.bos.form.operate.New;
 import kd.bos.list.BillList;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 
 public final class Operations {
     private Operations() {
     }
 
-    public static OperationResult invoke(IFormView view, String key) {
-        com.alibaba.fastjson.JSONObject ops = view.meta().json.getJSONObject(view.isList() ? "listOperations" : "operations");
+    private static String kind(IFormView view, String key) {
+        JSONObject ops = view.meta().json.getJSONObject(view.isList() ? "listOperations" : "operations");
         String kind = ops == null ? null : ops.getString(key);
         if (kind == null) {
             throw new IllegalArgumentException("No operation " + key + " on " + view.meta().id);
         }
+        return kind;
+    }
+
+    public static OperationResult invoke(IFormView view, String key) {
+        String kind = kind(view, key);
         BillList list = Host.lists(view).isEmpty() ? null : (BillList) view.getControl(Host.lists(view).get(0));
         ListSelectedRowCollection selected = list == null ? new ListSelectedRowCollection() : list.getSelectedRows();
-        FormOperate source = new FormOperate(key, view);
+        FormOperate source = "save".equals(kind) ? new Save(key, view) : "saveandnew".equals(kind)
+                ? new SaveAndNew(key, view) : "new".equals(kind) ? new New(key, view)
+                : "modify".equals(kind) ? new Modify(key, view) : new FormOperate(key, view);
+        source.setListFocusRow(list == null ? null : list.getCurrentSelectedRowInfo());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source, selected);
         view.fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return null;
         }
-        OperationResult result = run(view, kind, list, selected);
+        OperationResult result = run(view, kind, key, list, selected);
         view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(source, key, result)));
         return result;
     }
 
-    private static OperationResult run(IFormView view, String kind, BillList list, ListSelectedRowCollection selected) {
+    private static OperationResult run(IFormView view, String kind, String key, BillList list,
+            ListSelectedRowCollection selected) {
         OperationResult result = new OperationResult();
         switch (kind) {
-            case "save":
+            case "save": case "saveandnew":
                 result.getSuccessPkIds().add(Store.get().save(view.getModel().getDataEntity()));
                 view.getFormShowParameter().setStatus(OperationStatus.EDIT);
                 view.getModel().setDataChanged(false);
                 view.showSuccessNotification("保存成功。");
                 break;
-            case "delete":
-                result = execute("delete", list.getEntityId(), selected.getPrimaryKeyValues());
+            case "delete": case "enable": case "disable":
+                if (selected.isEmpty()) {
+                    view.showTipNotification("请选择要执行的数据。");
+                    result.setSuccess(false);
+                    break;
+                }
+                result = execute(kind, list.getEntityId(), selected.getPrimaryKeyValues());
+                view.showOperationResult(result);
+                if (!result.getSuccessPkIds().isEmpty()) {
+                    view.showSuccessNotification(result.getSuccessPkIds().size() + "条数据操作成功。");
+                }
                 list.refresh();
                 break;
             case "new": case "modify":
-                BillShowParameter param = "base".equals(Meta.get(list.getEntityId()).model())
-                        ? new BaseShowParameter() : new BillShowParameter();
-                param.setFormId(list.getEntityId());
-                if ("modify".equals(kind)) {
-                    ListSelectedRow row = list.getCurrentSelectedRowInfo();
-                    if (row == null) {
-                        view.showTipNotification("请选择要执行的数据。");
-                        result.setSuccess(false);
-                        break;
-                    }
-                    param.setPkId(row.getPrimaryKeyValue());
-                    param.setStatus(OperationStatus.EDIT);
+                ListSelectedRow row = list.getCurrentSelectedRowInfo();
+                if ("modify".equals(kind) && row == null) {
+                    view.showTipNotification("请选择要执行的数据。");
+                    result.setSuccess(false);
+                    break;
                 }
-                view.showForm(param);
+                showBill(view, list, key, "new".equals(kind) ? null : row.getPrimaryKeyValue());
                 break;
             case "refresh":
                 Host.lists(view).forEach(k -> ((BillList) view.getControl(k)).refresh());
@@ -79,16 +106,81 @@ public final class Operations {
         return result;
     }
 
+    /** A list opens a record's form (new when pk is null) after beforeShowBill. */
+    private static void showBill(IFormView view, BillList list, String key, Object pk) {
+        BillShowParameter param = "base".equals(Meta.get(list.getEntityId()).model())
+                ? new BaseShowParameter() : new BillShowParameter();
+        param.setFormId(list.getEntityId());
+        param.setCloseCallBack(new CloseCallBack(view, key));
+        if (pk != null) {
+            param.setPkId(pk);
+            param.setStatus(OperationStatus.EDIT);
+        }
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(list, param);
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(e);
+            }
+        });
+        if (!e.isCancel()) {
+            view.showForm(param);
+        }
+    }
+
+    /** A link cell of an entity's list: billListHyperLinkClick, then the record opens unless cancelled. */
+    public static void listLink(IFormView view, BillList list, BillListHyperLinkClickEvent link) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(link.getCurrentRow());
+        HyperLinkClickArgs args = new HyperLinkClickArgs(list, link.getFieldName(), rows);
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel() && !link.isCancel()) {
+            showBill(view, list, "modify", link.getCurrentRow().getPrimaryKeyValue());
+        }
+    }
+
     /** An operation run on stored records by pk, as OperationServiceHelper does. */
     public static OperationResult execute(String key, String entity, Object[] pks) {
         OperationResult result = new OperationResult();
-        if (!"delete".equals(key)) {
-            throw new IllegalArgumentException("No operation " + key + " on " + entity);
-        }
+        JSONObject ops = Meta.get(entity).json.getJSONObject("listOperations");
+        String kind = ops != null && ops.getString(key) != null ? ops.getString(key) : key;
+        ValidateResult errors = new ValidateResult();
         for (Object pk : pks) {
-            if (Store.get().delete(entity, pk)) {
-                result.getSuccessPkIds().add(pk);
+            DynamicObject record = Store.get().load(entity, pk);
+            if (record == null) {
+                continue;
             }
+            String error = null;
+            if ("delete".equals(kind)) {
+                error = Store.get().isReferenced(entity, pk) ? "已被其他数据引用，不能删除。" : null;
+                if (error == null) {
+                    Store.get().delete(entity, pk);
+                }
+            } else if ("enable".equals(kind) || "disable".equals(kind)) {
+                String value = "enable".equals(kind) ? "1" : "0";
+                error = value.equals(record.getString("enable"))
+                        ? ("1".equals(value) ? "数据已是启用状态，不能再启用。" : "数据已是禁用状态，不能再禁用。") : null;
+                if (error == null) {
+                    record.set("enable", value);
+                    Store.get().save(record);
+                }
+            } else {
+                throw new IllegalArgumentException("No operation " + key + " on " + entity);
+            }
+            if (error == null) {
+                result.getSuccessPkIds().add(pk);
+            } else {
+                String number = record.getDynamicObjectType().getProperty("number") != null
+                        ? record.getString("number") : String.valueOf(pk);
+                errors.getAllErrorInfo().add(new OperateErrorInfo(number + "： " + error, pk));
+            }
+        }
+        if (!errors.getAllErrorInfo().isEmpty()) {
+            result.getValidateResult().getValidateErrors().add(errors);
+            result.setSuccess(false);
         }
         return result;
     }

@@ -2,7 +2,8 @@
 // file, then runs the script one user action a line on the active form and prints after each what the
 // user would see. Verbs: open FORMID [list] [pk=N] [status=addnew|edit|view] [name=value ...],
 // set FIELD[ROW] VALUE, click KEY, item TOOLBAR ITEM, op KEY, select LIST ROWS, hyperlink LIST FIELD ROW,
-// row GRID ROW, search KEY TEXT, f7 FIELD [ROW], pick ROWS, answer yes|no, close, print.
+// row GRID ROW, tab TAB TABKEY, search KEY TEXT, f7 FIELD [ROW], pick ROWS, quickadd FIELD, answer yes|no,
+// event KEY ARGS, upload KEY URL[,URL], ticks [N], close, print.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -22,7 +23,14 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.EntryGrid;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.field.events.BeforeQuickAddNewEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.BillList;
@@ -63,9 +71,11 @@ public final class Runner {
                 break;
             case "set":
                 int row = w[1].contains("[") ? Integer.parseInt(w[1].replaceAll(".*\\[|]", "")) : 0;
+                String field = w[1].replaceAll("\\[.*", "");
                 String value = rest(line, 2);
-                Host.active().getModel().setValue(w[1].replaceAll("\\[.*", ""), "null".equals(value) ? null
-                        : value.contains(",") ? Arrays.asList(value.split(",")) : value, row);
+                boolean many = "mulbasedata".equals(Host.active().getModel().getProperty(field).getKind());
+                Host.active().getModel().setValue(field, "null".equals(value) ? null
+                        : many ? Arrays.asList(value.split(",")) : value, row);
                 break;
             case "click":
                 Host.active().getControl(w[1]).click();
@@ -80,13 +90,40 @@ public final class Runner {
                 ((BillList) Host.active().getControl(w[1])).select(rows(w[2]));
                 break;
             case "hyperlink":
-                ((BillList) Host.active().getControl(w[1])).hyperlink(w[2], Integer.parseInt(w[3]));
+                Control link = Host.active().getControl(w[1]);
+                if (link instanceof BillList) {
+                    ((BillList) link).hyperlink(w[2], Integer.parseInt(w[3]));
+                } else {
+                    ((AbstractGrid) link).hyperlink(w[2], Integer.parseInt(w[3]));
+                }
                 break;
             case "row":
-                ((EntryGrid) Host.active().getControl(w[1])).rowClick(Integer.parseInt(w[2]));
+                ((AbstractGrid) Host.active().getControl(w[1])).rowClick(Integer.parseInt(w[2]));
+                break;
+            case "tab":
+                ((Tab) Host.active().getControl(w[1])).selectTab(w[2]);
                 break;
             case "search":
-                ((FilterContainer) Host.active().getControl(w[1])).search(rest(line, 2));
+                Control search = Host.active().getControl(w[1]);
+                if (search instanceof FilterContainer) {
+                    ((FilterContainer) search).search(rest(line, 2));
+                } else {
+                    ((Search) search).search(rest(line, 2));
+                }
+                break;
+            case "event":
+                IFormView target = Host.active();
+                CustomEventArgs args = new CustomEventArgs(target, w[1], w[1], rest(line, 2));
+                target.fire(p -> p.customEvent(args));
+                break;
+            case "upload":
+                ((Image) Host.active().getControl(w[1])).upload(w[2].split(","));
+                break;
+            case "ticks":
+                ticks(w.length > 1 ? Integer.parseInt(w[1]) : 100);
+                break;
+            case "quickadd":
+                quickAdd(w[1]);
                 break;
             case "f7":
                 f7(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0);
@@ -111,6 +148,7 @@ public final class Runner {
             default:
                 throw new IllegalArgumentException("Unknown action: " + line);
         }
+        Tasks.awaitAll();
         return Host.take();
     }
 
@@ -162,6 +200,33 @@ public final class Runner {
         if (!e.isCancel()) {
             IFormView f7 = Host.open(param, view);
             f7.f7Field = field + "[" + row + "]";
+        }
+    }
+
+    /** Ticks pass for the running progress bars of the active form until they stop (at most n ticks). */
+    private static void ticks(int n) {
+        IFormView view = Host.active();
+        for (int i = 0; i < n; i++) {
+            List<ProgressBar> running = view.meta().controls().keySet().stream().map(view::getControl)
+                    .filter(c -> c instanceof ProgressBar && ((ProgressBar) c).isRunning())
+                    .map(c -> (ProgressBar) c).collect(Collectors.toList());
+            if (running.isEmpty()) {
+                return;
+            }
+            running.forEach(ProgressBar::tick);
+            Tasks.awaitAll();
+        }
+    }
+
+    private static void quickAdd(String field) {
+        IFormView view = Host.active();
+        BasedataEdit edit = (BasedataEdit) view.getControl(field);
+        BaseShowParameter param = new BaseShowParameter();
+        param.setFormId(view.getModel().getProperty(field).getRefEntity());
+        BeforeQuickAddNewEvent e = new BeforeQuickAddNewEvent(edit, param);
+        edit.quickAddListeners().forEach(l -> l.beforeQuickAddNew(e));
+        if (!e.isCancel()) {
+            Host.open(param, view);
         }
     }
 

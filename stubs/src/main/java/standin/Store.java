@@ -83,7 +83,7 @@ public final class Store {
     }
 
     /** A stored record as a full DynamicObject (references loaded two levels deep), or null. */
-    public DynamicObject load(String entity, Object pk) {
+    public synchronized DynamicObject load(String entity, Object pk) {
         Map<String, Object> raw = table(entity).get(Values.toLong(pk));
         return raw == null ? null : toObject(Meta.get(entity).type, raw, 2);
     }
@@ -129,7 +129,7 @@ public final class Store {
     }
 
     /** Stores a record (a new pk when it has none) and returns its pk. */
-    public Object save(DynamicObject obj) {
+    public synchronized Object save(DynamicObject obj) {
         String entity = obj.getDynamicObjectType().getName();
         if (obj.getLong("id") == 0L) {
             obj.set("id", nextId(table(entity).keySet()));
@@ -175,7 +175,7 @@ public final class Store {
         return raw;
     }
 
-    public boolean delete(String entity, Object pk) {
+    public synchronized boolean delete(String entity, Object pk) {
         boolean found = table(entity).remove(Values.toLong(pk)) != null;
         if (found) {
             Host.print("[deleted] " + entity + " " + pk);
@@ -255,7 +255,7 @@ public final class Store {
     }
 
     /** Full records matching the filters, as BusinessDataServiceHelper.load gives them. */
-    public List<DynamicObject> loadAll(String entity, QFilter[] filters, String orderBy) {
+    public synchronized List<DynamicObject> loadAll(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> out = new ArrayList<>();
         for (Map<String, Object> raw : select(entity, filters, orderBy)) {
             out.add(toObject(Meta.get(entity).type, raw, 2));
@@ -267,7 +267,7 @@ public final class Store {
      * Plain rows of the selected fields ("path [alias]", comma separated), as QueryServiceHelper.query
      * gives them: references as pks, one row per value of a multi-valued path (none gives nulls).
      */
-    public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
+    public synchronized DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
         DynamicObjectType type = Meta.get(entity).type;
         List<String[]> cols = new ArrayList<>();
         DynamicObjectType out = new DynamicObjectType(entity);
@@ -296,5 +296,67 @@ public final class Store {
             }
         }
         return result;
+    }
+
+    /** Whether a stored record of any entity refers to pk of entity through a basedata / mulbasedata field. */
+    public synchronized boolean isReferenced(String entity, Object pk) {
+        Long id = Values.toLong(pk);
+        for (Map.Entry<String, Map<Long, Map<String, Object>>> t : tables.entrySet()) {
+            DynamicObjectType type = Meta.get(t.getKey()).type;
+            for (Map<String, Object> raw : t.getValue().values()) {
+                if (refers(type, raw, entity, id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean refers(DynamicObjectType type, Map<String, Object> raw, String entity, Long id) {
+        for (DynamicProperty p : type.getProperties()) {
+            Object v = raw.get(p.getName());
+            if ("entry".equals(p.getKind())) {
+                for (Object row : (List<?>) v) {
+                    if (refers(p.getItemType(), (Map<String, Object>) row, entity, id)) {
+                        return true;
+                    }
+                }
+            } else if (entity.equals(p.getRefEntity())
+                    && ("basedata".equals(p.getKind()) ? id.equals(v) : ((List<?>) v).contains(id))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A deep copy of all stored records, for a transaction's rollback (see restore). */
+    public synchronized Map<String, Map<Long, Map<String, Object>>> snapshot() {
+        Map<String, Map<Long, Map<String, Object>>> copy = new LinkedHashMap<>();
+        tables.forEach((entity, rows) -> {
+            Map<Long, Map<String, Object>> t = new LinkedHashMap<>();
+            rows.forEach((pk, raw) -> t.put(pk, (Map<String, Object>) deepCopy(raw)));
+            copy.put(entity, t);
+        });
+        return copy;
+    }
+
+    /** Puts back the records of a snapshot, dropping every change made since. */
+    public synchronized void restore(Map<String, Map<Long, Map<String, Object>>> snapshot) {
+        tables.clear();
+        tables.putAll(snapshot);
+    }
+
+    private static Object deepCopy(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> copy = new LinkedHashMap<>();
+            ((Map<String, Object>) v).forEach((k, x) -> copy.put(k, deepCopy(x)));
+            return copy;
+        }
+        if (v instanceof List) {
+            List<Object> copy = new ArrayList<>();
+            ((List<?>) v).forEach(x -> copy.add(deepCopy(x)));
+            return copy;
+        }
+        return v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v;
     }
 }

@@ -6,10 +6,12 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public final class Values {
@@ -18,8 +20,10 @@ public final class Values {
 
     public static Object defaultValue(DynamicProperty p) {
         switch (p.getKind()) {
-            case "text": case "mtext": case "combo":
+            case "text": case "combo":
                 return "";
+            case "mtext":
+                return new OrmLocaleValue();
             case "int":
                 return 0;
             case "long":
@@ -38,8 +42,16 @@ public final class Values {
     /** Converts a value set on a field to the field's kind, as the platform's model does. */
     public static Object convert(DynamicProperty p, Object v) {
         switch (p.getKind()) {
-            case "text": case "mtext": case "combo":
+            case "text": case "combo":
                 return v == null ? null : String.valueOf(v);
+            case "mtext":
+                OrmLocaleValue text = new OrmLocaleValue();
+                if (v instanceof Map) {
+                    ((Map<?, ?>) v).forEach((k, t) -> text.put(String.valueOf(k), t == null ? null : String.valueOf(t)));
+                } else if (v != null) {
+                    text.setLocaleValue(String.valueOf(v));
+                }
+                return text;
             case "int":
                 return v == null ? 0 : toLong(v).intValue();
             case "long":

@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.context.RequestContext: the current user's request context, read from the data file's "user" and "settings" (see README).
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
 import standin.Store;
 
 public final class RequestContext {
@@ -20,5 +21,17 @@ public final class RequestContext {
 
     public String getTenantCode() {
         return Store.get().settings.getString("tenant");
+    }
+
+    public String getTenantId() {
+        return Store.get().settings.getString("tenant");
+    }
+
+    public String getAccountId() {
+        return Store.get().settings.getString("account");
+    }
+
+    public Lang getLang() {
+        return Lang.get();
     }
 }

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -25,7 +26,9 @@ import standin.Values;
 
 public class IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
-        "kd.bos.filter."};
+        "kd.bos.filter.", "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.ext.form.control.",
+        "kd.bos.report.", "kd.bos.form.chart."};
+    private final IClientViewProxy clientProxy = new IClientViewProxy();
 
     private final Meta meta;
     private final FormShowParameter param;
@@ -52,6 +55,10 @@ public class IFormView {
     /** An entity's list (opened with a ListShowParameter naming the bill form) rather than a form. */
     public boolean isList() {
         return param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null;
+    }
+
+    public List<AbstractFormPlugin> plugins() {
+        return plugins;
     }
 
     public void fire(Consumer<AbstractFormPlugin> event) {
@@ -82,10 +89,11 @@ public class IFormView {
         return parent;
     }
 
-    public Control getControl(String key) {
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control != null) {
-            return control;
+            return (T) control;
         }
         JSONObject controlMeta = meta.control(key);
         String type = controlMeta != null ? controlMeta.getString("type") : isList() && "billlistap".equals(key)
@@ -108,7 +116,7 @@ public class IFormView {
         }
         control.bind(key, this);
         controls.put(key, control);
-        return control;
+        return (T) control;
     }
 
     private String fieldControl(String key) {
@@ -127,6 +135,10 @@ public class IFormView {
         Host.print("[success] " + msg);
     }
 
+    public void showSuccessNotification(String msg, Integer millis) {
+        showSuccessNotification(msg);
+    }
+
     public void showErrorNotification(String msg) {
         Host.print("[error] " + msg);
     }
@@ -135,11 +147,85 @@ public class IFormView {
         Host.confirm(this, msg, options, listener);
     }
 
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        Host.confirm(this, msg, options, listener);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        Host.confirm(this, msg + (buttonNames == null || buttonNames.isEmpty() ? "" : " " + buttonNames.values()),
+                options, listener);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(msg, detail, options, type, listener, buttonNames);
+        Host.confirmValue(customValue);
+    }
+
+    public void showMessage(String msg) {
+        Host.print("[message] " + msg);
+    }
+
+    public void showErrMessage(String msg, String detail) {
+        Host.print("[error] " + msg + (detail == null || detail.isEmpty() ? "" : " " + detail));
+    }
+
+    public void showOperationResult(OperationResult result) {
+        result.getValidateResult().getValidateErrors().forEach(v -> v.getAllErrorInfo()
+                .forEach(e -> Host.print("[error] " + e.getMessage())));
+    }
+
+    public void setFormTitle(LocaleString title) {
+        Host.print("[title] " + title);
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Host.print("[control " + key + "] " + metadata);
+    }
+
+    public void openUrl(String url) {
+        Host.print("[open url] " + url);
+    }
+
+    public String getPageId() {
+        return param.getPageId();
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.find(pageId);
+    }
+
+    public IFormView getView(String pageId) {
+        return Host.find(pageId);
+    }
+
+    /** The portal page the forms are opened in. */
+    public IFormView getMainView() {
+        return Host.portal();
+    }
+
+    public void activate() {
+        Host.activate(this);
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) clientProxy;
+    }
+
     public void showForm(FormShowParameter parameter) {
         Host.open(parameter, this);
     }
 
     public void updateView() {
+    }
+
+    public void updateView(String key, int row) {
+        updateView(key);
     }
 
     public void updateView(String key) {
@@ -160,6 +246,10 @@ public class IFormView {
 
     public void setEnable(Boolean enable, String... keys) {
         Host.print("[enable] " + String.join(", ", keys) + " = " + enable);
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Host.print("[enable] " + String.join(", ", keys) + "[" + row + "] = " + enable);
     }
 
     public void setVisible(Boolean visible, String... keys) {

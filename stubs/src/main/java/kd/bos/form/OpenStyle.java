@@ -13,6 +13,9 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    public void setInlineStyleCss(StyleCss css) {
+    }
+
     public String getTargetKey() {
         return targetKey;
     }

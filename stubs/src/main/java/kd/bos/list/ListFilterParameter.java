@@ -8,6 +8,10 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -15,6 +15,15 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    public void setLookUp(boolean lookUp) {
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

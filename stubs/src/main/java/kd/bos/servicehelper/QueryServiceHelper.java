@@ -22,6 +22,13 @@ public final class QueryServiceHelper {
         return Store.get().query(entity, fields, filters, orderBy);
     }
 
+    /** The first top rows of the ordered query. */
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy,
+            int top) {
+        DynamicObjectCollection rows = Store.get().query(entity, fields, filters, orderBy);
+        return new DynamicObjectCollection(rows.getDynamicObjectType(), rows.subList(0, Math.min(top, rows.size())));
+    }
+
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters,
             String orderBy) {
         DynamicObjectCollection rows = Store.get().query(entity, fields, filters, orderBy);
@@ -36,5 +43,19 @@ public final class QueryServiceHelper {
             data.add(values);
         }
         return new MemDataSet(names, data);
+    }
+
+    /** The first row of the query, or null. */
+    public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
+        DynamicObjectCollection rows = Store.get().query(entity, fields, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !Store.get().query(entity, "id", filters, null).isEmpty();
+    }
+
+    public static boolean exists(String entity, Object pk) {
+        return pk != null && Store.get().load(entity, pk) != null;
     }
 }

@@ -14,6 +14,7 @@ import standin.Values;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -62,6 +63,14 @@ public class DynamicObject {
         values.put(p.getName(), Values.convert(p, value));
     }
 
+    public Object get(int ordinal) {
+        return get(type.getProperties().get(ordinal).getName());
+    }
+
+    public DynamicObject getDynamicObject(int ordinal) {
+        return (DynamicObject) get(ordinal);
+    }
+
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : String.valueOf(v);
@@ -86,6 +95,14 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return (Date) get(name);
+    }
+
+    public LocaleString getLocaleString(String name) {
+        return (LocaleString) get(name);
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -10,6 +10,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
 
+    public DynamicObjectCollection() {
+        this(null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
     }

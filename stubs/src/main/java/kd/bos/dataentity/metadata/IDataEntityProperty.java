@@ -3,4 +3,6 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+
+    int getOrdinal();
 }

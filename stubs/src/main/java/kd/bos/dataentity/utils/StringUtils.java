@@ -9,11 +9,11 @@ public final class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+    public static boolean isBlank(Object s) {
+        return s == null || s.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String s) {
+    public static boolean isNotBlank(Object s) {
         return !isBlank(s);
     }
 

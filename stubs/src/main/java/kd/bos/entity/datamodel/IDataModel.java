@@ -6,10 +6,13 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
 import standin.Host;
 import standin.Values;
 
@@ -17,10 +20,20 @@ public class IDataModel {
     private final IFormView view;
     private DynamicObject dataEntity;
     private boolean dataChanged;
+    private boolean initializing;
 
     public IDataModel(IFormView view, DynamicObject dataEntity) {
         this.view = view;
         this.dataEntity = dataEntity;
+    }
+
+    /** True for a stored record opened by its pk. */
+    public boolean isDataLoaded() {
+        return dataEntity.getLong("id") != 0L;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDynamicObjectType();
     }
 
     public DynamicObject getDataEntity() {
@@ -83,6 +96,9 @@ public class IDataModel {
         if (Objects.equals(Values.show(old), Values.show(now))) {
             return;
         }
+        if (initializing) {
+            return;
+        }
         dataChanged = true;
         String entry = entryOf(key);
         Host.print("[value] " + key + (entry == null ? "" : "[" + row + "]") + " = " + Values.show(now));
@@ -111,6 +127,36 @@ public class IDataModel {
         DynamicObject row = getEntryEntity(key).addNew();
         row.set("seq", getEntryRowCount(key));
         return getEntryRowCount(key) - 1;
+    }
+
+    public int createNewEntryRow(String key, int row, DynamicObject data) {
+        DynamicObjectCollection rows = getEntryEntity(key);
+        DynamicObject added = data != null ? data : new DynamicObject(rows.getDynamicObjectType());
+        rows.add(row, added);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        return row;
+    }
+
+    public void deleteEntryRow(String key, int row) {
+        getEntryEntity(key).remove(row);
+    }
+
+    /** The focused row of an entry: the selected row of its grid, else the first row (-1 when empty). */
+    public int getEntryCurrentRowIndex(String key) {
+        Control grid = view.getControl(key);
+        int[] selected = grid instanceof AbstractGrid ? ((AbstractGrid) grid).getSelectRows() : new int[0];
+        return selected.length > 0 ? selected[0] : getEntryRowCount(key) > 0 ? 0 : -1;
+    }
+
+    /** Changes made between beginInit and endInit raise no propertyChanged and are not printed. */
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
     }
 
     public int[] batchCreateNewEntryRow(String key, int count) {

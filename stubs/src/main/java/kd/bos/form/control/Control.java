@@ -7,6 +7,8 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -41,11 +43,19 @@ public class Control {
 
     /** The user clicks this control (runner verb click). */
     public void click() {
-        new ArrayList<>(clickListeners).forEach(l -> l.click(new EventObject(this)));
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        new ArrayList<>(clickListeners).forEach(l -> l.beforeClick(before));
+        if (!before.isCancel()) {
+            new ArrayList<>(clickListeners).forEach(l -> l.click(new EventObject(this)));
+        }
     }
 
     /** The user clicks an item of this toolbar (runner verb item). */
     public void itemClick(String itemKey) {
-        new ArrayList<>(itemClickListeners).forEach(l -> l.itemClick(new ItemClickEvent(this, itemKey)));
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        new ArrayList<>(itemClickListeners).forEach(l -> l.beforeItemClick(before));
+        if (!before.isCancel()) {
+            new ArrayList<>(itemClickListeners).forEach(l -> l.itemClick(new ItemClickEvent(this, itemKey)));
+        }
     }
 }

@@ -3,9 +3,12 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class HyperLinkClickEvent extends EventObject {
     private final String fieldName;
     private final int rowIndex;
+    private DynamicObject rowData;
 
     public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
         super(source);
@@ -15,6 +18,14 @@ public class HyperLinkClickEvent extends EventObject {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public void setRowData(DynamicObject rowData) {
+        this.rowData = rowData;
     }
 
     public int getRowIndex() {

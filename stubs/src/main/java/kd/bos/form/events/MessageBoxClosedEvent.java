@@ -7,6 +7,7 @@ import kd.bos.form.MessageBoxResult;
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
     private final MessageBoxResult result;
+    private String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
@@ -16,6 +17,14 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public String getCallBackId() {
         return callBackId;
+    }
+
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
+    public void setCustomVaule(String customVaule) {
+        this.customVaule = customVaule;
     }
 
     public MessageBoxResult getResult() {

@@ -5,11 +5,12 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeQuickAddNewListener;
 
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<BeforeQuickAddNewListener> quickAddListeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
@@ -17,5 +18,13 @@ public class BasedataEdit extends Control {
 
     public List<BeforeF7SelectListener> f7Listeners() {
         return f7Listeners;
+    }
+
+    public void addBeforeQuickAddNewListener(BeforeQuickAddNewListener listener) {
+        quickAddListeners.add(listener);
+    }
+
+    public List<BeforeQuickAddNewListener> quickAddListeners() {
+        return quickAddListeners;
     }
 }

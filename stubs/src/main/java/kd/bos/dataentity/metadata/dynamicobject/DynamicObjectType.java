@@ -2,12 +2,13 @@
 // entity, a form model or a query result (see README).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-public class DynamicObjectType {
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
@@ -15,11 +16,13 @@ public class DynamicObjectType {
         this.name = name;
     }
 
+    @Override
     public String getName() {
         return name;
     }
 
     public void addProperty(DynamicProperty property) {
+        property.attach(this, properties.size());
         properties.put(property.getName(), property);
     }
 
@@ -27,7 +30,8 @@ public class DynamicObjectType {
         return properties.get(name);
     }
 
-    public List<DynamicProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 }

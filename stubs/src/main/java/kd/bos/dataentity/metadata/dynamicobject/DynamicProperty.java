@@ -1,21 +1,29 @@
 // Stand-in for the platform's kd.bos.dataentity.metadata.dynamicobject.DynamicProperty: a field with the
-// kind named in the stand-in metadata (text, mtext, int, decimal, date, boolean, combo, basedata,
+// kind named in the stand-in metadata (text, mtext, int, long, decimal, date, boolean, combo, basedata,
 // mulbasedata, entry, raw) (see README).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String kind;
     private final String refEntity;
     private final DynamicObjectType itemType;
+    private IDataEntityType parent;
+    private int ordinal;
 
     public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
         this.name = name;
         this.kind = kind;
         this.refEntity = refEntity;
         this.itemType = itemType;
+    }
+
+    void attach(IDataEntityType parent, int ordinal) {
+        this.parent = parent;
+        this.ordinal = ordinal;
     }
 
     @Override
@@ -39,5 +47,13 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public boolean isCollection() {
         return "entry".equals(kind) || "mulbasedata".equals(kind);
+    }
+
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public int getOrdinal() {
+        return ordinal;
     }
 }

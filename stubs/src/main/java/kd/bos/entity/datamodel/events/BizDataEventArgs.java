@@ -1,0 +1,21 @@
+// Stand-in for the platform's kd.bos.entity.datamodel.events.BizDataEventArgs: the event in which a form creates its new data (see README).
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+public class BizDataEventArgs extends EventObject {
+    private Object dataEntity;
+
+    public BizDataEventArgs(Object source, Object dataEntity) {
+        super(source);
+        this.dataEntity = dataEntity;
+    }
+
+    public Object getDataEntity() {
+        return dataEntity;
+    }
+
+    public void setDataEntity(Object dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+}

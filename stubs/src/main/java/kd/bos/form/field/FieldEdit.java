@@ -1,0 +1,11 @@
+// Stand-in for the platform's kd.bos.form.field.FieldEdit: a field's editor (see README).
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+import standin.Host;
+
+public class FieldEdit extends Control {
+    public void setMustInput(boolean mustInput) {
+        Host.print("[must input] " + key + " = " + mustInput);
+    }
+}
