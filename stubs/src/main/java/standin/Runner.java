@@ -40,6 +40,8 @@ public final class Runner {
     public Runner(String dataJson) {
         Host.reset();
         new Store(JSON.parseObject(dataJson));
+        MediaServer.start();
+        ChatServer.start();
     }
 
     public static void main(String[] args) throws Exception {

@@ -48,8 +48,14 @@ public final class Store {
         return current;
     }
 
+    /** The table an entity's records live in: its own, or the one its metadata's "table" names. */
+    private static String tableName(String entity) {
+        String table = Meta.get(entity).json.getString("table");
+        return table == null ? entity : table;
+    }
+
     private Map<Long, Map<String, Object>> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(tableName(entity), k -> new LinkedHashMap<>());
     }
 
     /** A record of the data file in stored form: references as pks, entries as lists of rows. */
@@ -321,7 +327,7 @@ public final class Store {
                         return true;
                     }
                 }
-            } else if (entity.equals(p.getRefEntity())
+            } else if (p.getRefEntity() != null && tableName(entity).equals(tableName(p.getRefEntity()))
                     && ("basedata".equals(p.getKind()) ? id.equals(v) : ((List<?>) v).contains(id))) {
                 return true;
             }

@@ -22,10 +22,23 @@ public class FilterContainer extends Control {
         searchListeners.add(listener);
     }
 
-    /** The user searches for a text (runner verb search); an empty text gives no fast filters. */
-    public void search(String text) {
+    /**
+     * The user searches (runner verb search): words field=value are filters on single fields, the rest is
+     * the fast search text; an empty text gives no fast filters.
+     */
+    public void search(String input) {
+        List<QFilter> fields = new ArrayList<>();
+        StringBuilder words = new StringBuilder();
+        for (String word : input.trim().split("\\s+")) {
+            if (word.matches("\\w+=.*")) {
+                fields.add(new QFilter(word.substring(0, word.indexOf('=')), "=", word.substring(word.indexOf('=') + 1)));
+            } else {
+                words.append(words.length() == 0 ? "" : " ").append(word);
+            }
+        }
+        String text = words.toString();
         List<QFilter> fast = new ArrayList<>();
-        if (text != null && !text.isEmpty()) {
+        if (!text.isEmpty()) {
             QFilter filter = null;
             for (Object field : view.meta().control(key).getJSONArray("fast")) {
                 QFilter like = new QFilter((String) field, "like", "%" + text + "%");
@@ -33,6 +46,6 @@ public class FilterContainer extends Control {
             }
             fast.add(filter);
         }
-        new ArrayList<>(searchListeners).forEach(l -> l.click(new SearchClickEvent(this, fast)));
+        new ArrayList<>(searchListeners).forEach(l -> l.click(new SearchClickEvent(this, fast, fields)));
     }
 }

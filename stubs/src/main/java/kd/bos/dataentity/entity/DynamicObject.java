@@ -37,16 +37,16 @@ public class DynamicObject {
 
     public Object get(String name) {
         if (type.getProperty(name) != null) {
-            return values.get(name);
+            return values.get(type.getProperty(name).getName());
         }
         int dot = name.indexOf('.');
         if (dot > 0 && type.getProperty(name.substring(0, dot)) != null) {
-            Object head = values.get(name.substring(0, dot));
+            Object head = values.get(type.getProperty(name.substring(0, dot)).getName());
             String rest = name.substring(dot + 1);
             return head instanceof DynamicObject ? ((DynamicObject) head).get(rest) : null;
         }
         if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
-            Object ref = values.get(name.substring(0, name.length() - 3));
+            Object ref = values.get(type.getProperty(name.substring(0, name.length() - 3)).getName());
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : 0L;
         }
         throw new IllegalArgumentException("No field " + name + " on " + type.getName());

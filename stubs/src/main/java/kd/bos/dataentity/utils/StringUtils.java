@@ -17,6 +17,20 @@ public final class StringUtils {
         return !isBlank(s);
     }
 
+    /** The part from start to end, clipped to the string; null stays null. */
+    public static String substring(String s, int start, int end) {
+        return s == null ? null : s.substring(Math.min(start, s.length()), Math.min(end, s.length()));
+    }
+
+    /** The values joined with no separator. */
+    public static String join(Object[] values) {
+        StringBuilder joined = new StringBuilder();
+        for (Object value : values) {
+            joined.append(value == null ? "" : value);
+        }
+        return joined.toString();
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

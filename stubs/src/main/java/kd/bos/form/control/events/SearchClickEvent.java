@@ -7,10 +7,22 @@ import kd.bos.orm.query.QFilter;
 
 public class SearchClickEvent extends EventObject {
     private final List<QFilter> fastQFilters;
+    private final List<QFilter> qFilters;
 
-    public SearchClickEvent(Object source, List<QFilter> fastQFilters) {
+    public SearchClickEvent(Object source, List<QFilter> fastQFilters, List<QFilter> qFilters) {
         super(source);
         this.fastQFilters = fastQFilters;
+        this.qFilters = qFilters;
+    }
+
+    /** The filters on single fields the user chose in the container. */
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    /** The user's filter on one field, or null. */
+    public QFilter getQFilter(String field) {
+        return qFilters.stream().filter(f -> field.equals(f.getProperty())).findFirst().orElse(null);
     }
 
     public List<QFilter> getFastQFilters() {

@@ -4,6 +4,7 @@ package kd.bos.form.field.events;
 import java.util.EventObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final ListShowParameter formShowParameter;
@@ -18,6 +19,10 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        formShowParameter.getListFilterParameter().getQFilters().add(filter);
     }
 
     public int getRow() {

@@ -1,0 +1,22 @@
+package kd.fi.fatvs.business.core.task;
+
+import java.util.concurrent.Callable;
+
+import kd.fi.fatvs.business.core.dto.request.IFlyTekRequestDTO;
+
+/**
+ * 异步请求讯飞生成虚拟人视频，结果为视频地址（失败为空）。
+ */
+public class FATVSIFlyTekRequestMediaTask implements Callable<String> {
+
+    private final IFlyTekRequestDTO requestDTO;
+
+    public FATVSIFlyTekRequestMediaTask(IFlyTekRequestDTO requestDTO) {
+        this.requestDTO = requestDTO;
+    }
+
+    @Override
+    public String call() {
+        throw new UnsupportedOperationException("TODO");
+    }
+}

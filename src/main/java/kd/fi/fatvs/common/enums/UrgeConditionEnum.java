@@ -1,0 +1,28 @@
+package kd.fi.fatvs.common.enums;
+
+/**
+ * 催办方案的条件方式（conditiontype）；取值待与元数据核对。
+ */
+public enum UrgeConditionEnum {
+    FILTER("1", "按条件"),
+    PLUGIN("2", "按插件");
+
+    private final String value;
+
+    private final String name;
+
+    UrgeConditionEnum(String value, String name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    /** 按值查找，找不到返回 null。 */
+    public static UrgeConditionEnum getUrgeConditionByValue(String value) {
+        for (UrgeConditionEnum item : values()) {
+            if (item.value.equals(value)) {
+                return item;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the platform's kd.bos.entity.report.ReportColumn: a report column bound to a field of the report's data set (see README).
+package kd.bos.entity.report;
+
+public class ReportColumn extends AbstractReportColumn {
+    private String fieldType;
+    private ColumnStyle style;
+    private boolean picture;
+
+    public String getFieldType() {
+        return fieldType;
+    }
+
+    public void setFieldType(String fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public ColumnStyle getStyle() {
+        return style;
+    }
+
+    public void setStyle(ColumnStyle style) {
+        this.style = style;
+    }
+
+    /** Whether the cell shows its value as an image URL. */
+    public boolean isPicture() {
+        return picture;
+    }
+
+    public void setPicture(boolean picture) {
+        this.picture = picture;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform's kd.bos.entity.report.ReportQueryParam: what a report's data plug-in is queried with (see README).
+package kd.bos.entity.report;
+
+public class ReportQueryParam {
+    private FilterInfo filter = new FilterInfo();
+
+    public FilterInfo getFilter() {
+        return filter;
+    }
+
+    public void setFilter(FilterInfo filter) {
+        this.filter = filter;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform's kd.bos.form.FormConfig: the runtime configuration of a form (here its model kind) (see README).
+package kd.bos.form;
+
+public class FormConfig {
+    private final String formId;
+    private final String modelType;
+
+    public FormConfig(String formId, String modelType) {
+        this.formId = formId;
+        this.modelType = modelType;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    /** bill, base, dynamic or report, as in the form's metadata file. */
+    public String getModelType() {
+        return modelType;
+    }
+}
