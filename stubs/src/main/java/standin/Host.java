@@ -11,6 +11,8 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -145,6 +147,10 @@ public final class Host {
         view.fire(AbstractFormPlugin::initialize);
         view.fire(p -> p.registerListener(new EventObject(view)));
         if (data == null) {
+            JSONObject defaults = meta.json.getJSONObject("defaults");
+            if (defaults != null) {
+                defaults.forEach((k, v) -> view.getModel().getDataEntity().set(k, v));
+            }
             BizDataEventArgs created = new BizDataEventArgs(view, null);
             view.fire(p -> p.createNewData(created));
             if (created.getDataEntity() != null) {
@@ -167,15 +173,31 @@ public final class Host {
         for (String key : lists(view)) {
             ((BillList) view.getControl(key)).refresh();
         }
+        load(view);
+        if (stored) {
+            print("[fields] " + fields(view));
+        }
+        return view;
+    }
+
+    /** A form's refresh: a stored record is loaded again (afterLoadData), then the data is bound again. */
+    public static void rebind(IFormView view) {
+        EventObject e = new EventObject(view);
+        if (view.getModel().isDataLoaded()) {
+            view.getModel().setDataEntity(Store.get().load(view.meta().id, view.getModel().getDataEntity().getPkValue()));
+            view.fire(p -> p.afterLoadData(e));
+        }
+        view.fire(p -> p.beforeBindData(e));
+        view.fire(p -> p.afterBindData(e));
+    }
+
+    /** The controls of a view that load their own data (report lists, ...) load it. */
+    public static void load(IFormView view) {
         for (String key : view.meta().controls().keySet()) {
             if (view.getControl(key) instanceof Loadable) {
                 ((Loadable) view.getControl(key)).load();
             }
         }
-        if (stored) {
-            print("[fields] " + fields(view));
-        }
-        return view;
     }
 
     /** The keys of the BillList controls of a view. */
@@ -211,8 +233,13 @@ public final class Host {
         STACK.remove(view);
         print("[close] " + view.getFormShowParameter().getFormId());
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
-        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
+        Object target = callBack == null ? null : callBack.getPlugin();
+        if (target instanceof String && view.getParentView() != null) {
+            target = view.getParentView().plugins().stream().filter(p -> p.getClass().getName().equals(callBack.getPlugin()))
+                    .findFirst().orElse(null);
+        }
+        if (target instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) target).closedCallBack(
                     new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData()));
         } else if (callBack != null && callBack.getPlugin() instanceof IFormView) {
             IFormView list = (IFormView) callBack.getPlugin();

@@ -13,6 +13,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -33,6 +34,22 @@ public final class Meta {
         this.id = id;
         this.json = json;
         this.type = buildType(id, json.getJSONObject("fields"), false);
+        JSONObject captions = json.getJSONObject("captions");
+        if (captions != null) {
+            caption(type, captions);
+        }
+    }
+
+    /** Field captions from the metadata's "captions" (entry fields by their own names). */
+    private static void caption(DynamicObjectType type, JSONObject captions) {
+        for (DynamicProperty p : type.getProperties()) {
+            if (captions.getString(p.getName()) != null) {
+                p.setDisplayName(new LocaleString(captions.getString(p.getName())));
+            }
+            if ("entry".equals(p.getKind())) {
+                caption(p.getItemType(), captions);
+            }
+        }
     }
 
     public static synchronized Meta get(String id) {
@@ -81,7 +98,7 @@ public final class Meta {
 
     private static DynamicProperty property(String name, String kind, String ref, DynamicObjectType item) {
         switch (kind) {
-            case "text": case "mtext": case "combo":
+            case "text": case "mtext": case "combo": case "mulcombo":
                 return new TextProp(name, kind, ref, item);
             case "decimal":
                 return new DecimalProp(name, kind, ref, item);

@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
@@ -45,7 +46,7 @@ public final class Operations {
     }
 
     public static OperationResult invoke(IFormView view, String key) {
-        String kind = kind(view, key);
+        String kind = kind(view, key).split(":")[0];
         BillList list = Host.lists(view).isEmpty() ? null : (BillList) view.getControl(Host.lists(view).get(0));
         ListSelectedRowCollection selected = list == null ? new ListSelectedRowCollection() : list.getSelectedRows();
         FormOperate source = "save".equals(kind) ? new Save(key, view) : "saveandnew".equals(kind)
@@ -57,17 +58,22 @@ public final class Operations {
         if (before.isCancel()) {
             return null;
         }
-        OperationResult result = run(view, kind, key, list, selected);
+        OperationResult result = run(view, kind(view, key), key, list, selected);
         view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(source, key, result)));
         return result;
     }
 
-    private static OperationResult run(IFormView view, String kind, String key, BillList list,
+    private static OperationResult run(IFormView view, String kindAndEntry, String key, BillList list,
             ListSelectedRowCollection selected) {
         OperationResult result = new OperationResult();
+        String kind = kindAndEntry.split(":")[0];
         switch (kind) {
             case "save": case "saveandnew":
-                result.getSuccessPkIds().add(Store.get().save(view.getModel().getDataEntity()));
+                DynamicObject data = view.getModel().getDataEntity();
+                if (data.getDynamicObjectType().getProperty("modifytime") != null) {
+                    data.set("modifytime", new java.util.Date());
+                }
+                result.getSuccessPkIds().add(Store.get().save(data));
                 view.getFormShowParameter().setStatus(OperationStatus.EDIT);
                 view.getModel().setDataChanged(false);
                 view.showSuccessNotification("保存成功。");
@@ -96,6 +102,29 @@ public final class Operations {
                 break;
             case "refresh":
                 Host.lists(view).forEach(k -> ((BillList) view.getControl(k)).refresh());
+                Host.load(view);
+                if (Host.lists(view).isEmpty()) {
+                    Host.rebind(view);
+                }
+                break;
+            case "newentry": case "deleteentry":
+                String entry = kindAndEntry.contains(":") ? kindAndEntry.split(":")[1]
+                        : view.meta().type.getProperties().stream().filter(p -> "entry".equals(p.getKind()))
+                        .findFirst().orElseThrow().getName();
+                if ("newentry".equals(kind)) {
+                    view.getModel().createNewEntryRow(entry);
+                } else {
+                    int[] rows = view.getControl(entry) instanceof AbstractGrid
+                            ? ((AbstractGrid) view.getControl(entry)).getSelectRows() : new int[0];
+                    rows = rows.length > 0 ? rows : new int[] {view.getModel().getEntryRowCount(entry) - 1};
+                    java.util.Arrays.sort(rows);
+                    for (int i = rows.length - 1; i >= 0; i--) {
+                        if (rows[i] >= 0 && rows[i] < view.getModel().getEntryRowCount(entry)) {
+                            view.getModel().deleteEntryRow(entry, rows[i]);
+                        }
+                    }
+                }
+                view.updateView(entry);
                 break;
             case "close":
                 view.close();

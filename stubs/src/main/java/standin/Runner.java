@@ -1,9 +1,9 @@
 // Stand-in part: the runner, the host's user. `java standin.Runner DATA.json SCRIPT.txt` loads the data
 // file, then runs the script one user action a line on the active form and prints after each what the
-// user would see. Verbs: open FORMID [list] [pk=N] [status=addnew|edit|view] [name=value ...],
+// user would see. Verbs: open FORMID [list] [pk=N] [status=addnew|edit|view] [name=value|name=NL (a Long) ...],
 // set FIELD[ROW] VALUE, click KEY, item TOOLBAR ITEM, op KEY, select LIST ROWS, hyperlink LIST FIELD ROW,
 // row GRID ROW, tab TAB TABKEY, search KEY TEXT, f7 FIELD [ROW], pick ROWS, quickadd FIELD, answer yes|no,
-// event KEY ARGS, upload KEY URL[,URL], ticks [N], close, print.
+// event KEY ARGS, upload KEY URL[,URL], ticks [N], filter GRID JSON, close, print.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -14,8 +14,10 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -26,6 +28,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
@@ -39,7 +42,10 @@ import kd.bos.list.ListShowParameter;
 public final class Runner {
     public Runner(String dataJson) {
         Host.reset();
-        new Store(JSON.parseObject(dataJson));
+        JSONObject file = JSON.parseObject(dataJson);
+        new Store(file);
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache()
+                .reset(file.getJSONObject("cache") == null ? new JSONObject() : file.getJSONObject("cache"));
         MediaServer.start();
         ChatServer.start();
     }
@@ -124,6 +130,9 @@ public final class Runner {
             case "ticks":
                 ticks(w.length > 1 ? Integer.parseInt(w[1]) : 100);
                 break;
+            case "filter":
+                ((FilterGrid) Host.active().getControl(w[1])).input(rest(line, 2));
+                break;
             case "quickadd":
                 quickAdd(w[1]);
                 break;
@@ -183,7 +192,7 @@ public final class Runner {
             } else if ("status".equals(kv[0])) {
                 param.setStatus(OperationStatus.valueOf(kv[1].toUpperCase()));
             } else {
-                param.setCustomParam(kv[0], kv[1]);
+                param.setCustomParam(kv[0], kv[1].matches("-?\\d+L") ? (Object) Long.valueOf(kv[1].replace("L", "")) : kv[1]);
             }
         }
         return param;

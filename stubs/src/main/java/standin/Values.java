@@ -20,7 +20,7 @@ public final class Values {
 
     public static Object defaultValue(DynamicProperty p) {
         switch (p.getKind()) {
-            case "text": case "combo":
+            case "text": case "combo": case "mulcombo":
                 return "";
             case "mtext":
                 return new OrmLocaleValue();
@@ -44,6 +44,11 @@ public final class Values {
         switch (p.getKind()) {
             case "text": case "combo":
                 return v == null ? null : String.valueOf(v);
+            case "mulcombo":
+                Collection<?> values = v instanceof Object[] ? java.util.Arrays.asList((Object[]) v)
+                        : v instanceof Collection ? (Collection<?>) v : null;
+                return values == null ? (v == null ? null : String.valueOf(v)) : values.isEmpty() ? ""
+                        : values.stream().map(String::valueOf).collect(Collectors.joining(",", ",", ","));
             case "mtext":
                 OrmLocaleValue text = new OrmLocaleValue();
                 if (v instanceof Map) {

@@ -4,12 +4,17 @@ package kd.bos.cache;
 public final class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private final DistributeSessionlessCache cache = new DistributeSessionlessCache();
+    private final TempFileCache tempFileCache = new TempFileCache();
 
     private CacheFactory() {
     }
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache() {

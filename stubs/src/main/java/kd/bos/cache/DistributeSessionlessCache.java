@@ -10,6 +10,12 @@ public final class DistributeSessionlessCache {
     DistributeSessionlessCache() {
     }
 
+    /** Stand-in part: a new session of the runner starts with the values of the data file's "cache". */
+    public void reset(Map<String, Object> initial) {
+        values.clear();
+        initial.forEach(this::put);
+    }
+
     private static String key(String type, String key) {
         return type + '\u0000' + key;
     }

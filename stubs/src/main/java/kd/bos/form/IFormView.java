@@ -21,7 +21,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import standin.Host;
 import standin.Meta;
+import kd.bos.cache.CacheFactory;
 import standin.Operations;
+import standin.Store;
 import standin.Values;
 
 public class IFormView {
@@ -200,9 +202,9 @@ public class IFormView {
         return Host.find(pageId);
     }
 
-    /** The portal page the forms are opened in. */
+    /** The portal page the forms are opened in; none when the data file's settings say "portal": false. */
     public IFormView getMainView() {
-        return Host.portal();
+        return Boolean.FALSE.equals(Store.get().settings.getBoolean("portal")) ? null : Host.portal();
     }
 
     public void activate() {
@@ -269,6 +271,7 @@ public class IFormView {
     }
 
     public void download(String url) {
-        Host.print("[download] " + url);
+        byte[] file = CacheFactory.getCommonCacheFactory().getTempFileCache().bytes(url);
+        Host.print("[download] " + url + (file == null ? "" : " (" + file.length + " bytes)"));
     }
 }

@@ -1,13 +1,15 @@
-// Stand-in for the platform's kd.bos.isv.ISVService: tells the environment's ISV; here always kingdee (see README).
+// Stand-in for the platform's kd.bos.isv.ISVService: tells the environment's ISV (developer): the data file's
+// settings "isv", kingdee by default (see README).
 package kd.bos.isv;
 
-public final class ISVService {
-    private static final ISVInfo ISV_INFO = new ISVInfo("kingdee");
+import standin.Store;
 
+public final class ISVService {
     private ISVService() {
     }
 
     public static ISVInfo getISVInfo() {
-        return ISV_INFO;
+        String isv = Store.get() == null ? null : Store.get().settings.getString("isv");
+        return new ISVInfo(isv == null || isv.isEmpty() ? "kingdee" : isv);
     }
 }

@@ -3,11 +3,12 @@ package kd.fi.fatvs.common.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 数字员工语音的类型（fatvs_employeevoice.type）。
- * TODO: 常量待按元数据的下拉项补充，调用处没有点名任何常量。
+ * 数字员工语音的类型（fatvs_employeevoice.type）：1 男声，2 女声，3 童声。
  */
 public enum EmployeeVoiceTypeEnum {
-    ;
+    MALE("1", "男声"),
+    FEMALE("2", "女声"),
+    CHILD("3", "童声");
 
     private final String value;
 

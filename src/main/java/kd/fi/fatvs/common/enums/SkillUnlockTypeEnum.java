@@ -3,7 +3,7 @@ package kd.fi.fatvs.common.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 技能的权限管控方式（unlocktype）；取值待与元数据核对。
+ * 技能的权限管控方式（fatvs_skill.unlocktype 下拉项的值）。
  */
 public enum SkillUnlockTypeEnum {
     FEATURE("1", "特性管控"),
@@ -27,13 +27,13 @@ public enum SkillUnlockTypeEnum {
         return ResManager.loadKDString(name, "SkillUnlockTypeEnum_" + value, "fi-fatvs-common");
     }
 
-    /** 按值查找，找不到返回 null。 */
+    /** 按值查找；空值或未知值按异构管控处理（不清空应用和许可分组）。 */
     public static SkillUnlockTypeEnum getSkillUnlockTypeEnumByValue(String value) {
         for (SkillUnlockTypeEnum item : values()) {
             if (item.value.equals(value)) {
                 return item;
             }
         }
-        return null;
+        return ISOMERISM;
     }
 }

@@ -1,28 +1,27 @@
 package kd.fi.fatvs.common.enums;
 
 /**
- * 技能用途的展示方式（displaymode）；取值待与元数据核对。
+ * 技能用途的展示方式（fatvs_skill.displaymode 下拉项的值）。
  */
 public enum SkillUsageDisplayModeEnum {
-    INDICATOR("1", "指标"),
-    ANALYSIS_PAGE("2", "运行分析页面");
+    /** 指标 */
+    INDICATOR("1"),
+    /** 运行分析页面 */
+    ANALYSIS_PAGE("2");
 
     private final String value;
 
-    private final String name;
-
-    SkillUsageDisplayModeEnum(String value, String name) {
+    SkillUsageDisplayModeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
-    /** 按值查找，找不到返回 null。 */
+    /** 按值查找；未设置或未知的展示方式按指标展示。 */
     public static SkillUsageDisplayModeEnum getSkillUsageDisplayModeEnumByValue(String value) {
         for (SkillUsageDisplayModeEnum item : values()) {
             if (item.value.equals(value)) {
                 return item;
             }
         }
-        return null;
+        return INDICATOR;
     }
 }

@@ -1,7 +1,7 @@
 package kd.fi.fatvs.common.enums;
 
 /**
- * 催办方案的条件方式（conditiontype）；取值待与元数据核对。
+ * 催办方案的条件方式（conditiontype）。
  */
 public enum UrgeConditionEnum {
     FILTER("1", "按条件"),

@@ -1,7 +1,7 @@
 package kd.fi.fatvs.common.enums;
 
 /**
- * 催办方案的重复方式（timerepeatmodel）；取值待与元数据核对。
+ * 催办方案的重复方式（timerepeatmodel）。
  */
 public enum UrgeRepeatModelEnum {
     MON("1", "每月"),

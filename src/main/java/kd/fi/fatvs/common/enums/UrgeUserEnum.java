@@ -1,7 +1,7 @@
 package kd.fi.fatvs.common.enums;
 
 /**
- * 催办对象类型（urgeusertype）；取值待与元数据核对。
+ * 催办对象类型（urgeusertype）。
  */
 public enum UrgeUserEnum {
     USER("1", "用户"),

@@ -1,6 +1,12 @@
 package kd.fi.fatvs.formplugin.warning;
 
+import java.util.Date;
 import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 技能分配给数字员工后，异步更新这些技能的预警数据（员工、职位）。
@@ -21,6 +27,20 @@ public class FATVSWarnUpdateEmployeeRunnable implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("TODO");
+        if (skillIds == null || skillIds.isEmpty()) {
+            return;
+        }
+        DynamicObject[] warnDetails = BusinessDataServiceHelper.load("fatvs_warndetail",
+            "id,skill,employee,position,modifytime", new QFilter("skill", "in", skillIds).toArray());
+        if (warnDetails.length == 0) {
+            return;
+        }
+        Date now = new Date();
+        for (DynamicObject warnDetail : warnDetails) {
+            warnDetail.set("employee", employeeId);
+            warnDetail.set("position", positionId);
+            warnDetail.set("modifytime", now);
+        }
+        SaveServiceHelper.update(warnDetails);
     }
 }

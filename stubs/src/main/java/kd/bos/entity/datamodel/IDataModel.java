@@ -136,11 +136,13 @@ public class IDataModel {
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
+        Host.print("[row] " + key + "[" + row + "] added");
         return row;
     }
 
     public void deleteEntryRow(String key, int row) {
         getEntryEntity(key).remove(row);
+        Host.print("[row] " + key + "[" + row + "] deleted");
     }
 
     /** The focused row of an entry: the selected row of its grid, else the first row (-1 when empty). */

@@ -5,6 +5,8 @@ public class ReportColumn extends AbstractReportColumn {
     private String fieldType;
     private ColumnStyle style;
     private boolean picture;
+    private boolean hide;
+    private boolean hyperlink;
 
     public String getFieldType() {
         return fieldType;
@@ -29,5 +31,22 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setPicture(boolean picture) {
         this.picture = picture;
+    }
+
+    public boolean isHide() {
+        return hide;
+    }
+
+    public void setHide(boolean hide) {
+        this.hide = hide;
+    }
+
+    /** Whether the cells are links (a click raises hyperLinkClick). */
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
     }
 }

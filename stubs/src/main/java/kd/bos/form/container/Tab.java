@@ -16,7 +16,11 @@ public class Tab extends Control {
         listeners.add(listener);
     }
 
+    /** The selected tab; before any selection the first of the control metadata's "tabs". */
     public String getCurrentTab() {
+        if (currentTab == null && view.meta().control(key) != null && view.meta().control(key).getJSONArray("tabs") != null) {
+            return view.meta().control(key).getJSONArray("tabs").getString(0);
+        }
         return currentTab;
     }
 

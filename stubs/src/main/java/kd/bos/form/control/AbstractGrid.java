@@ -61,8 +61,13 @@ public class AbstractGrid extends Control {
         new ArrayList<>(selectRowsListeners).forEach(l -> l.selectRowsChange(new SelectRowsEvent(this, rows)));
     }
 
-    /** The user clicks the link in a cell (runner verb hyperlink). */
+    /** The user clicks the link in a cell (runner verb hyperlink): the row gets the focus first. */
     public void hyperlink(String field, int row) {
+        if (selectRows.length != 1 || selectRows[0] != row) {
+            selectRows = new int[] {row};
+            List<Integer> rows = List.of(row);
+            new ArrayList<>(selectRowsListeners).forEach(l -> l.selectRowsChange(new SelectRowsEvent(this, rows)));
+        }
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, field, row);
         new ArrayList<>(linkListeners).forEach(l -> l.hyperLinkClick(e));
     }

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -47,6 +49,10 @@ public class Control {
         new ArrayList<>(clickListeners).forEach(l -> l.beforeClick(before));
         if (!before.isCancel()) {
             new ArrayList<>(clickListeners).forEach(l -> l.click(new EventObject(this)));
+            JSONObject meta = view.meta().control(key);
+            if (meta != null && meta.getString("operation") != null) {
+                view.invokeOperation(meta.getString("operation"));
+            }
         }
     }
 
@@ -56,6 +62,10 @@ public class Control {
         new ArrayList<>(itemClickListeners).forEach(l -> l.beforeItemClick(before));
         if (!before.isCancel()) {
             new ArrayList<>(itemClickListeners).forEach(l -> l.itemClick(new ItemClickEvent(this, itemKey)));
+            JSONObject meta = view.meta().control(key);
+            if (meta != null && meta.getJSONObject("items") != null && meta.getJSONObject("items").getString(itemKey) != null) {
+                view.invokeOperation(meta.getJSONObject("items").getString(itemKey));
+            }
         }
     }
 }

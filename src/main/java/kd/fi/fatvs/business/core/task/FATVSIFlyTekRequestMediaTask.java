@@ -3,6 +3,7 @@ package kd.fi.fatvs.business.core.task;
 import java.util.concurrent.Callable;
 
 import kd.fi.fatvs.business.core.dto.request.IFlyTekRequestDTO;
+import kd.fi.fatvs.business.core.helper.FATVSIFlyTekHelper;
 
 /**
  * 异步请求讯飞生成虚拟人视频，结果为视频地址（失败为空）。
@@ -17,6 +18,6 @@ public class FATVSIFlyTekRequestMediaTask implements Callable<String> {
 
     @Override
     public String call() {
-        throw new UnsupportedOperationException("TODO");
+        return FATVSIFlyTekHelper.getVideoUrl(requestDTO);
     }
 }

@@ -3,6 +3,7 @@
 // mulbasedata, entry, raw) (see README).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -13,6 +14,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final DynamicObjectType itemType;
     private IDataEntityType parent;
     private int ordinal;
+    private LocaleString displayName;
 
     public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
         this.name = name;
@@ -55,5 +57,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public int getOrdinal() {
         return ordinal;
+    }
+
+    /** The field's caption, or null. */
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

@@ -1,5 +1,7 @@
 package kd.fi.fatvs.business.core.dto.request;
 
+import java.util.Map;
+
 /**
  * 讯飞语音合成 / 虚拟人视频生成的请求参数。
  * 语音用 (发音人, 文本, 格式)；视频另带形象编码、背景与画面尺寸等（"0"、区域等取值的含义按调用处推测）。
@@ -36,6 +38,9 @@ public class IFlyTekRequestDTO {
 
     /** 调用处固定 "0" */
     private String alpha;
+
+    /** 其余生成参数（参数名 -> 值，如 fps、samplerate、volume、pitch），可为 null */
+    private Map<String, Object> params;
 
     public IFlyTekRequestDTO(String voiceNumber, String text, String format) {
         this.voiceNumber = voiceNumber;
@@ -100,5 +105,13 @@ public class IFlyTekRequestDTO {
 
     public String getAlpha() {
         return alpha;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
     }
 }
