@@ -54,7 +54,8 @@ public final class FatvsDialogueHelper {
                 map.put("id", String.valueOf(pk));
                 map.put("number", employee.getString("number"));
                 map.put("name", employee.getString("name"));
-                map.put("avatar", UrlService.getImageFullUrl(employee.getString("avatar")));
+                String avatar = employee.getString("avatar");
+                map.put("avatar", StringUtils.isBlank(avatar) ? "" : UrlService.getImageFullUrl(avatar));
                 map.put("isdefault", employee.getLong("id") == defaultEmpId);
                 map.put("skills", new ArrayList<Map<String, Object>>());
                 return map;

@@ -162,8 +162,8 @@ public class FATVSEmployeeFormPlugin extends AbstractFormPlugin implements Befor
             // The stored record is compared with the model to tell whether the position changed in
             // this save.
             DynamicObject empDyoFromData = BusinessDataServiceHelper.loadSingleFromCache(id, model.getDataEntityType());
-            // 若更新之前已存在岗位为当前岗位，则跳过技能自动分配过程
-            if (empDyoFromData.getDynamicObject("position").get("id").equals(positionId)) {
+            // 若更新之前已存在岗位为当前岗位，或当前没有岗位，则跳过技能自动分配过程
+            if (positionId.equals(empDyoFromData.get("position_id")) || Long.valueOf(0L).equals(positionId)) {
                 return;
             }
 
