@@ -55,12 +55,12 @@ public final class Host {
         pages = 0;
     }
 
-    public static void print(String line) {
+    public static synchronized void print(String line) {
         OUT.append(line).append('\n');
     }
 
     /** What was printed since the last call. */
-    public static String take() {
+    public static synchronized String take() {
         String out = OUT.toString();
         OUT.setLength(0);
         return out;
@@ -125,6 +125,9 @@ public final class Host {
         if (param.getPageId() == null) {
             param.setPageId("page" + (++pages));
         }
+        if (param.getParentPageId() == null) {
+            param.setParentPageId(parent != null ? parent.getPageId() : portal().getPageId());
+        }
         IFormView view = new FormView(meta, param, parent, plugins);
         plugins.forEach(p -> p.setView(view));
         if (preOpen) {
@@ -136,7 +139,7 @@ public final class Host {
             }
         }
         String name = list ? meta.id + " list" : param.getFormId();
-        print("[open] " + name + " (" + meta.caption() + ") status=" + param.getStatus() + " "
+        print("[open] " + name + " (" + (param.getCaption() != null ? param.getCaption() : meta.caption()) + ") status=" + param.getStatus() + " "
                 + param.getOpenStyle().getShowType()
                 + (param.getCustomParams().isEmpty() ? "" : " params=" + param.getCustomParams()));
         STACK.push(view);

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -59,7 +60,7 @@ public final class Meta {
                 if (in == null) {
                     throw new IllegalArgumentException("No metadata for form or entity " + id);
                 }
-                meta = new Meta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                meta = new Meta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

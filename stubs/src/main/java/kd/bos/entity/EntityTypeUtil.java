@@ -17,7 +17,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
 
 public class EntityTypeUtil {
-    private static final Set<String> KINDS = Set.of("text", "mtext", "combo", "int", "long", "decimal", "date", "boolean");
+    private static final Set<String> KINDS = Set.of("text", "mtext", "combo", "mulcombo", "int", "long", "decimal", "date", "boolean");
 
     /** The fields of the type that a filter may use, entry fields included unless onlyMainEntity. */
     public List<FilterField> getFilterFields(MainEntityType entityType, boolean onlyMainEntity) {

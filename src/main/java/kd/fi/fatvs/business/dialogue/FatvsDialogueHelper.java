@@ -41,6 +41,7 @@ public final class FatvsDialogueHelper {
     }
 
     /** 数字员工及其对话技能，当前用户的默认员工标记 isdefault。 */
+    @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> getEmpDialoguSkill() {
         QFilter filter = new QFilter("dialogueskill", "=", Boolean.TRUE).and(new QFilter("employee", "!=", 0L));
         DynamicObject[] skills = BusinessDataServiceHelper.load("fatvs_skill",

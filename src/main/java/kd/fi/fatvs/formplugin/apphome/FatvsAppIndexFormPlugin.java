@@ -510,8 +510,8 @@ public class FatvsAppIndexFormPlugin extends AbstractFormPlugin implements TabSe
 				dynObj.set("prop_skillcount", row.getInteger("skillcount"));
 				String strSaveMoney = AmountHelper.getStrSaveMoney(row.getBigDecimal("savemoney"), " ");
 				if (StringUtils.isBlank(strSaveMoney)) {
-					dynObj.set("text_amount", String.format(ResManager.loadKDString("元",
-							"FatvsAppIndexFormPlugin_4", "fi-fatvs-formplugin", new Object[0]), "0 "));
+					dynObj.set("text_amount", String.format(ResManager.loadKDString("%s元",
+							"FatvsAppIndexFormPlugin_9", "fi-fatvs-formplugin", new Object[0]), "0 "));
 				} else {
 					dynObj.set("text_amount", strSaveMoney);
 				}

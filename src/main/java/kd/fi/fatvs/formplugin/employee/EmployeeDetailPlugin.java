@@ -316,6 +316,7 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
             // was.
             this.getModel().setValue("office", null);
             this.getView().updateView("office");
+            this.getView().getPageCache().remove("historyId");
             return;
         }
         ChangeData[] changeSet = e.getChangeSet();

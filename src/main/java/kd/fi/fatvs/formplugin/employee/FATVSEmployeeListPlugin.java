@@ -530,6 +530,7 @@ public class FATVSEmployeeListPlugin extends AbstractFormPlugin {
                 empEntry.setChildVisible(false, idx, KEY_BTNSHOWDETAIL, KEY_COMPLETEDCARDFLEX);
             }
         }
+        this.getView().setVisible(cnt == 0, "flexpanelap6");
     }
 
     /**
@@ -560,6 +561,7 @@ public class FATVSEmployeeListPlugin extends AbstractFormPlugin {
             CardEntry empEntry = this.getControl(KEY_EMPLOYEESHOWENTRY);
             empEntry.setChildVisible(false, 0, KEY_BTNCANCEL, KEY_BTNOK, KEY_ENTRYINGCARDFLEX, KEY_BTNSHOWDETAIL, KEY_COMPLETEDCARDFLEX);
             empEntry.setChildVisible(true, 0, KEY_INITCARDFLEX, KEY_BTNENTRY);
+            this.getView().setVisible(false, "flexpanelap6");
         } else if (CLOSE_CALLBACK_EMPLOYEE_EDIT.equalsIgnoreCase(key)) {
             String idStr = (String)returnData;
             long id;

@@ -306,7 +306,7 @@ public class FATVSInteractSceneFormPlugin extends AbstractBillPlugIn implements 
                 (Objects.isNull(model.getValue("employee")) ? 0L : ((DynamicObject) model.getValue("employee")).getLong("id")
                         , Objects.isNull(model.getValue("interacttype")) ? "" : (String)model.getValue("interacttype")
                         , Objects.isNull(model.getValue("selfintroduction")) ? "" : (String)model.getValue("selfintroduction")
-                        , (String)model.getValue("interactSort"));
+                        , (String)model.getValue("interactsort"));
     }
 
     /**

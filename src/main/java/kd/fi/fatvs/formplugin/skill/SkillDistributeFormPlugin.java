@@ -8,7 +8,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.form.FormShowParameter;
@@ -56,10 +55,8 @@ public class SkillDistributeFormPlugin extends AbstractListPlugin implements Cli
     @Override
     public void afterCreateNewData(EventObject e) {
         QFilter employeeFilter = new QFilter("added", "=", "1");
-        // 当前分配的所属部门；未点选领域卡片时取所选第一个技能的领域
-        String officeParam = (String) this.paramter.getCustomParam("officeId");
-        Long officeId = StringUtils.isNotBlank(officeParam) ? Long.valueOf(officeParam) : FatvsSkillHelper
-                .getSkillInfoById(((List<Long>) this.paramter.getCustomParam("skillIds")).get(0)).getLong("office.id");
+        // 当前分配的所属部门
+        Long officeId = Long.valueOf((String) this.paramter.getCustomParam("officeId"));
 
         QFilter officeFilter = new QFilter("office", "=", officeId);
         String selectField = "id,name,position.name";

@@ -37,8 +37,8 @@ class BdPluginsTest {
     @Test
     void cardPageShowsEnabledOfficesWithCountsAndSelectsTheFirst() throws IOException {
         String out = runner(false).run("open fatvs_position_list");
-        assertTrue(out.contains("#0 id=1 | unlockskillnum=2/4 | officeame=财务共享办公室 | recruitsnum=1"), out);
-        assertTrue(out.contains("#1 id=2 | unlockskillnum=1/2 | officeame=税务办公室 | recruitsnum=0"), out);
+        assertTrue(out.contains("#0 id=1 | officeame=财务共享办公室 | unlockskillnum=2/4 | recruitsnum=1"), out);
+        assertTrue(out.contains("#1 id=2 | officeame=税务办公室 | unlockskillnum=1/2 | recruitsnum=0"), out);
         assertFalse(out.contains("停用办公室"), out);
         assertTrue(out.contains("[select entryentity] rows [0]"), out);
     }
@@ -71,7 +71,7 @@ class BdPluginsTest {
         r.run("row entryentity 1");
         Store.get().delete("fatvs_employee", 31);
         String out = r.run("op refresh");
-        assertTrue(out.contains("officeame=财务共享办公室 | recruitsnum=0"), out);
+        assertTrue(out.contains("officeame=财务共享办公室 | unlockskillnum=2/4 | recruitsnum=0"), out);
         assertTrue(out.endsWith("[select entryentity] rows [1]\n"), out);
     }
 

@@ -117,11 +117,11 @@ class SkillPluginsTest {
     @Test
     void distributeDialogAssignsTheSkillsToTheFirstSelectedEnteredEmployee() throws IOException {
         Runner r = runner(false);
-        // No office card clicked yet: the dialog lists the employees of the skills' office.
+        r.run("row entryentity 0");
         r.run("select billlistap1 1,2");
         String out = r.run("op donothing_distribute");
         assertTrue(out.contains("[open] fatvs_skill_distribute (技能分配) status=ADDNEW Modal "
-                + "params={skillIds=[12, 13], officeId=null}"), out);
+                + "params={skillIds=[12, 13], officeId=1}"), out);
         assertTrue(out.contains("[grid entryentity] 2 rows") && out.contains("employee=小蝶") && !out.contains("候选人"), out);
         assertTrue(r.run("click btnok").contains("[tip] 请选择数据。"));
         r.run("row entryentity 1");
@@ -132,7 +132,8 @@ class SkillPluginsTest {
         assertTrue(skill.getBoolean("distributestatus") && skill.getDate("distributetime") != null);
         assertEquals(22L, Store.get().load("fatvs_warndetail", 62).getLong("position.id"));
 
-        r.run("select billlistap1 3");
+        r.run("row entryentity 1");
+        r.run("select billlistap1 0");
         assertTrue(r.run("op donothing_distribute").contains("employee=小税"));
         out = r.run("click btncancel");
         assertTrue(out.contains("[close] fatvs_skill_distribute") && !out.contains("[success]"), out);

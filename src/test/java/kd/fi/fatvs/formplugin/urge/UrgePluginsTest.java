@@ -159,7 +159,8 @@ class UrgePluginsTest {
         Runner r = runner("");
         r.run("open fatvs_urgescheme pk=501");
         has(r.run("click messagecontent"), "params={contentjson_tag=[{", "whethermerge=0, urgeobj=ap_payablebill}",
-                "[value] pretext[0] = 您有", "[value] urgeobj[0] = billno", "entryentity.e_amount:明细.金额", "fatvs_paylevel:付款等级");
+                "[value] urgeobj[0] = billno", "entryentity.e_amount:明细.金额", "fatvs_paylevel:付款等级");
+        has(r.run("print"), "#0 id=0 | pretext=您有 | function=count | urgeobj=billno | posttext=张应付单到期");
         r.run("set posttext[0] 张应付单即将到期");
         has(r.run("click btnsave"), "[close] fatvs_urgecontent", "[value] messagecontent = 您有{count(billno)}张应付单即将到期");
         has(r.run("set whethermerge 1"), "[value] contentjson_tag =  ", "[value] messagecontent =  ");
@@ -241,7 +242,7 @@ class UrgePluginsTest {
                 "[enable] sourceobj = false", "[tip] 该扩展属性已1个被催办方案引用，部分字段不允许修改。方案编码【US001】");
         has(r.run("click combofield"), "[open] fatvs_enumsetting", "[value] enumname[1] = 普通");
         r.run("set enumvalue[1] C");
-        has(r.run("click btnok"), "[value] attribjson_tag = {\"items\":[{", "\"Value\":\"C\"", "[value] combofield = 紧急,普通");
+        has(r.run("click btnok"), "[value] attribjson_tag = {\"items\":[{\"Value\":\"A\",\"Caption\":\"紧急\"},{\"Value\":\"C\"");
         r.run("close");
         r.run("open fatvs_urge_bizobjext");
         has(r.run("set number Pay Level"), "[value] number = abc_fatvs_paylevel");
@@ -259,7 +260,7 @@ class UrgePluginsTest {
         Runner r = runner("");
         r.run("open fatvs_urge_bizobjext");
         r.run("set attribtype 2");
-        has(r.run("click combofield"), "[open] fatvs_enumsetting (枚举设置) status=ADDNEW Modal\n");
+        has(r.run("click combofield"), "[open] fatvs_enumsetting (枚举设置) status=ADDNEW Modal params={value=}");
         has(r.run("click btnok"), "[tip] 枚举设置不能为空。");
         r.run("click btnadd");
         r.run("click btnadd");

@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 public class GaugeSeries {
     private final String name;
     private final Map<String, Object> props = new LinkedHashMap<>();
@@ -40,6 +42,6 @@ public class GaugeSeries {
 
     @Override
     public String toString() {
-        return "gauge " + name + " " + Arrays.toString(data) + " " + props;
+        return "gauge " + name + " " + Arrays.toString(data) + " " + JSON.toJSONString(props);
     }
 }

@@ -37,5 +37,6 @@ public class ProgressBar extends Control {
     public void tick() {
         ProgressEvent e = new ProgressEvent(this, 0);
         new ArrayList<>(listeners).forEach(l -> l.onProgress(e));
+        Host.print("[progress " + key + "] " + e.getProgress() + "%");
     }
 }

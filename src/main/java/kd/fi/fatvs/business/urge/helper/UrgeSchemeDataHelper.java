@@ -188,6 +188,9 @@ public final class UrgeSchemeDataHelper {
                     String subTable = table + "_" + name;
                     subSql.append("DELETE FROM ").append(subTable).append(" WHERE fid = ").append(id).append(';').append(CRLF);
                     for (DynamicObject item : data.getDynamicObjectCollection(name)) {
+                        if (item.get("fbasedataid") == null) {
+                            continue;
+                        }
                         subSql.append("INSERT INTO ").append(subTable).append(" (fid, fbasedataid) VALUES (").append(id).append(", ")
                                 .append(((DynamicObject) item.get("fbasedataid")).getPkValue()).append(");").append(CRLF);
                     }

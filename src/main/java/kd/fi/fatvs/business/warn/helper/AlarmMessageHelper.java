@@ -88,10 +88,15 @@ public final class AlarmMessageHelper {
         if (newest.isEmpty()) {
             return null;
         }
-        DynamicObjectCollection params = QueryServiceHelper.query(ENTITY_RUNTIMEDATA, "entryentity.paramvalue",
-                new QFilter("id", "=", newest.get(0).getLong("id")).and("entryentity.paramnum", "=", indexNum).toArray());
-        String value = params.isEmpty() ? null : params.get(0).getString("entryentity.paramvalue");
-        return value == null || value.trim().isEmpty() ? null : new BigDecimal(value.trim());
+        for (DynamicObject param : QueryServiceHelper.query(ENTITY_RUNTIMEDATA, "entryentity.paramnum,entryentity.paramvalue",
+                new QFilter("id", "=", newest.get(0).getLong("id")).toArray())) {
+            String value = param.getString("entryentity.paramvalue");
+            if (indexNum != null && indexNum.equals(param.getString("entryentity.paramnum"))
+                    && value != null && !value.trim().isEmpty()) {
+                return new BigDecimal(value.trim());
+            }
+        }
+        return null;
     }
 
     /** 比较方式：0 大于，1 小于，2 大于等于，3 小于等于。 */
