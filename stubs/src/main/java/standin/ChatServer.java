@@ -62,6 +62,7 @@ public final class ChatServer {
             baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         }
         ASKED.clear();
+        SESSIONS.set(0);
         TURNS.clear();
         String given = Store.get() == null ? null : Store.get().settings.getString(SETTING);
         System.setProperty(SETTING, given != null ? given : baseUrl);

@@ -93,6 +93,12 @@ public final class Host {
         return STACK.stream().filter(v -> pageId != null && pageId.equalsIgnoreCase(v.getPageId())).findFirst().orElse(null);
     }
 
+    /** The most recently opened form with that form id (runner verb focus). */
+    public static IFormView openForm(String formId) {
+        return STACK.stream().filter(v -> formId.equals(v.getFormShowParameter().getFormId())).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No open form " + formId));
+    }
+
     public static void activate(IFormView view) {
         STACK.remove(view);
         STACK.push(view);

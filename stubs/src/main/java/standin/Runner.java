@@ -3,7 +3,7 @@
 // user would see. Verbs: open FORMID [list] [pk=N] [status=addnew|edit|view] [name=value|name=NL (a Long) ...],
 // set FIELD[ROW] VALUE, click KEY, item TOOLBAR ITEM, op KEY, select LIST ROWS, hyperlink LIST FIELD ROW,
 // row GRID ROW, tab TAB TABKEY, search KEY TEXT, f7 FIELD [ROW], pick ROWS, quickadd FIELD, answer yes|no,
-// event KEY ARGS, upload KEY URL[,URL], ticks [N], filter GRID JSON, close, print.
+// event KEY ARGS, upload KEY URL[,URL], ticks [N], filter GRID JSON, focus FORMID, close, print.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -147,6 +147,9 @@ public final class Runner {
                 break;
             case "close":
                 Host.active().close();
+                break;
+            case "focus":
+                Host.activate(Host.openForm(w[1]));
                 break;
             case "print":
                 IFormView view = Host.active();

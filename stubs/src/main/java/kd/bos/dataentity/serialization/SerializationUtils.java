@@ -1,7 +1,15 @@
-// Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils: JSON text to and from objects with fastjson (see README).
+// Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils: JSON text to and from objects with
+// fastjson; a plain Map class gets plain nested maps (key order kept) and lists (see README).
 package kd.bos.dataentity.serialization;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 public final class SerializationUtils {
     private SerializationUtils() {
@@ -12,6 +20,23 @@ public final class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String json, Class<T> cls) {
+        if (Map.class.isAssignableFrom(cls) && !JSONObject.class.isAssignableFrom(cls)) {
+            return cls.cast(plain(JSON.parseObject(json, Feature.OrderedField)));
+        }
         return JSON.parseObject(json, cls);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), plain(v)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return value;
     }
 }
