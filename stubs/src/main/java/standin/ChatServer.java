@@ -2,7 +2,7 @@
 // 127.0.0.1 (com.sun.net.httpserver). POST /robot/{robotId}/init|chat|guide with JSON {sessionId, question}
 // and the headers X-App-Id and X-Signature (401 without them). init opens a session and greets, chat answers
 // from the question, guide lists the questions put to that robot (most asked first). Its base URL goes into
-// the setting fatvs.chatrobot.url (a system property) unless the data file's settings give that key.
+// the app parameter the own client reads (settings appParam.fatvs.chatroboturl) unless one is given.
 package standin;
 
 import java.io.IOException;
@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public final class ChatServer {
-    public static final String SETTING = "fatvs.chatrobot.url";
     private static HttpServer server;
     private static String baseUrl;
     private static final AtomicInteger SESSIONS = new AtomicInteger();
@@ -64,8 +63,7 @@ public final class ChatServer {
         ASKED.clear();
         SESSIONS.set(0);
         TURNS.clear();
-        String given = Store.get() == null ? null : Store.get().settings.getString(SETTING);
-        System.setProperty(SETTING, given != null ? given : baseUrl);
+        Store.get().appParam("fatvs").putIfAbsent("chatroboturl", baseUrl);
     }
 
     private static void handle(HttpExchange ex) throws IOException {

@@ -48,6 +48,19 @@ public final class Store {
         return current;
     }
 
+    /** The stored parameters of an app (settings "appParam".APPID), created when absent. */
+    public JSONObject appParam(String appId) {
+        JSONObject params = settings.getJSONObject("appParam");
+        if (params == null) {
+            params = new JSONObject();
+            settings.put("appParam", params);
+        }
+        if (params.getJSONObject(appId) == null) {
+            params.put(appId, new JSONObject());
+        }
+        return params.getJSONObject(appId);
+    }
+
     /** The table an entity's records live in: its own, or the one its metadata's "table" names. */
     private static String tableName(String entity) {
         String table = Meta.get(entity).json.getString("table");

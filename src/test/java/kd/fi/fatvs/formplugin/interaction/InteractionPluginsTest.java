@@ -165,7 +165,7 @@ class InteractionPluginsTest {
         assertEquals("获取首页展示信息失败。", posted(r.run(smartEvent("init", "")), "init").getString("errorMsg"));
         r.run("open fatvs_smartscreen scenenum=S03");
         assertEquals("交互场景“S03”未设置数字员工。", posted(r.run(smartEvent("init", "")), "init").getString("errorMsg"));
-        r = runner("\"tenant\": \"demo\"", "\"tenant\": \"demo\", \"fatvs.chatrobot.url\": \"http://127.0.0.1:1\"");
+        r = runner("\"tenant\": \"demo\"", "\"tenant\": \"demo\", \"appParam\": {\"fatvs\": {\"chatroboturl\": \"http://127.0.0.1:1\"}}");
         r.run("open fatvs_smartscreen scenenum=S01");
         JSONObject init = posted(r.run(smartEvent("init", "")), "init");
         assertEquals("获取AI返回信息失败。", init.getString("errorMsg"));

@@ -16,15 +16,16 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
- * 对话机器人的 HTTP 客户端：地址取系统设置 fatvs.chatrobot.url，按应用标识和密钥签名请求
+ * 对话机器人的 HTTP 客户端：地址取应用参数 chatroboturl，按应用标识和密钥签名请求
  * （X-App-Id、X-Timestamp、X-Signature = HmacSHA256(密钥, 应用标识 + 时间戳) 的十六进制）。
  */
 final class ChatRobotAiService implements AiService {
 
     /** 对话机器人服务地址的设置项 */
-    static final String URL_SETTING = "fatvs.chatrobot.url";
+    static final String URL_SETTING = "chatroboturl";
 
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
 
@@ -59,7 +60,7 @@ final class ChatRobotAiService implements AiService {
     }
 
     private String post(String action, String question) throws IOException {
-        String baseUrl = System.getProperty(URL_SETTING);
+        String baseUrl = (String) SystemParamServiceHelper.loadAppParameterFromCache("fatvs").get(URL_SETTING);
         if (baseUrl == null || baseUrl.isEmpty()) {
             throw new IOException("No chat robot address (setting " + URL_SETTING + ")");
         }
