@@ -145,8 +145,8 @@ public final class Host {
             }
         }
         String name = list ? meta.id + " list" : param.getFormId();
-        print("[open] " + name + " (" + (param.getCaption() != null ? param.getCaption() : meta.caption()) + ") status=" + param.getStatus() + " "
-                + param.getOpenStyle().getShowType()
+        String caption = param.getCaption() != null ? param.getCaption() : meta.caption();
+        print("[open] " + name + " (" + caption + ") status=" + param.getStatus() + " " + param.getOpenStyle().getShowType()
                 + (param.getCustomParams().isEmpty() ? "" : " params=" + param.getCustomParams()));
         STACK.push(view);
         boolean stored = !list && ("bill".equals(meta.model()) || "base".equals(meta.model()));
