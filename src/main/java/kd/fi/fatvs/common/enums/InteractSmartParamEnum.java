@@ -24,10 +24,6 @@ public enum InteractSmartParamEnum {
         this.description = description;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int getParamValue() {
         return paramValue;
     }

@@ -18,10 +18,6 @@ public enum InteractTypeEnum {
         this.name = name;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public String getName() {
         return ResManager.loadKDString(name, "InteractTypeEnum_" + value, "fi-fatvs-common");
     }

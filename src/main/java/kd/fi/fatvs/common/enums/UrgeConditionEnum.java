@@ -4,16 +4,13 @@ package kd.fi.fatvs.common.enums;
  * 催办方案的条件方式（conditiontype）。
  */
 public enum UrgeConditionEnum {
-    FILTER("1", "按条件"),
-    PLUGIN("2", "按插件");
+    FILTER("1"), // 按条件
+    PLUGIN("2"); // 按插件
 
     private final String value;
 
-    private final String name;
-
-    UrgeConditionEnum(String value, String name) {
+    UrgeConditionEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     /** 按值查找，找不到返回 null。 */

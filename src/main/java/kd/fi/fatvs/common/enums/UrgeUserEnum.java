@@ -4,16 +4,13 @@ package kd.fi.fatvs.common.enums;
  * 催办对象类型（urgeusertype）。
  */
 public enum UrgeUserEnum {
-    USER("1", "用户"),
-    OBJECT("2", "业务对象");
+    USER("1"), // 用户
+    OBJECT("2"); // 业务对象
 
     private final String value;
 
-    private final String name;
-
-    UrgeUserEnum(String value, String name) {
+    UrgeUserEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     /** 按值查找，找不到返回 null。 */

@@ -13,7 +13,7 @@ public final class AmountHelper {
 
     public static final BigDecimal VALUE_WAN = new BigDecimal(10000);
 
-    public static final BigDecimal VALUE_YI = new BigDecimal(100000000);
+    private static final BigDecimal VALUE_YI = new BigDecimal(100000000);
 
     /** 千分位，至多两位小数 */
     public static final DecimalFormat DECIMAL_FORMAT1 = new DecimalFormat("#,##0.##");

@@ -26,7 +26,7 @@ import kd.fi.fatvs.formplugin.employee.FATVSEmployeeListPlugin;
 public final class EmployeeHelper {
 
     /** 自我介绍页面 */
-    public static final String FORM_SELF_INTRODUCE = "fatvs_selfintroduce";
+    private static final String FORM_SELF_INTRODUCE = "fatvs_selfintroduce";
 
     private static final String ENTITY_SCENE = "fatvs_interactscene";
 
