@@ -2,12 +2,6 @@
 package standin;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -327,7 +321,7 @@ public class MemDataSet implements DataSet {
             String[] parts = spec.trim().split("\\s+");
             int idx = index(parts[0]);
             boolean desc = parts.length > 1 && parts[1].equalsIgnoreCase("desc");
-            Comparator<Object[]> c = (a, b) -> compareValues(a[idx], b[idx]);
+            Comparator<Object[]> c = (a, b) -> Values.compare(a[idx], b[idx]);
             cmp = cmp.thenComparing(desc ? c.reversed() : c);
         }
         List<Object[]> out = new ArrayList<>(rows);
@@ -611,7 +605,7 @@ public class MemDataSet implements DataSet {
                 return null;
             }
         }
-        return compareValues(a, b);
+        return Values.compare(a, b);
     }
 
     private static Boolean toBooleanOrNull(Object v) {
@@ -629,24 +623,6 @@ public class MemDataSet implements DataSet {
             return false;
         }
         return null;
-    }
-
-    /** Total order for sorting: nulls smallest, numbers by value, dates by time, others by string. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compareValues(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return toBigDecimal(a).compareTo(toBigDecimal(b));
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return a.toString().compareTo(b.toString());
     }
 
     // ---- value helpers ----
@@ -672,25 +648,10 @@ public class MemDataSet implements DataSet {
     }
 
     static BigDecimal toBigDecimal(Object v) {
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        }
-        if (v instanceof BigInteger) {
-            return new BigDecimal((BigInteger) v);
-        }
         if (v instanceof Boolean) {
             return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
         }
-        return new BigDecimal(v.toString().trim());
+        return Values.toDecimal(v);
     }
 
     /** Row view over one value array. */
@@ -797,31 +758,7 @@ public class MemDataSet implements DataSet {
 
         @Override
         public Date getDate(int index) {
-            Object v = values[index];
-            if (v == null) {
-                return null;
-            }
-            if (v instanceof Date) {
-                return (Date) v;
-            }
-            if (v instanceof Number) {
-                return new Date(((Number) v).longValue());
-            }
-            if (v instanceof LocalDateTime) {
-                return Date.from(((LocalDateTime) v).atZone(ZoneId.systemDefault()).toInstant());
-            }
-            if (v instanceof LocalDate) {
-                return Date.from(((LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());
-            }
-            String s = v.toString().trim();
-            for (String p : new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
-                try {
-                    return new SimpleDateFormat(p).parse(s);
-                } catch (ParseException e) {
-                    // try next pattern
-                }
-            }
-            throw new IllegalArgumentException("Not a date: " + v);
+            return Values.toDate(values[index]);
         }
     }
 }
