@@ -99,8 +99,9 @@ public final class Filters {
                 return vs.stream().anyMatch(v -> list.stream().anyMatch(x -> eq(v, x)));
             }
             case "not in": {
+                // As in SQL: a null in the list makes "not in" unknown for every row.
                 List<Object> list = asList(value);
-                return vs.stream().noneMatch(v -> list.stream().anyMatch(x -> eq(v, x)));
+                return !list.contains(null) && vs.stream().noneMatch(v -> list.stream().anyMatch(x -> eq(v, x)));
             }
             case "is null":
                 return vs.stream().allMatch(v -> v == null);

@@ -1,5 +1,6 @@
 // Stand-in part: the host program that opens forms (the plug-ins' life cycle: preOpenForm, initialize,
-// registerListener, afterCreateNewData / afterLoadData, beforeBindData, afterBindData), keeps the stack of
+// registerListener, afterCreateNewData / afterLoadData, beforeBindData, afterBindData; an app's parameter
+// form is filled from the app's stored parameters, an F7 list runs the entity's list plug-ins), keeps the stack of
 // open forms, closes them back to their opener's closedCallBack, holds the open confirm box, and gathers
 // what the user would see.
 package standin;
@@ -8,7 +9,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.EventObject;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
@@ -42,6 +45,8 @@ public final class Host {
     private static MessageBoxOptions confirmOptions;
     private static String confirmValue;
     private static IFormView portal;
+    private static FormShowParameter refused;
+    private static final Map<FormShowParameter, String> FIELDS = new IdentityHashMap<>();
     private static int pages;
 
     private Host() {
@@ -53,6 +58,7 @@ public final class Host {
         confirmListener = null;
         portal = null;
         pages = 0;
+        FIELDS.clear();
     }
 
     public static synchronized void print(String line) {
@@ -110,22 +116,31 @@ public final class Host {
         return build(param, parent, true);
     }
 
+    /** Opens an F7 list or a quick-add form for the opener's field ("field[row]") that its pick or saved record fills. */
+    public static IFormView openFor(FormShowParameter param, IFormView opener, String field) {
+        FIELDS.put(param, field);
+        return open(param, opener);
+    }
+
     /** The same open with the view built after preOpenForm: where tests begin behind a licence check. */
     public static IFormView openBehindCheck(FormShowParameter param) {
-        return build(param, null, false);
+        return build(param, find(param.getParentPageId()), false);
+    }
+
+    /** The show parameter of the last open that a plug-in refused (a test goes on behind the check with it). */
+    public static FormShowParameter refused() {
+        return refused;
     }
 
     private static IFormView build(FormShowParameter param, IFormView parent, boolean preOpen) {
         boolean list = param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null;
         Meta meta = Meta.get(list ? ((ListShowParameter) param).getBillFormId() : param.getFormId());
         List<AbstractFormPlugin> plugins = new ArrayList<>();
-        if (!"bos_listf7".equals(param.getFormId())) {
-            for (String cls : meta.list(list ? "listPlugins" : "plugins")) {
-                try {
-                    plugins.add((AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance());
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("Cannot create plug-in " + cls, e);
-                }
+        for (String cls : meta.list(list ? "listPlugins" : "plugins")) {
+            try {
+                plugins.add((AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create plug-in " + cls, e);
             }
         }
         if (param.getPageId() == null) {
@@ -135,11 +150,13 @@ public final class Host {
             param.setParentPageId(parent != null ? parent.getPageId() : portal().getPageId());
         }
         IFormView view = new FormView(meta, param, parent, plugins);
+        view.f7Field = FIELDS.get(param);
         plugins.forEach(p -> p.setView(view));
         if (preOpen) {
             PreOpenFormEventArgs e = new PreOpenFormEventArgs(param);
             view.fire(p -> p.preOpenForm(e));
             if (e.isCancel()) {
+                refused = param;
                 print("[refused] " + meta.caption() + ": " + e.getCancelMessage());
                 return null;
             }
@@ -160,11 +177,15 @@ public final class Host {
             if (defaults != null) {
                 defaults.forEach((k, v) -> view.getModel().getDataEntity().set(k, v));
             }
-            BizDataEventArgs created = new BizDataEventArgs(view, null);
-            view.fire(p -> p.createNewData(created));
-            if (created.getDataEntity() != null) {
-                view.getModel().setDataEntity((DynamicObject) created.getDataEntity());
+            if ("param".equals(meta.model())) {
+                Store.get().appParam(meta.json.getString("app")).forEach((k, v) -> {
+                    if (meta.type.getProperty(k) != null) {
+                        view.getModel().getDataEntity().set(k, v);
+                    }
+                });
             }
+            BizDataEventArgs created = new BizDataEventArgs(view);
+            view.fire(p -> p.createNewData(created));
         }
         if (list) {
             BillList billList = (BillList) view.getControl("billlistap");
@@ -183,7 +204,7 @@ public final class Host {
             ((BillList) view.getControl(key)).refresh();
         }
         load(view);
-        if (stored) {
+        if (stored || "param".equals(meta.model())) {
             print("[fields] " + fields(view));
         }
         return view;
@@ -236,11 +257,11 @@ public final class Host {
     public static void close(IFormView view) {
         BeforeClosedEvent before = new BeforeClosedEvent(view);
         view.fire(p -> p.beforeClosed(before));
-        if (before.isCancel()) {
-            return;
-        }
         STACK.remove(view);
         print("[close] " + view.getFormShowParameter().getFormId());
+        if (view.f7Field != null && !view.isList() && view.getModel().isDataLoaded()) {
+            fill(view, List.of(view.getModel().getDataEntity().getPkValue()));
+        }
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         Object target = callBack == null ? null : callBack.getPlugin();
         if (target instanceof String && view.getParentView() != null) {
@@ -254,6 +275,14 @@ public final class Host {
             IFormView list = (IFormView) callBack.getPlugin();
             lists(list).forEach(k -> ((BillList) list.getControl(k)).refresh());
         }
+    }
+
+    /** Sets the opener's field ("field[row]") that an F7 list or a quick-add form was opened for. */
+    public static void fill(IFormView view, List<Object> pks) {
+        String field = view.f7Field.replaceAll("\\[.*", "");
+        int row = Integer.parseInt(view.f7Field.replaceAll(".*\\[|]", ""));
+        boolean many = "mulbasedata".equals(view.getParentView().getModel().getProperty(field).getKind());
+        view.getParentView().getModel().setValue(field, many ? pks : pks.get(0), row);
     }
 
     public static void confirm(IFormView view, String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {

@@ -695,16 +695,6 @@ public class MemDataSet implements DataSet {
         }
 
         @Override
-        public Boolean getBoolean(String field) {
-            return getBoolean(index(meta, field));
-        }
-
-        @Override
-        public Date getDate(String field) {
-            return getDate(index(meta, field));
-        }
-
-        @Override
         public String getString(int index) {
             Object v = values[index];
             if (v == null) {
@@ -738,27 +728,6 @@ public class MemDataSet implements DataSet {
                 return null;
             }
             return toBigDecimal(v);
-        }
-
-        @Override
-        public Boolean getBoolean(int index) {
-            Object v = values[index];
-            if (v == null) {
-                return null;
-            }
-            if (v instanceof Boolean) {
-                return (Boolean) v;
-            }
-            if (v instanceof Number) {
-                return toBigDecimal(v).signum() != 0;
-            }
-            String s = v.toString().trim();
-            return s.equals("1") || s.equalsIgnoreCase("true");
-        }
-
-        @Override
-        public Date getDate(int index) {
-            return Values.toDate(values[index]);
         }
     }
 }

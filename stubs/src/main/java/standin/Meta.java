@@ -116,7 +116,7 @@ public final class Meta {
         return json.getString("caption") == null ? id : json.getString("caption");
     }
 
-    /** bill, base, dynamic (a form with no stored entity) or report. */
+    /** bill, base, dynamic (a form with no stored entity), param (an app's parameter form) or report. */
     public String model() {
         return json.getString("model") == null ? "dynamic" : json.getString("model");
     }
@@ -134,11 +134,5 @@ public final class Meta {
     public Map<String, Object> controls() {
         JSONObject controls = json.getJSONObject("controls");
         return controls == null ? new HashMap<>() : controls;
-    }
-
-    /** The kind of an operation key: save, delete, new, modify, refresh, enable, disable, close, donothing. */
-    public String operation(String key) {
-        JSONObject ops = json.getJSONObject("operations");
-        return ops == null ? null : ops.getString(key);
     }
 }

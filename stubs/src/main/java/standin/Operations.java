@@ -1,9 +1,14 @@
 // Stand-in part: the host's operations. An operation key of a form or list has a kind in the metadata
 // ("operations" of a form, "listOperations" of an entity's list): save, saveandnew, delete, enable,
 // disable, new, modify, refresh, close, donothing. beforeDoOperation may cancel it, afterDoOperation gets
-// its result. Operations on stored records validate as the platform does: a referenced record is not
-// deleted, an enabled one is not enabled again, a disabled one not disabled again.
+// its result. A save first refuses blank mandatory fields (the metadata's "mustInput" and the plug-ins'
+// setMustInput), a list operation named in "selectRows" an empty selection. Operations on stored records
+// validate as the platform does: a referenced record is not deleted, an enabled one is not enabled again,
+// a disabled one not disabled again.
 package standin;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -11,6 +16,8 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Save;
@@ -53,6 +60,13 @@ public final class Operations {
                 ? new SaveAndNew(key, view) : "new".equals(kind) ? new New(key, view)
                 : "modify".equals(kind) ? new Modify(key, view) : new FormOperate(key, view);
         source.setListFocusRow(list == null ? null : list.getCurrentSelectedRowInfo());
+        if (kind.startsWith("save") && !filled(view)) {
+            return null;
+        }
+        if (view.isList() && view.meta().list("selectRows").contains(key) && selected.isEmpty()) {
+            view.showTipNotification("请选择要执行的数据。");
+            return null;
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source, selected);
         view.fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -61,6 +75,39 @@ public final class Operations {
         OperationResult result = run(view, kind(view, key), key, list, selected);
         view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(source, key, result)));
         return result;
+    }
+
+    /** Tips for the blank mandatory fields that are not hidden (entry fields with their row): true when none. */
+    private static boolean filled(IFormView view) {
+        List<String> missing = new ArrayList<>();
+        DynamicObject data = view.getModel().getDataEntity();
+        for (DynamicProperty p : data.getDynamicObjectType().getProperties()) {
+            if (!"entry".equals(p.getKind())) {
+                if (mandatory(view, p) && Values.isBlank(data.get(p.getName()))) {
+                    missing.add("请填写“" + caption(p) + "”。");
+                }
+                continue;
+            }
+            DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
+            for (int i = 0; i < rows.size(); i++) {
+                for (DynamicProperty f : p.getItemType().getProperties()) {
+                    if (mandatory(view, f) && Values.isBlank(rows.get(i).get(f.getName()))) {
+                        missing.add("第" + (i + 1) + "行：请填写“" + caption(f) + "”。");
+                    }
+                }
+            }
+        }
+        missing.forEach(view::showTipNotification);
+        return missing.isEmpty();
+    }
+
+    private static boolean mandatory(IFormView view, DynamicProperty p) {
+        return !view.isHidden(p.getName())
+                && view.mustInput.getOrDefault(p.getName(), view.meta().list("mustInput").contains(p.getName()));
+    }
+
+    private static String caption(DynamicProperty p) {
+        return p.getDisplayName() == null ? p.getName() : p.getDisplayName().toString();
     }
 
     private static OperationResult run(IFormView view, String kindAndEntry, String key, BillList list,
@@ -73,7 +120,13 @@ public final class Operations {
                 if (data.getDynamicObjectType().getProperty("modifytime") != null) {
                     data.set("modifytime", new java.util.Date());
                 }
-                result.getSuccessPkIds().add(Store.get().save(data));
+                if ("param".equals(view.meta().model())) {
+                    JSONObject params = Store.get().appParam(view.meta().json.getString("app"));
+                    data.getDynamicObjectType().getProperties().stream().filter(p -> !"id".equals(p.getName()))
+                            .forEach(p -> params.put(p.getName(), data.get(p.getName())));
+                } else {
+                    result.getSuccessPkIds().add(Store.get().save(data));
+                }
                 view.getFormShowParameter().setStatus(OperationStatus.EDIT);
                 view.getModel().setDataChanged(false);
                 view.showSuccessNotification("保存成功。");
@@ -151,9 +204,7 @@ public final class Operations {
                 ((AbstractListPlugin) p).beforeShowBill(e);
             }
         });
-        if (!e.isCancel()) {
-            view.showForm(param);
-        }
+        view.showForm(param);
     }
 
     /** A link cell of an entity's list: billListHyperLinkClick, then the record opens unless cancelled. */
@@ -166,7 +217,7 @@ public final class Operations {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);
             }
         });
-        if (!args.isCancel() && !link.isCancel()) {
+        if (!args.isCancel()) {
             showBill(view, list, "modify", link.getCurrentRow().getPrimaryKeyValue());
         }
     }

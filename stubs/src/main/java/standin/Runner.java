@@ -81,6 +81,10 @@ public final class Runner {
                 int row = w[1].contains("[") ? Integer.parseInt(w[1].replaceAll(".*\\[|]", "")) : 0;
                 String field = w[1].replaceAll("\\[.*", "");
                 String value = rest(line, 2);
+                if (Host.active().isDisabled(field, row)) {
+                    Host.print("[disabled] " + field + " can't be typed into");
+                    break;
+                }
                 boolean many = "mulbasedata".equals(Host.active().getModel().getProperty(field).getKind());
                 Host.active().getModel().setValue(field, "null".equals(value) ? null
                         : many ? Arrays.asList(value.split(",")) : value, row);
@@ -203,6 +207,10 @@ public final class Runner {
 
     private static void f7(String field, int row) {
         IFormView view = Host.active();
+        if (view.isDisabled(field, row)) {
+            Host.print("[disabled] " + field + " can't be chosen");
+            return;
+        }
         DynamicProperty p = view.getModel().getProperty(field);
         BasedataEdit edit = (BasedataEdit) view.getControl(field);
         ListShowParameter param = new ListShowParameter();
@@ -212,8 +220,7 @@ public final class Runner {
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, param, row);
         edit.f7Listeners().forEach(l -> l.beforeF7Select(e));
         if (!e.isCancel()) {
-            IFormView f7 = Host.open(param, view);
-            f7.f7Field = field + "[" + row + "]";
+            Host.openFor(param, view, field + "[" + row + "]");
         }
     }
 
@@ -239,9 +246,7 @@ public final class Runner {
         param.setFormId(view.getModel().getProperty(field).getRefEntity());
         BeforeQuickAddNewEvent e = new BeforeQuickAddNewEvent(edit, param);
         edit.quickAddListeners().forEach(l -> l.beforeQuickAddNew(e));
-        if (!e.isCancel()) {
-            Host.open(param, view);
-        }
+        Host.openFor(param, view, field + "[0]");
     }
 
     private static void pick(int[] rows) {
@@ -251,12 +256,7 @@ public final class Runner {
         f7.returnDataToParent(list.getSelectedRows());
         f7.close();
         if (f7.f7Field != null) {
-            String field = f7.f7Field.replaceAll("\\[.*", "");
-            int row = Integer.parseInt(f7.f7Field.replaceAll(".*\\[|]", ""));
-            List<Object> pks = list.getSelectedRows().stream().map(r -> r.getPrimaryKeyValue())
-                    .collect(Collectors.toList());
-            boolean many = "mulbasedata".equals(f7.getParentView().getModel().getProperty(field).getKind());
-            f7.getParentView().getModel().setValue(field, many ? pks : pks.get(0), row);
+            Host.fill(f7, list.getSelectedRows().stream().map(r -> r.getPrimaryKeyValue()).collect(Collectors.toList()));
         }
     }
 }

@@ -158,6 +158,14 @@ public final class Values {
         }
     }
 
+    /** An empty value: null, a blank text, or an empty collection. */
+    public static boolean isBlank(Object v) {
+        if (v instanceof Collection) {
+            return ((Collection<?>) v).isEmpty();
+        }
+        return v == null || !(v instanceof DynamicObject) && show(v).trim().isEmpty();
+    }
+
     /** Orders values as a database would: nulls first, numbers by value, dates by time. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static int compare(Object a, Object b) {

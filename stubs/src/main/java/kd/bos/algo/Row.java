@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 public interface Row {
     Object get(int index);
@@ -17,10 +16,6 @@ public interface Row {
 
     BigDecimal getBigDecimal(String field);
 
-    Boolean getBoolean(String field);
-
-    Date getDate(String field);
-
     String getString(int index);
 
     Long getLong(int index);
@@ -28,8 +23,4 @@ public interface Row {
     Integer getInteger(int index);
 
     BigDecimal getBigDecimal(int index);
-
-    Boolean getBoolean(int index);
-
-    Date getDate(int index);
 }

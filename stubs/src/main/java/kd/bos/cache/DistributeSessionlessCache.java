@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.cache.DistributeSessionlessCache: a thread-safe in-memory map of values by (type, key) or key; timeouts are accepted and ignored (see README).
+// Stand-in for the platform's kd.bos.cache.DistributeSessionlessCache: a thread-safe in-memory map of values by (type, key) or key (see README).
 package kd.bos.cache;
 
 import java.util.Map;
@@ -34,10 +34,6 @@ public final class DistributeSessionlessCache {
         put(null, key, value);
     }
 
-    public void put(String key, Object value, int timeoutSeconds) {
-        put(null, key, value);
-    }
-
     public void put(String type, String key, Object value) {
         if (value == null) {
             values.remove(key(type, key));
@@ -48,9 +44,5 @@ public final class DistributeSessionlessCache {
 
     public void remove(String key) {
         values.remove(key(null, key));
-    }
-
-    public void remove(String type, String key) {
-        values.remove(key(type, key));
     }
 }

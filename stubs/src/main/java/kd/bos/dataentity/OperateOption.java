@@ -2,7 +2,4 @@
 package kd.bos.dataentity;
 
 public class OperateOption {
-    public static OperateOption create() {
-        return new OperateOption();
-    }
 }

@@ -1,9 +1,8 @@
-// Stand-in for the platform's kd.bos.entity.IFrameMessage: a message posted to an iframe page (see README).
+// Stand-in for the platform's kd.bos.entity.IFrameMessage: a message posted to an iframe page; its origin is accepted and ignored (see README).
 package kd.bos.entity;
 
 public class IFrameMessage {
     private String type;
-    private String origin;
     private Object content;
 
     public String getType() {
@@ -14,12 +13,7 @@ public class IFrameMessage {
         this.type = type;
     }
 
-    public String getOrigin() {
-        return origin;
-    }
-
     public void setOrigin(String origin) {
-        this.origin = origin;
     }
 
     public Object getContent() {

@@ -12,10 +12,8 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterContainer extends Control {
     private final List<SearchClickListener> searchListeners = new ArrayList<>();
-    private String billFormId;
 
     public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
     }
 
     public void addSearchClickListener(SearchClickListener listener) {

@@ -2,16 +2,10 @@
 package kd.bos.form;
 
 public class FormConfig {
-    private final String formId;
     private final String modelType;
 
-    public FormConfig(String formId, String modelType) {
-        this.formId = formId;
+    public FormConfig(String modelType) {
         this.modelType = modelType;
-    }
-
-    public String getFormId() {
-        return formId;
     }
 
     /** bill, base, dynamic or report, as in the form's metadata file. */

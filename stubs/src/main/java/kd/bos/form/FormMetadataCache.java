@@ -8,6 +8,6 @@ public final class FormMetadataCache {
     }
 
     public static FormConfig getFormConfig(String formId) {
-        return new FormConfig(formId, Meta.get(formId).model());
+        return new FormConfig(Meta.get(formId).model());
     }
 }

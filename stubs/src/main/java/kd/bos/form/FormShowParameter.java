@@ -14,8 +14,6 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private String pageId;
     private String parentPageId;
-    private String appId;
-    private String serviceAppId;
 
     public String getFormId() {
         return formId;
@@ -73,20 +71,12 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
+    /** No form here is opened by the platform's own app, so there is none. */
     public String getServiceAppId() {
-        return serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
+        return null;
     }
 
     public void setHasRight(boolean hasRight) {

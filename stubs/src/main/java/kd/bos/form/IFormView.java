@@ -4,8 +4,10 @@
 package kd.bos.form;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -40,8 +42,12 @@ public class IFormView {
     private final IPageCache pageCache = new IPageCache();
     private IDataModel model;
     private Object returnData;
-    /** Stand-in wiring: the opener's field that a pick in this F7 list fills. */
+    /** Stand-in wiring: the opener's field that a pick in this F7 list, or the record saved in this quick-add form, fills. */
     public String f7Field;
+    /** Stand-in wiring: the mandatory flags that plug-ins set on fields at run time (setMustInput). */
+    public final Map<String, Boolean> mustInput = new HashMap<>();
+    private final Set<String> disabled = new HashSet<>();
+    private final Set<String> hidden = new HashSet<>();
 
     public IFormView(Meta meta, FormShowParameter param, IFormView parent, List<AbstractFormPlugin> plugins) {
         this.meta = meta;
@@ -247,14 +253,37 @@ public class IFormView {
     }
 
     public void setEnable(Boolean enable, String... keys) {
+        mark(disabled, !Boolean.TRUE.equals(enable), "", keys);
         Host.print("[enable] " + String.join(", ", keys) + " = " + enable);
     }
 
     public void setEnable(Boolean enable, int row, String... keys) {
+        mark(disabled, !Boolean.TRUE.equals(enable), "[" + row + "]", keys);
         Host.print("[enable] " + String.join(", ", keys) + "[" + row + "] = " + enable);
     }
 
+    private static void mark(Set<String> marked, boolean on, String row, String... keys) {
+        for (String key : keys) {
+            if (on) {
+                marked.add(key + row);
+            } else {
+                marked.remove(key + row);
+            }
+        }
+    }
+
+    /** Stand-in wiring: whether the plug-ins disabled a control, or its row of an entry. */
+    public boolean isDisabled(String key, int row) {
+        return disabled.contains(key) || disabled.contains(key + "[" + row + "]");
+    }
+
+    /** Stand-in wiring: whether the plug-ins hid a control (a hidden field is not asked for on save). */
+    public boolean isHidden(String key) {
+        return hidden.contains(key);
+    }
+
     public void setVisible(Boolean visible, String... keys) {
+        mark(hidden, !Boolean.TRUE.equals(visible), "", keys);
         Host.print("[visible] " + String.join(", ", keys) + " = " + visible);
     }
 

@@ -3,7 +3,6 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
-    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -16,11 +15,6 @@ public class OpenStyle {
     public void setInlineStyleCss(StyleCss css) {
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 }

@@ -88,6 +88,7 @@ public class BillList extends Control {
         DynamicObjectType type = new DynamicObjectType(getEntityId());
         String entry = null;
         for (String column : columns()) {
+            column = path(column);
             String[] path = column.split("\\.", 2);
             DynamicProperty head = entity.getProperty(path[0]);
             if (head != null && "entry".equals(head.getKind())) {
@@ -139,15 +140,31 @@ public class BillList extends Control {
         Host.print(out.toString());
     }
 
+    /** A column is a field path, or "key=path" where its key is not the path. */
+    private static String path(String column) {
+        return column.substring(column.indexOf('=') + 1);
+    }
+
+    /** Where a column's value is in a row: its path, or an entry's field by its own name. */
+    private String field(String column) {
+        String path = path(column);
+        return rows.getDynamicObjectType().getProperty(path.split("\\.")[0]) != null
+                ? path : path.substring(path.indexOf('.') + 1);
+    }
+
+    /** A column's key as the list shows it. */
+    private String key(String column) {
+        return column.contains("=") ? column.substring(0, column.indexOf('=')) : field(column);
+    }
+
     /** The cells of a row as the user sees them, after the PackageData listeners formatted them. */
     private String formatRow(DynamicObject row) {
         List<String> cells = new ArrayList<>();
         for (String column : columns()) {
-            String name = row.getDynamicObjectType().getProperty(column.split("\\.")[0]) != null
-                    ? column : column.substring(column.indexOf('.') + 1);
-            PackageDataEvent e = new PackageDataEvent(new AbstractColumnDesc(name.split("\\.")[0]), row, row.get(name));
+            PackageDataEvent e = new PackageDataEvent(new AbstractColumnDesc(key(column).split("\\.")[0]), row,
+                    row.get(field(column)));
             packageData(e);
-            cells.add(name + "=" + Values.show(e.getFormatValue()));
+            cells.add(key(column) + "=" + Values.show(e.getFormatValue()));
         }
         if (!operationItems().isEmpty()) {
             List<OperationColItem> items = new ArrayList<>();
@@ -197,6 +214,10 @@ public class BillList extends Control {
 
     /** The user clicks the link in a cell (runner verb hyperlink). */
     public void hyperlink(String field, int index) {
+        if (columns().stream().noneMatch(c -> key(c).equals(field))) {
+            Host.print("[no link] " + key + " has no column " + field);
+            return;
+        }
         focus = new ListSelectedRow(rows.get(index).getPkValue(), index);
         BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, field, focus);
         e.setRowData(rows.get(index));

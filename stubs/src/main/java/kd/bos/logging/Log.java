@@ -4,10 +4,6 @@ package kd.bos.logging;
 public interface Log {
     void log(String level, String msg, Throwable t);
 
-    default void debug(String msg) {
-        log("DEBUG", msg, null);
-    }
-
     default void info(String msg) {
         log("INFO", msg, null);
     }

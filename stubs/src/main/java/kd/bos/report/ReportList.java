@@ -96,7 +96,6 @@ public class ReportList extends AbstractGrid implements Loadable {
             } else {
                 ReportColumn leaf = new ReportColumn();
                 leaf.setFieldType(c.getString("type") == null ? "text" : c.getString("type"));
-                leaf.setPicture("picture".equals(leaf.getFieldType()));
                 leaf.setHide(c.getBooleanValue("hide"));
                 leaf.setHyperlink(c.getBooleanValue("link"));
                 column = leaf;

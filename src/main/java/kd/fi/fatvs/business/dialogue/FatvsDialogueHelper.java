@@ -142,7 +142,7 @@ public final class FatvsDialogueHelper {
         if (!QueryServiceHelper.exists("fatvs_employee", employeeId)) {
             return false;
         }
-        DynamicObject defaultEmp = BusinessDataServiceHelper.loadSingle(DEFAULT_EMP, "id,user,employee",
+        DynamicObject defaultEmp = BusinessDataServiceHelper.loadSingle(DEFAULT_EMP, "id,user,employee,modifytime",
                 userFilter().toArray());
         if (defaultEmp == null) {
             defaultEmp = BusinessDataServiceHelper.newDynamicObject(DEFAULT_EMP);

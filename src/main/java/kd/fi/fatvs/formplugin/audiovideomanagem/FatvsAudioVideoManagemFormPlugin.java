@@ -109,8 +109,8 @@ public class FatvsAudioVideoManagemFormPlugin extends AbstractFormPlugin impleme
                 qFilters.add(new QFilter("imagetype", "=", "1").and("voice", ">", 0));
                 // 选择视频时，过滤出有形象编号的人
             } else if ("2".equals(type)) {
-                // Video type requires an image number. Any other type value adds no extra filter.
-                qFilters.add(new QFilter("imagetype", "=", "2").and("imagenumber", "is not null", null));
+                // Video type requires an image number above 0 (an empty one is 0). Any other type value adds no extra filter.
+                qFilters.add(new QFilter("imagetype", "=", "2").and("imagenumber", ">", 0));
             }
         }
 

@@ -158,7 +158,10 @@ public class PositionEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         DataSet refSkillSet = QueryServiceHelper.queryDataSet(algoKey, "fatvs_position", "refskill.fbasedataid_id refskillid", filter.toArray(), null);
         try (refSkillSet) {
             for (Row row : refSkillSet) {
-                ids.add(row.getLong("refskillid"));
+                // A position without skills gives a null id, which would make "not in" match nothing.
+                if (row.getLong("refskillid") != null) {
+                    ids.add(row.getLong("refskillid"));
+                }
             }
         }
         return ids;

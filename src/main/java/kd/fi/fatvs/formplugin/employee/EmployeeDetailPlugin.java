@@ -451,6 +451,9 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
                 Label voiceLab = this.getControl("voice");
                 voiceLab.setText(eVoiceByValue.getName());
             }
+        } else {
+            Label voiceLab = this.getControl("voice");
+            voiceLab.setText("-");
         }
         Label motto = this.getControl("motto");
         motto.setText(employee.getString("motto"));

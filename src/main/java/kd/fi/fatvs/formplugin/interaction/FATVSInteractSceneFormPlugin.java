@@ -417,8 +417,7 @@ public class FATVSInteractSceneFormPlugin extends AbstractBillPlugIn implements 
         setControlMust("interacttype", true);
         setControlMust("autointeract", true);
         setControlMust("interactsort", true);
-        // A null sort makes selfintroduction mandatory by default.
-        changeInteractsort(null);
+        changeInteractsort(this.getModel().getValue("interactsort"));
     }
     private void setAIOView(){
         this.getView().setVisible(Boolean.FALSE, "showscheme","accaddress","imagetype","preview");
@@ -426,12 +425,10 @@ public class FATVSInteractSceneFormPlugin extends AbstractBillPlugIn implements 
         setControlMust("deviceid", true);
     }
     private void changeInteractsort(Object newValue){
-        // Sort null or "0" requires selfintroduction; any other sort requires personalprofile.
-        if(Objects.isNull(newValue) || "0".equalsIgnoreCase((String)newValue)){
-            setControlMust("selfintroduction", true);
-        }else {
-            setControlMust("personalprofile", true);
-        }
+        // A blank sort or "0" requires selfintroduction; any other sort requires personalprofile.
+        boolean self = StringUtils.isEmpty((String)newValue) || "0".equalsIgnoreCase((String)newValue);
+        setControlMust("selfintroduction", self);
+        setControlMust("personalprofile", !self);
     }
 
     /**

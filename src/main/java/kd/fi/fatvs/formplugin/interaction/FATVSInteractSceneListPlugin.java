@@ -62,8 +62,11 @@ public class FATVSInteractSceneListPlugin extends AbstractListPlugin {
 
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
-        // Uses the form id stored in beforeDoOperation.
-        e.getParameter().setFormId((String)this.getView().getPageCache().get(PAGE_CACHE_SHOW_FORM_ID));
+        // Uses the form id stored in beforeDoOperation, when one is stored (a link clicked first keeps the bill's own).
+        String formId = this.getView().getPageCache().get(PAGE_CACHE_SHOW_FORM_ID);
+        if (formId != null) {
+            e.getParameter().setFormId(formId);
+        }
     }
 
 

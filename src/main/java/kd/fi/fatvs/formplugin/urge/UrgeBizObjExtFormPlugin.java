@@ -197,7 +197,7 @@ public class UrgeBizObjExtFormPlugin  extends AbstractFormPlugin{
         }
         DynamicObject appDyo = (DynamicObject) appObj;
         Object pluginObj = model.getValue("plugin");
-        if (Objects.isNull(pluginObj)) {
+        if (StringUtils.isBlank(pluginObj)) {
             this.getView().showTipNotification(ResManager.loadKDString("插件不能为空。","UrgeBizObjExtFormPlugin_1","fi-fatvs-formplugin",new Object[0]));
             return;
         }

@@ -4,9 +4,8 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.fatvs.business.skill.helper.FatvsSkillHelper;
 
 /**
  * 技能分配给数字员工后，异步更新这些技能的预警数据（员工、职位）。
@@ -30,8 +29,7 @@ public class FATVSWarnUpdateEmployeeRunnable implements Runnable {
         if (skillIds == null || skillIds.isEmpty()) {
             return;
         }
-        DynamicObject[] warnDetails = BusinessDataServiceHelper.load("fatvs_warndetail",
-            "id,skill,employee,position,modifytime", new QFilter("skill", "in", skillIds).toArray());
+        DynamicObject[] warnDetails = FatvsSkillHelper.getSkillWarnList(skillIds);
         if (warnDetails.length == 0) {
             return;
         }

@@ -34,20 +34,23 @@ class AudioVideoPluginsTest {
     }
 
     @Test
-    void formFiltersEmployeesByTypeAndSaveRequestsTheMediaAndCloses() throws IOException {
+    void formFiltersEmployeesByTypeAndSaveNeedsNameAndDeadlineRequestsTheMediaAndCloses() throws IOException {
         Runner r = runner(true);
         r.run("open fatvs_audio_video_managem list");
         r.run("op new");
         String out = r.run("f7 employee");
-        assertTrue(out.startsWith("[tip] 请先选择类型。") && out.contains("3 rows"), out);
+        assertTrue(out.startsWith("[tip] 请先选择类型。") && out.contains("4 rows"), out);
         r.run("close");
         r.run("set type 2");
+        // E04 has no image number: it is not offered
         assertTrue(r.run("f7 employee").contains("1 rows\n  #0 number=E02"));
         r.run("pick 0");
         assertTrue(r.run("set type 1").contains("[value] employee = null"));
         assertTrue(r.run("f7 employee").contains("1 rows\n  #0 number=E01"));
         r.run("pick 0");
         r.run("set content 大家好");
+        assertEquals("[tip] 请填写“名称”。\n[tip] 请填写“截止日期”。\n", r.run("op save"));
+        r.run("set name 欢迎词");
         r.run("set deadline_date 2030-05-06 10:15:30");
         out = r.run("op save");
         assertTrue(out.contains("[close] fatvs_audio_video_managem"), out);
@@ -66,11 +69,15 @@ class AudioVideoPluginsTest {
         r.run("op new");
         r.run("set type 1");
         r.run("set employee 31");
+        r.run("set name 欢迎词");
         r.run("set deadline_date 2030-05-06");
         String out = r.run("op save");
         assertTrue(out.contains("[error] 音视频生成异常。") && out.contains("[close] fatvs_audio_video_managem"), out);
         assertEquals("-1", record(64).getString("generate_status"));
         assertNull(record(64).get("filepath"));
+        // the new record is enabled, so the list generates it again
+        r.run("select billlistap 3");
+        assertTrue(r.run("op generate").contains("[success] 音视频生成中"));
     }
 
     @Test
@@ -115,11 +122,13 @@ class AudioVideoPluginsTest {
     }
 
     @Test
-    void downloadGivesTheGeneratedFilesAndTheNameLinkNeedsThePermission() throws IOException {
+    void playNeedsASelectionDownloadGivesTheGeneratedFilesAndTheNameLinkNeedsThePermission() throws IOException {
         Runner r = runner(true);
         r.run("open fatvs_audio_video_managem list");
+        assertEquals("[tip] 请选择要执行的数据。\n", r.run("op playonline"));
         r.run("select billlistap 0,2");
         assertEquals("[download] " + URL + "old.wav\n", r.run("op download"));
+        assertEquals("[no link] billlistap has no column employee.name\n", r.run("hyperlink billlistap employee.name 1"));
         String out = r.run("hyperlink billlistap employee_name 1");
         assertTrue(out.startsWith("[open] fatvs_employeedetail (数字员工详情) status=ADDNEW MainNewTabPage params={office=1, employee=32}"), out);
         r = runner(false);

@@ -35,12 +35,12 @@ class BdPluginsTest {
     }
 
     @Test
-    void cardPageShowsEnabledOfficesWithCountsAndSelectsTheFirst() throws IOException {
+    void cardPageShowsEnabledOfficesWithCountsAndListsTheFirstOfficesPositions() throws IOException {
         String out = runner(false).run("open fatvs_position_list");
         assertTrue(out.contains("#0 id=1 | officeame=财务共享办公室 | unlockskillnum=2/4 | recruitsnum=1"), out);
         assertTrue(out.contains("#1 id=2 | officeame=税务办公室 | unlockskillnum=1/2 | recruitsnum=0"), out);
-        assertFalse(out.contains("停用办公室"), out);
-        assertTrue(out.contains("[select entryentity] rows [0]"), out);
+        assertFalse(out.contains("停用办公室") || out.contains("税务会计"), out);
+        assertTrue(out.contains("[select entryentity] rows [0]\n[list billlistap1] 2 rows\n  #0 number=P01"), out);
     }
 
     @Test
@@ -72,7 +72,7 @@ class BdPluginsTest {
         Store.get().delete("fatvs_employee", 31);
         String out = r.run("op refresh");
         assertTrue(out.contains("officeame=财务共享办公室 | unlockskillnum=2/4 | recruitsnum=0"), out);
-        assertTrue(out.endsWith("[select entryentity] rows [1]\n"), out);
+        assertTrue(out.contains("[select entryentity] rows [1]\n[list billlistap1] 2 rows"), out);
     }
 
     @Test
@@ -83,6 +83,8 @@ class BdPluginsTest {
         String out = r.run("op addnew");
         assertTrue(out.contains("params={fatvs_office_id=2}") && out.contains("[value] office = 税务办公室"), out);
         r.run("set name 税务专员");
+        assertTrue(r.run("op save").contains("[tip] 请填写“编码”。"));
+        r.run("set number P05");
         r.run("op save");
         out = r.run("close");
         assertTrue(out.contains("[list billlistap1] 3 rows") && out.contains("name=税务专员"), out);
@@ -113,6 +115,13 @@ class BdPluginsTest {
         assertTrue(out.contains("[list billlistap] 3 rows"), out);
         assertTrue(out.contains("name=发票查验") && out.contains("name=银行对账") && out.contains("name=费用审核"), out);
         r.run("close");
+        assertEquals("[disabled] office can't be typed into\n", r.run("set office 2"));
+        // A new position: skills held by other positions (P04 holds none) are not offered.
+        r.run("open fatvs_position");
+        r.run("set office 1");
+        out = r.run("f7 refskill");
+        assertTrue(out.contains("[list billlistap] 2 rows") && out.contains("name=银行对账"), out);
+        r.run("pick 0");
         out = r.run("set office 2");
         assertTrue(out.contains("[value] refskill = []"), out);
         out = r.run("f7 refskill");
@@ -132,7 +141,7 @@ class BdPluginsTest {
         assertTrue(out.contains("[deleted] fatvs_position 22") && !out.contains("[deleted] fatvs_position 21"), out);
         assertTrue(out.contains("[label describe] 共2条单据，删除成功1条，失败1条"), out);
         assertTrue(out.contains("[value] content = 应付会计：数字员工小金已经入职到虚拟职位应付会计，不能被删除。"), out);
-        assertTrue(out.contains("[list billlistap1] 3 rows"), out);
+        assertTrue(out.contains("[list billlistap1] 1 rows"), out);
         assertNull(Store.get().load("fatvs_position", 22));
     }
 

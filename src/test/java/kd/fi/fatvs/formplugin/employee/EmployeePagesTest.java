@@ -49,15 +49,17 @@ class EmployeePagesTest {
         Runner r = runner();
         r.run("open fatvs_employeelist");
         assertTrue(r.run("op addcard").contains("[tip] 存在未办理入职的自定义形象，请先办理入职。"));
-        r.run("op deletecard");
+        r.run("click btndel");
         r.run("answer yes");
         assertFalse(load("fatvs_employee", 32).getBoolean("added"));
-        String out = r.run("op addcard");
+        assertTrue(r.run("op addcard").startsWith("[refused] 数字员工形象: 未获得特性“PRO_FATVS”的许可"));
+        Host.openBehindCheck(Host.refused());
+        String out = Host.take();
         assertTrue(out.contains("[list billlistap] 1 rows") && out.contains("name=小税"), out);
         out = r.run("pick 0");
         assertTrue(out.contains("[value] employee[0] = 小税") && load("fatvs_employee", 34).getBoolean("added"), out);
         r.run("search searchap 小税");
-        r.run("op deletecard");
+        r.run("click btndel");
         assertTrue(r.run("answer yes").contains("[visible] flexpanelap6 = true"));
     }
 
@@ -65,9 +67,11 @@ class EmployeePagesTest {
     void onboardingAssignsThePositionsFreeSkillsAndCongratulates() throws IOException {
         Runner r = runner();
         r.run("open fatvs_employeelist");
-        r.run("op quickentry");
+        r.run("click btnentry");
         assertTrue(r.run("f7 position 0").contains("[tip] 请先选择领域。"));
-        String out = r.run("f7 office 0");
+        assertTrue(r.run("f7 office 0").startsWith("[refused] 数字员工办公室: 未获得特性“PRO_FATVS”的许可"));
+        Host.openBehindCheck(Host.refused());
+        String out = Host.take();
         assertTrue(out.contains("[list billlistap] 2 rows") && !out.contains("资金中心"), out);
         r.run("pick 0");
         out = r.run("f7 position 0");
@@ -88,12 +92,12 @@ class EmployeePagesTest {
     void officeWithoutUnlockedSkillAsksAndNoReturnsTheCard() throws IOException {
         Runner r = runner();
         r.run("open fatvs_employeelist");
-        r.run("op quickentry");
+        r.run("click btnentry");
         r.run("set office[0] 2");
         r.run("set position[0] 23");
         assertTrue(r.run("click btnok").contains("[confirm] 税务中心没有已解锁技能，是否选择其它领域办理数字员工入职？"));
         assertTrue(r.run("answer no").contains("[visible employeeshowentry[0]] initcardflex, btnentry, btndel = true"));
-        r.run("op quickentry");
+        r.run("click btnentry");
         assertTrue(r.run("click btncancel").contains("entryingcardflex, btncancel, btnok = false"));
         assertEquals("0", load("fatvs_employee", 32).getString("entrystatus"));
     }
@@ -119,7 +123,7 @@ class EmployeePagesTest {
         String out = r.run("click btnok");
         assertTrue(out.contains("[open] fatvs_selfintroduce") && out.contains("selfIntroduceText=我是小新")
                 && out.contains("interactType=2") && out.contains("autoInteract=false"), out);
-        assertFalse(out.contains("[message]"), out);
+        assertTrue(out.contains("[message] 恭喜小新入职成功。"), out);
     }
 
     @Test
@@ -127,7 +131,7 @@ class EmployeePagesTest {
         Runner r = runner();
         r.run("open fatvs_employeelist");
         r.run("row employeeshowentry 1");
-        assertTrue(r.run("op showdetail").contains("[open] fatvs_employeedetail (数字员工详情) status=ADDNEW MainNewTabPage params={office=1, employee=31}"));
+        assertTrue(r.run("click btnshowdetail").contains("[open] fatvs_employeedetail (数字员工详情) status=ADDNEW MainNewTabPage params={office=1, employee=31}"));
         r.run("close");
         assertTrue(r.run("op modifycard").contains("[open] fatvs_employee (数字员工信息配置)"));
         r.run("set motto 新座右铭");
@@ -143,7 +147,10 @@ class EmployeePagesTest {
         assertTrue(out.contains("[list billlistap] 1 rows") && out.contains("name=应付会计"), out);
         r.run("close");
         assertTrue(r.run("quickadd position").contains("params={fatvs_office_id=1}"));
-        r.run("close");
+        r.run("set number P09");
+        r.run("set name 出纳");
+        r.run("op save");
+        assertTrue(r.run("close").contains("[value] position = 出纳"));
         r.run("set position 21");
         out = r.run("op save");
         assertTrue(out.contains("[message] 恭喜小金更换部门成功。已为小金自动分配2个技能：发票查验，银行对账。"), out);
@@ -178,7 +185,9 @@ class EmployeePagesTest {
         String out = r.run("set office 2");
         assertTrue(out.contains("[tip] 税务中心暂无数字员工，请联系管理员为税务中心办理数字员工入职。")
                 && out.contains("[value] office = 财务共享中心") && !out.contains("[value] employee"), out);
-        assertTrue(r.run("set office 3").contains("[value] employee = 小财"));
+        out = r.run("set office 3");
+        // 小财 has no voice: the label does not keep 小金's
+        assertTrue(out.contains("[value] employee = 小财") && out.contains("[label voice] -"), out);
         out = r.run("hyperlink entryentity name2 0");
         assertTrue(out.contains("[open] fatvs_skill_detail") && out.contains("params={skillId=15}"), out);
         r.run("close");
@@ -199,15 +208,15 @@ class EmployeePagesTest {
         assertTrue(out.contains("[enable] number = false") && !out.contains("[audio"), out);
         out = r.run("set audiotext 大家好");
         assertTrue(out.matches("(?s).*\\[value] audiourl = http://127\\.0\\.0\\.1:\\d+/media/files/tts-\\w+\\.wav.*"), out);
-        String url = out.replaceAll("(?s).*\\[value] audiourl = (\\S+).*", "$1");
         assertTrue(r.run("op listening_test").contains("[audio audioap] play"));
-        assertTrue(r.run("set number xiaofeng2").contains("[audio audioap] release"));
-        out = r.run("op listening_test");
-        assertTrue(out.contains("[value] audiourl = http://") && !out.contains(url), out);
+        assertEquals("[disabled] number can't be typed into\n", r.run("set number xiaofeng2"));
         r.run("set audiotext ");
         assertTrue(r.run("op listening_test").contains("[error] 试听音频文本不能为空。"));
-        r.run("set number ");
+        r.run("open fatvs_employeevoice");
+        r.run("set audiotext 大家好");
         assertTrue(r.run("op listening_test").contains("[error] 语音编码不能为空。"));
+        assertTrue(r.run("set number xiaofeng2").contains("[audio audioap] release"));
+        assertTrue(r.run("op listening_test").contains("[value] audiourl = http://"));
     }
 
     @Test

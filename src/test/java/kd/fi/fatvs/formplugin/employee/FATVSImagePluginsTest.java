@@ -89,7 +89,9 @@ class FATVSImagePluginsTest {
         behindCheck(r);
         r.run("select billlistap 1,2,3");
         assertTrue(r.run("op bindvoice").contains("[confirm] 小动已经关联语音，是否重新关联？ (YesNo)"));
-        assertTrue(r.run("answer yes").contains("[open] fatvs_employeevoice list (数字员工语音) status=ADDNEW Modal\n"
+        assertTrue(r.run("answer yes").startsWith("[refused] 数字员工语音: 未获得特性“PRO_FATVS_VV”的许可"));
+        Host.openBehindCheck(Host.refused());
+        assertTrue(Host.take().contains("[open] fatvs_employeevoice list (数字员工语音) status=ADDNEW Modal\n"
                 + "[list billlistap] 2 rows"));
         String out = r.run("pick 1");
         assertTrue(out.contains("[success] 关联语音成功。") && out.contains("[tip] 小新试交互错误，请稍后重试或联系管理员。"), out);
@@ -101,12 +103,11 @@ class FATVSImagePluginsTest {
     }
 
     @Test
-    void bindVoiceWithoutBoundVoicesOpensTheF7AndNoCancels() throws IOException {
+    void bindVoiceWithoutBoundVoicesOpensTheGatedF7AndNoCancels() throws IOException {
         Runner r = runner();
         behindCheck(r);
         r.run("select billlistap 2,3");
-        assertTrue(r.run("op bindvoice").startsWith("[open] fatvs_employeevoice list"));
-        r.run("close");
+        assertTrue(r.run("op bindvoice").startsWith("[refused] 数字员工语音"));
         r.run("select billlistap 1");
         r.run("op bindvoice");
         assertEquals("", r.run("answer no"));
@@ -141,23 +142,20 @@ class FATVSImagePluginsTest {
     void imageFormChecksSavesWithANewVideoAndClosesToTheRefreshedList() throws IOException {
         Runner r = runner();
         behindCheck(r);
-        r.run("select billlistap 1");
+        r.run("select billlistap 2");
         String out = r.run("op modify");
         assertTrue(out.contains("[visible] imagenumber, btntestrequest = true"), out);
-        r.run("set voice null");
-        assertTrue(r.run("op saveavatar").contains("[tip] 数字员工动态形象必须关联语音。"));
-        r.run("set voice 62");
-        r.run("set imagenumber 0");
         assertTrue(r.run("op saveavatar").contains("[tip] 数字员工动态形象必须填写形象编号。"));
         r.run("set imagenumber 102");
+        assertTrue(r.run("op saveavatar").contains("[tip] 数字员工动态形象必须关联语音。"));
+        r.run("set voice 62");
         out = r.run("op saveavatar");
         assertTrue(out.contains("[list billlistap] 4 rows") && out.contains("[success] 保存成功。")
                 && out.contains("[close] fatvs_image_dynamic"), out);
-        DynamicObject emp = employee(32);
+        DynamicObject emp = employee(33);
         assertEquals(62L, emp.getLong("voice.id"));
         assertEquals(102, emp.getInt("imagenumber"));
         assertTrue(emp.getString("videourl").endsWith(".mp4"));
-        assertNotNull(emp.getDynamicObject("filepath"));
     }
 
     @Test
@@ -187,8 +185,10 @@ class FATVSImagePluginsTest {
     void dynamicToStaticFixesThePcSceneAndTestRequestChecksTheMotto() throws IOException {
         Runner r = runner();
         behindCheck(r);
-        r.run("select billlistap 1");
+        r.run("select billlistap 2");
         r.run("op modify");
+        r.run("set voice 62");
+        r.run("set imagenumber 102");
         r.run("set motto null");
         assertTrue(r.run("op testrequest").contains("[error] 请填写座右铭。"));
         r.run("set motto 你好");
@@ -197,6 +197,6 @@ class FATVSImagePluginsTest {
         r.run("close");
         r.run("set imagetype 1");
         assertTrue(r.run("op saveavatar").contains("[success] 保存成功。"));
-        assertEquals("2", Store.get().load("fatvs_interactscene", 81).getString("interacttype"));
+        assertEquals("2", Store.get().load("fatvs_interactscene", 83).getString("interacttype"));
     }
 }

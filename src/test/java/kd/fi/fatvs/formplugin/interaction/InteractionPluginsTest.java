@@ -61,6 +61,9 @@ class InteractionPluginsTest {
         Runner r = runner();
         assertTrue(r.run("open fatvs_interactscene list").startsWith("[refused] 交互场景: 未获得特性“PRO_FATVS”的许可"));
         sceneListBehindCheck();
+        // a link clicked first opens the scene
+        assertTrue(r.run("hyperlink billlistap number 0").startsWith("[open] fatvs_interactscene (交互场景) status=EDIT"));
+        r.run("close");
         assertTrue(r.run("item showdemo showdemo").contains("[open] fatvs_demoshow (交互场景演示) status=ADDNEW Modal"));
         r.run("close");
         String out = r.run("op new");
@@ -69,7 +72,7 @@ class InteractionPluginsTest {
     }
 
     @Test
-    void sceneSelectionOffersThreeCardsAndOpensTheChosenSceneThroughTheList() throws IOException {
+    void sceneSelectionOffersThreeCardsAndOpensAnEnabledChosenSceneThroughTheList() throws IOException {
         Runner r = runner();
         sceneListBehindCheck();
         String out = r.run("op new");
@@ -79,12 +82,13 @@ class InteractionPluginsTest {
         assertEquals("[tip] 请选择交互场景。\n", r.run("click btnok"));
         r.run("row entryentity 2");
         assertEquals("[tip] 未获得特性“PRO_FATVS_SS”的许可，请联系管理员。\n", r.run("click btnok"));
-        r.run("row entryentity 1");
+        // The 一体机 card (row 1) is disabled: the user can't choose it.
+        assertEquals("[disabled] entryentity[1] can't be chosen\n", r.run("row entryentity 1"));
+        r.run("row entryentity 0");
         out = r.run("click btnok");
-        assertTrue(out.startsWith("[open] fatvs_interactscene_sc (交互场景（一体机、智慧大屏）) status=ADDNEW MainNewTabPage"
-                + " params={scene=3}"), out);
-        assertTrue(out.contains("[must input] deviceid = true") && out.contains("[close] fatvs_sceneselection"), out);
-        assertEquals("fatvs_interactscene_sc", Host.active().getFormShowParameter().getFormId());
+        assertTrue(out.startsWith("[open] fatvs_interactscene (交互场景) status=ADDNEW MainNewTabPage params={scene=1}"), out);
+        assertTrue(out.contains("[close] fatvs_sceneselection"), out);
+        assertEquals("fatvs_interactscene", Host.active().getFormShowParameter().getFormId());
     }
 
     @Test
@@ -100,7 +104,12 @@ class InteractionPluginsTest {
         assertTrue(r.run("pick 1").contains("[combo interacttype] [2:语音交互, 3:图片交互]"));
         assertTrue(r.run("set employee 32").contains("[combo interacttype] [3:图片交互]"));
         assertTrue(r.run("set employee null").contains("[enable] interacttype = false"));
-        assertEquals("[value] interactsort = 1\n[must input] personalprofile = true\n", r.run("set interactsort 1"));
+        assertEquals("[value] interactsort = 1\n[must input] selfintroduction = false\n[must input] personalprofile = true\n",
+                r.run("set interactsort 1"));
+        // A stored scene of sort 1 asks for the profile, not the self-introduction.
+        r = runner("\"interactsort\": \"0\"", "\"interactsort\": \"1\"");
+        assertTrue(r.run("open fatvs_interactscene pk=81").contains("[must input] selfintroduction = false"));
+        assertEquals("[tip] 请填写“个人简介”。\n", r.run("op save"));
     }
 
     @Test
@@ -114,11 +123,12 @@ class InteractionPluginsTest {
         }
         assertTrue(r.run("op save").contains("[saved] fatvs_employee 33"));
         String out = r.run("item tbmain preview");
-        assertTrue(out.contains("[open] fatvs_selfintroduce") && out.contains("selfIntroduceText=我是小铜"), out);
+        assertTrue(out.contains("[open] fatvs_selfintroduce") && out.contains("selfIntroduceText=我是小铜")
+                && !out.contains("[message]"), out);
     }
 
     @Test
-    void smartSceneMirrorsDescribeFollowsItsNumberAndChecksThePagesOnSave() throws IOException {
+    void smartSceneMirrorsDescribeFollowsItsNumberAndChecksMandatoryFieldsAndPagesOnSave() throws IOException {
         Runner r = runner();
         String out = r.run("open fatvs_interactscene_sc pk=82");
         assertTrue(out.contains("[must input] robotid = true") && out.contains("[must input] title = true"), out);
@@ -131,6 +141,11 @@ class InteractionPluginsTest {
         String f7 = r.run("f7 employee");
         assertTrue(f7.contains("[list billlistap] 1 rows") && f7.contains("name=小金"), f7);
         r.run("open fatvs_interactscene_sc scene=4");
+        assertEquals("[tip] 请填写“访问地址”。\n[tip] 请填写“机器人ID”。\n[tip] 请填写“应用ID”。\n[tip] 请填写“密钥”。\n",
+                r.run("op save"));
+        for (String line : new String[] {"set number S05", "set robotid R1", "set appid A1", "set secretkey K1"}) {
+            r.run(line);
+        }
         assertEquals("[tip] 页面切换配置不能为空。\n", r.run("op save"));
     }
 

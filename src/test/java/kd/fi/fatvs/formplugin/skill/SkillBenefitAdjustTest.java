@@ -38,7 +38,9 @@ class SkillBenefitAdjustTest {
         r.run("open fatvs_skill_adjust office=1 skill=" + SK01);
         IFormView adjust = Host.active();
         assertTrue(r.run("click btnok").contains("[tip] 请填写”调整到“。"));
-        String f7 = r.run("f7 des_office");
+        assertTrue(r.run("f7 des_office").startsWith("[refused] 数字员工办公室: 未获得特性“PRO_FATVS”的许可"));
+        Host.openBehindCheck(Host.refused());
+        String f7 = Host.take();
         assertTrue(f7.contains("[list billlistap] 2 rows") && !f7.contains("财务共享办公室"), f7);
         r.run("pick 1");
         String out = r.run("click btnok");
@@ -119,13 +121,18 @@ class SkillBenefitAdjustTest {
     }
 
     @Test
-    void reEstimationRefusesSkillsAlreadyBeingReEstimated() throws IOException {
-        Runner r = runner("\"data\":", "\"cache\": {\"fatvs_skill_benefit\": \"[" + SK02 + "]\"}, \"data\":");
+    void reEstimationRefusesAndBenefitShowsReadOnlySkillsAlreadyBeingReEstimated() throws IOException {
+        // The small ids of a user's data file, as in the README example.
+        Runner r = new Runner(new String(getClass().getResourceAsStream("/issue6/skill.json").readAllBytes(),
+                StandardCharsets.UTF_8).replace("\"data\":", "\"cache\": {\"fatvs_skill_benefit\": \"[12]\"}, \"data\":"));
         r.run("open fatvs_benefitvaluation");
         r.run("select billlistap 0,1");
         r.run("set begintime 2024-03-01");
         r.run("set endtime 2024-04-30");
         assertTrue(r.run("click btnsave").contains("[tip] 所选技能银行对账有正在进行重新效益估算任务。"));
+        r.run("open fatvs_skil_list");
+        r.run("select billlistap1 1");
+        assertTrue(r.run("op donothing_benefit").contains("[open] fatvs_skill_benefit (效益估算) status=VIEW"));
     }
 
     @Test

@@ -117,7 +117,6 @@ class SkillPluginsTest {
     @Test
     void distributeDialogAssignsTheSkillsToTheFirstSelectedEnteredEmployee() throws IOException {
         Runner r = runner(false);
-        r.run("row entryentity 0");
         r.run("select billlistap1 1,2");
         String out = r.run("op donothing_distribute");
         assertTrue(out.contains("[open] fatvs_skill_distribute (技能分配) status=ADDNEW Modal "
@@ -177,11 +176,13 @@ class SkillPluginsTest {
     }
 
     @Test
-    void skillFormKeepsOneToSixQuestionsAndChecksOfficeAndQuestionsOnSave() throws IOException {
+    void skillFormKeepsOneToSixQuestionsAndChecksMandatoryFieldsAndQuestionsOnSave() throws IOException {
         Runner r = runner(false);
         r.run("op create");
-        assertTrue(r.run("op save").contains("[tip] 所属领域不存在或已被删除，请重新选择。"));
-        r.run("set office 1");
+        assertTrue(r.run("op save").contains("[tip] 请填写“编码”。\n[tip] 请填写“名称”。\n[tip] 请填写“来源系统”。"));
+        r.run("set number SK09");
+        r.run("set name 新技能");
+        r.run("set sourcesystem 41");
         r.run("set dialogueskill 1");
         assertTrue(r.run("op save").contains("[tip] 请输入推荐问题。"));
         for (int i = 0; i < 6; i++) {

@@ -77,9 +77,10 @@ class UrgePluginsTest {
     }
 
     @Test
-    void genSqlRefusesUserSchemesAndExportsAfterBothConfirms() throws IOException {
+    void genSqlNeedsASelectionRefusesUserSchemesAndExportsAfterBothConfirms() throws IOException {
         Runner r = runner("");
         list();
+        assertEquals("[tip] 请选择要执行的数据。\n", r.run("item toolbarap bargensql"));
         r.run("select billlistap 0,1");
         has(r.run("item toolbarap bargensql"), "[tip] 预置催办方案仅支持催办对象为业务对象，请修改【US002】后生成脚本。");
         r.run("select billlistap 0");
@@ -203,7 +204,7 @@ class UrgePluginsTest {
     }
 
     @Test
-    void conditionGridsSaveBothConditionsAndTheFilterTypeNeedsABaseRow() throws IOException {
+    void conditionGridsSaveBothConditionsAndTheSaveNeedsTheMandatoryFieldsAndABaseRow() throws IOException {
         Runner r = runner("");
         r.run("open fatvs_urgescheme");
         r.run("set number US009");
@@ -211,6 +212,10 @@ class UrgePluginsTest {
         r.run("filter extfilterap [{\"fieldName\":\"fatvs_riskscore\",\"compareType\":\">\",\"value\":\"60\"}]");
         has(r.run("item tbmain bar_save"), "[tip] 请设置方案执行的基础条件。");
         r.run("filter basefilterap [{\"fieldName\":\"amount\",\"compareType\":\">\",\"value\":\"1000\"}]");
+        has(r.run("item tbmain bar_save"), "[tip] 请填写“名称”。\n[tip] 请填写“小时”。\n[tip] 请填写“分钟”。\n[tip] 请填写“催办对象”。");
+        for (String line : new String[] {"set name 新方案", "set hour 9", "set minute 30", "set urgeobjvalue creator.id"}) {
+            r.run(line);
+        }
         has(r.run("item tbmain bar_save"), "[saved] fatvs_urgescheme");
         r.run("close");
         has(r.run("open fatvs_urgescheme pk=504"), "[filter basefilterap] condition [amount > 1000]",
@@ -249,6 +254,7 @@ class UrgePluginsTest {
         has(r.run("set attribtype 1"), "[visible] combofield = false");
         has(r.run("item tbmain buttoncheck"), "[tip] 业务应用不能为空。");
         r.run("set bizapp 301");
+        has(r.run("item tbmain buttoncheck"), "[tip] 插件不能为空。");
         r.run("set plugin kd.fi.fatvs.formplugin.urge.UrgeSchemeHelpFormPlugin");
         has(r.run("item tbmain buttoncheck"), "[success] 插件运行成功。");
         r.run("set plugin kd.fi.fatvs.formplugin.urge.UrgeBaseListPlugin2");

@@ -1,11 +1,15 @@
 // Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils: JSON text to and from objects with
-// fastjson; a plain Map class gets plain nested maps (key order kept) and lists (see README).
+// fastjson; a plain Map class gets plain nested maps (key order kept) and lists, a raw Set or List its whole
+// numbers as Longs, as platform ids are (see README).
 package kd.bos.dataentity.serialization;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -22,6 +26,11 @@ public final class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> cls) {
         if (Map.class.isAssignableFrom(cls) && !JSONObject.class.isAssignableFrom(cls)) {
             return cls.cast(plain(JSON.parseObject(json, Feature.OrderedField)));
+        }
+        if (Collection.class.isAssignableFrom(cls)) {
+            Collection<Object> values = Set.class.isAssignableFrom(cls) ? new LinkedHashSet<>() : new ArrayList<>();
+            JSON.parseArray(json).forEach(v -> values.add(v instanceof Integer ? Long.valueOf((Integer) v) : v));
+            return cls.cast(values);
         }
         return JSON.parseObject(json, cls);
     }

@@ -40,10 +40,6 @@ public class IDataModel {
         return dataEntity;
     }
 
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return dataEntity;
-    }
-
     /** Stand-in wiring: the data a save or a reload puts in the form. */
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;

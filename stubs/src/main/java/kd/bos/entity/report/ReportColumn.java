@@ -1,10 +1,8 @@
-// Stand-in for the platform's kd.bos.entity.report.ReportColumn: a report column bound to a field of the report's data set (see README).
+// Stand-in for the platform's kd.bos.entity.report.ReportColumn: a report column bound to a field of the report's data set; its style and picture mark are accepted and ignored (see README).
 package kd.bos.entity.report;
 
 public class ReportColumn extends AbstractReportColumn {
     private String fieldType;
-    private ColumnStyle style;
-    private boolean picture;
     private boolean hide;
     private boolean hyperlink;
 
@@ -16,21 +14,10 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldType = fieldType;
     }
 
-    public ColumnStyle getStyle() {
-        return style;
-    }
-
     public void setStyle(ColumnStyle style) {
-        this.style = style;
-    }
-
-    /** Whether the cell shows its value as an image URL. */
-    public boolean isPicture() {
-        return picture;
     }
 
     public void setPicture(boolean picture) {
-        this.picture = picture;
     }
 
     public boolean isHide() {

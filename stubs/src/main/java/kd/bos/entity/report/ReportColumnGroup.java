@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.entity.report.ReportColumnGroup: a header grouping report columns (see README).
+// Stand-in for the platform's kd.bos.entity.report.ReportColumnGroup: a header grouping report columns; merging is accepted and ignored (see README).
 package kd.bos.entity.report;
 
 import java.util.ArrayList;
@@ -6,17 +6,11 @@ import java.util.List;
 
 public class ReportColumnGroup extends AbstractReportColumn {
     private final List<AbstractReportColumn> children = new ArrayList<>();
-    private boolean merge;
 
     public List<AbstractReportColumn> getChildren() {
         return children;
     }
 
-    public boolean isMerge() {
-        return merge;
-    }
-
     public void setMerge(boolean merge) {
-        this.merge = merge;
     }
 }

@@ -20,10 +20,6 @@ public class GaugeChart extends Control {
         return gaugeSeries;
     }
 
-    public List<GaugeSeries> getSeries() {
-        return series;
-    }
-
     /** Sends the series to the client; the context is unused here. */
     public void bindData(Object bindingContext) {
         series.forEach(s -> Host.print("[chart " + key + "] " + s));

@@ -16,10 +16,6 @@ public class GaugeSeries {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setDetail(Map<String, Object> detail) {
         props.put("detail", detail);
     }
@@ -28,16 +24,8 @@ public class GaugeSeries {
         props.put(key, value);
     }
 
-    public Map<String, Object> getProps() {
-        return props;
-    }
-
     public void setData(ItemValue[] data) {
         this.data = data.clone();
-    }
-
-    public ItemValue[] getData() {
-        return data.clone();
     }
 
     @Override

@@ -12,14 +12,6 @@ public class ItemValue {
         this.value = value;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public BigDecimal getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return name + "=" + value;

@@ -1,5 +1,6 @@
 // Stand-in for the platform's kd.bos.form.control.FilterGrid: a filter condition grid bound to an entity; it
-// shows its columns and condition, and takes the rows a user enters (runner verb filter KEY JSON) (see README).
+// shows its columns and condition, and takes the rows a user enters (runner verb filter KEY JSON); its entity type
+// is accepted and ignored, as the plug-ins give the columns (see README).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -15,24 +16,14 @@ import standin.Host;
 
 public class FilterGrid extends Control {
     private String entityNumber;
-    private MainEntityType mainEntityType;
     private List<Map<String, Object>> filterColumns = new ArrayList<>();
     private final FilterGridState filterGridState = new FilterGridState();
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
 
-    public MainEntityType getMainEntityType() {
-        return mainEntityType;
-    }
-
     public void setMainEntityType(MainEntityType mainEntityType) {
-        this.mainEntityType = mainEntityType;
     }
 
     public List<Map<String, Object>> getFilterColumns() {

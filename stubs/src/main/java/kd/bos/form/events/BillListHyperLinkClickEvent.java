@@ -5,7 +5,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
     private final ListSelectedRow currentRow;
-    private boolean cancel;
 
     public BillListHyperLinkClickEvent(Object source, String fieldName, ListSelectedRow currentRow) {
         super(source, fieldName, currentRow.getRowKey());
@@ -14,13 +13,5 @@ public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
 
     public ListSelectedRow getCurrentRow() {
         return currentRow;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -6,21 +6,15 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class HyperLinkClickArgs extends EventObject {
     private final String fieldName;
-    private final ListSelectedRowCollection listSelectedData;
     private boolean cancel;
 
     public HyperLinkClickArgs(Object source, String fieldName, ListSelectedRowCollection listSelectedData) {
         super(source);
         this.fieldName = fieldName;
-        this.listSelectedData = listSelectedData;
     }
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
     }
 
     public boolean isCancel() {

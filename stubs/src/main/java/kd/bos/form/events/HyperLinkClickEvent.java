@@ -7,13 +7,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class HyperLinkClickEvent extends EventObject {
     private final String fieldName;
-    private final int rowIndex;
     private DynamicObject rowData;
 
     public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
         super(source);
         this.fieldName = fieldName;
-        this.rowIndex = rowIndex;
     }
 
     public String getFieldName() {
@@ -26,9 +24,5 @@ public class HyperLinkClickEvent extends EventObject {
 
     public void setRowData(DynamicObject rowData) {
         this.rowData = rowData;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 }

@@ -15,16 +15,8 @@ public class ComboItem {
         this.value = value;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     public void setValue(String value) {

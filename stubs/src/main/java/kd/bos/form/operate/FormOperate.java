@@ -19,10 +19,6 @@ public class FormOperate {
         return operateKey;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     /** Stand-in wiring: the focused row of the list the operation runs on. */
     public void setListFocusRow(ListSelectedRow listFocusRow) {
         this.listFocusRow = listFocusRow;

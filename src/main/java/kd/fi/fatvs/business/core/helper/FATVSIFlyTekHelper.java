@@ -77,23 +77,19 @@ public final class FATVSIFlyTekHelper {
         }
     }
 
-    /** 生成虚拟人视频，返回地址；失败返回空。 */
+    /** 生成虚拟人视频或合成语音（按请求的格式），返回地址；失败返回空。 */
     public static String getVideoUrl(IFlyTekRequestDTO requestDTO) {
-        return getMediaUrl(requestDTO);
-    }
-
-    /** 合成语音，返回音频地址；失败返回空。 */
-    public static String getAudioUrl(IFlyTekRequestDTO requestDTO) {
-        return getMediaUrl(requestDTO);
-    }
-
-    private static String getMediaUrl(IFlyTekRequestDTO requestDTO) {
         try {
             return getMediaUrlByTaskId(requestMediaTask(requestDTO));
         } catch (KDBizException e) {
             log.error("讯飞媒体生成失败：" + e.getMessage());
             return "";
         }
+    }
+
+    /** 合成语音，返回音频地址；失败返回空。 */
+    public static String getAudioUrl(IFlyTekRequestDTO requestDTO) {
+        return getVideoUrl(requestDTO);
     }
 
     /**

@@ -19,6 +19,11 @@ public final class InteractScreenHelper {
 
     private static final String ENTITY_SCENE = "fatvs_interactscene";
 
+    /** 场景读取的字段：表头、数字员工、生成参数、页面切换配置与展示内容。 */
+    private static final String SCENE_FIELDS = "id,number,showscheme,outoftime,employee,employee.imagenumber,employee.voice,"
+            + "employee.avatar,employee.motto,employee.duty,paramentryentity.paramname,paramentryentity.paramvalue,"
+            + "pageentry.confignumber,pageentry.pagetype,pageentry.pagename,contententry.title,contententry.describe";
+
     private InteractScreenHelper() {
     }
 
@@ -69,7 +74,7 @@ public final class InteractScreenHelper {
     }
 
     private static DynamicObject loadScene(String scenenum) {
-        DynamicObject scene = BusinessDataServiceHelper.loadSingle(ENTITY_SCENE, "id",
+        DynamicObject scene = BusinessDataServiceHelper.loadSingle(ENTITY_SCENE, SCENE_FIELDS,
                 new QFilter("number", "=", scenenum).and("scene", "=", "4").toArray());
         if (scene == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("智慧大屏交互场景“%s”不存在。",

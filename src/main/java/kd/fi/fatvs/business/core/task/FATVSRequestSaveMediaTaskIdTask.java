@@ -122,19 +122,15 @@ public final class FATVSRequestSaveMediaTaskIdTask {
         return params;
     }
 
-    /** 虚拟人视频请求：画面宽高与语速（50 为正常）取自参数，其余参数原样传给服务。 */
+    /** 虚拟人视频请求：画面宽高与语速（50 为正常）取自参数（调用方传入含默认值的全部参数），其余参数原样传给服务。 */
     static IFlyTekRequestDTO videoRequest(String voiceNumber, Integer imageNumber, String text,
             Map<String, Object> params) {
-        Map<String, Object> all = defaultParams();
-        if (params != null) {
-            all.putAll(params);
-        }
         IFlyTekRequestDTO requestDTO = new IFlyTekRequestDTO(voiceNumber, imageNumber, text, "0", "[0,0,1080,960]",
             UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode())
                 + "/kingdee/fi/fatvs/fatvs_smart_screen/static/537498f2-d2b9-4c14-8af4-9db6ca0d2b51.png",
-            String.valueOf(all.get("width")), String.valueOf(all.get("height")), "mp4",
-            ((Number) all.get("speed")).floatValue() / 50f, "0");
-        requestDTO.setParams(all);
+            String.valueOf(params.get("width")), String.valueOf(params.get("height")), "mp4",
+            ((Number) params.get("speed")).floatValue() / 50f, "0");
+        requestDTO.setParams(params);
         return requestDTO;
     }
 

@@ -60,7 +60,8 @@ public final class EmployeeHelper {
     }
 
     /**
-     * 入职后展示数字员工：有 PC 自我介绍场景且媒体已生成时打开自我介绍页面，否则提示 message。
+     * 入职后展示数字员工：有 PC 自我介绍场景且媒体已生成时打开自我介绍页面，并提示 message（入职信息）；
+     * 否则只提示 message。交互场景预览传入的 message 是媒体未生成的提示，只在未生成时提示。
      */
     public static void showAfterEntry(IFormView view, Object employeeId, String message) {
         DynamicObject scene = getSelfIntroduceScene(employeeId);
@@ -68,6 +69,9 @@ public final class EmployeeHelper {
         if (scene == null || employee == null || !isMediaReady(employee, scene)) {
             view.showMessage(message);
             return;
+        }
+        if (!view.getFormShowParameter().getFormId().startsWith(ENTITY_SCENE)) {
+            view.showMessage(message);
         }
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(FORM_SELF_INTRODUCE);

@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -45,7 +44,7 @@ public final class UrgeBizObjExtPropHelper {
         }
         MainEntityType type = new MainEntityType(baseType.getName());
         for (DynamicProperty prop : baseType.getProperties()) {
-            type.addProperty(copy(prop));
+            type.addProperty(prop);
         }
         List<Map<String, Object>> columns = new ArrayList<>();
         QFilter filter = new QFilter("sourceobj.number", "=", entityNumber);
@@ -70,18 +69,5 @@ public final class UrgeBizObjExtPropHelper {
         dto.setMainEntityType(type);
         dto.setFilterColumns(columns);
         return dto;
-    }
-
-    /** 属性的副本（同一属性不能挂在两个类型上）。 */
-    private static DynamicProperty copy(DynamicProperty prop) {
-        DynamicProperty copy;
-        try {
-            copy = prop.getClass().getConstructor(String.class, String.class, String.class, DynamicObjectType.class)
-                    .newInstance(prop.getName(), prop.getKind(), prop.getRefEntity(), prop.getItemType());
-        } catch (ReflectiveOperationException e) {
-            copy = new DynamicProperty(prop.getName(), prop.getKind(), prop.getRefEntity(), prop.getItemType());
-        }
-        copy.setDisplayName(prop.getDisplayName());
-        return copy;
     }
 }

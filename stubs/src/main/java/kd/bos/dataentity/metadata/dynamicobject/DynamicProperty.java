@@ -47,10 +47,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return itemType;
     }
 
-    public boolean isCollection() {
-        return "entry".equals(kind) || "mulbasedata".equals(kind);
-    }
-
     public IDataEntityType getParent() {
         return parent;
     }

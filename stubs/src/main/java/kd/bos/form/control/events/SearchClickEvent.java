@@ -15,11 +15,6 @@ public class SearchClickEvent extends EventObject {
         this.qFilters = qFilters;
     }
 
-    /** The filters on single fields the user chose in the container. */
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
     /** The user's filter on one field, or null. */
     public QFilter getQFilter(String field) {
         return qFilters.stream().filter(f -> field.equals(f.getProperty())).findFirst().orElse(null);

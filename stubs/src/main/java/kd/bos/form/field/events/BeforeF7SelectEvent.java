@@ -8,13 +8,11 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final ListShowParameter formShowParameter;
-    private final int row;
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, ListShowParameter formShowParameter, int row) {
         super(source);
         this.formShowParameter = formShowParameter;
-        this.row = row;
     }
 
     public FormShowParameter getFormShowParameter() {
@@ -23,10 +21,6 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         formShowParameter.getListFilterParameter().getQFilters().add(filter);
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public boolean isCancel() {

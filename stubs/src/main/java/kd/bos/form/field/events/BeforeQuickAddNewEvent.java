@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 
 public class BeforeQuickAddNewEvent extends EventObject {
     private final FormShowParameter showParameter;
-    private boolean cancel;
 
     public BeforeQuickAddNewEvent(Object source, FormShowParameter showParameter) {
         super(source);
@@ -15,13 +14,5 @@ public class BeforeQuickAddNewEvent extends EventObject {
 
     public FormShowParameter getShowParameter() {
         return showParameter;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

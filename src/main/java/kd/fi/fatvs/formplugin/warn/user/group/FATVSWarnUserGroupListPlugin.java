@@ -325,6 +325,11 @@ public class FATVSWarnUserGroupListPlugin extends
 		parameter.setPkId(id);
 		// 操作状态
 		parameter.setStatus(operationStatus);
+		// 只读打开时，提示无修改权限
+		if (OperationStatus.VIEW.equals(operationStatus))
+		{
+			parameter.setCustomParam(CUSTOM_PARAM_PERMISSION_SHOW, ResManager.loadKDString("无“预警用户组”的“修改”权限，请联系管理员。", "FATVSWarnUserGroupListPlugin_11", "fi-fatvs-formplugin"));
+		}
 		// 打开模式：新标签页
 		parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		// 设置关闭回调事件

@@ -62,16 +62,18 @@ class WarnUserGroupTest {
     void newGroupFillsDepartmentAndPositionAndComesBackFirstAfterSave() throws IOException {
         Runner r = page();
         assertTrue(r.run("op new").contains("[open] fatvs_warnusergroup (预警用户组) status=ADDNEW MainNewTabPage"));
+        assertEquals("[tip] 请填写“编码”。\n[tip] 请填写“名称”。\n", r.run("op save"));
+        r.run("set number G04");
+        r.run("set name 新组");
         assertTrue(r.run("op save").contains("[tip] 用户信息不能为空。"));
         r.run("op newentry");
-        String out = r.run("set user[0] 11");
+        r.run("f7 user 0");
+        String out = r.run("pick 0");
         assertTrue(out.contains("[value] department[0] = 财务部") && out.contains("[value] position[0] = 会计"), out);
         out = r.run("set user[0] null");
         assertTrue(out.contains("[value] department[0] = null"), out);
-        assertTrue(r.run("op save").contains("[tip] 用户信息不能为空。"));
+        assertEquals("[tip] 第1行：请填写“用户”。\n", r.run("op save"));
         r.run("set user[0] 12");
-        r.run("set number G04");
-        r.run("set name 新组");
         out = r.run("op save");
         assertTrue(out.contains("[saved] fatvs_warnusergroup 24"), out);
         out = r.run("close");
@@ -94,7 +96,8 @@ class WarnUserGroupTest {
         r = runner(false);
         r.run("open fatvs_warnusergourp_list");
         out = r.run("hyperlink entryentity usergroupnumber 0");
-        assertTrue(out.contains("status=VIEW") && out.contains("number=G02"), out);
+        assertTrue(out.contains("status=VIEW") && out.contains("number=G02")
+                && out.contains("[error] 无“预警用户组”的“修改”权限，请联系管理员。"), out);
     }
 
     @Test
