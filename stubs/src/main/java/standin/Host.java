@@ -57,6 +57,7 @@ public final class Host {
         STACK.clear();
         confirmListener = null;
         portal = null;
+        refused = null;
         pages = 0;
         FIELDS.clear();
     }
