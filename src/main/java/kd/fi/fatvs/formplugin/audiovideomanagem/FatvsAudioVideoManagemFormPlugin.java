@@ -73,16 +73,19 @@ public class FatvsAudioVideoManagemFormPlugin extends AbstractFormPlugin impleme
         if (e.getSource() instanceof Save) {
             // 转换deadline_date字段为当天的最后一秒，yyyy-MM-dd 23:59:59
             Date deadlineDate = this.getModel().getDataEntity().getDate("deadline_date");
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(deadlineDate);
-            // This moves the chosen day to its last whole second in the server's default time
-            // zone. For example, a value at 10:15:30.500 becomes 23:59:59.000 of the same day.
-            calendar.set(Calendar.HOUR_OF_DAY, 23);
-            calendar.set(Calendar.MINUTE, 59);
-            calendar.set(Calendar.SECOND, 59);
-            calendar.set(Calendar.MILLISECOND, 0);
-            Date newDate = calendar.getTime();
-            this.getModel().getDataEntity().set("deadline_date", newDate);
+            // An empty deadline is left empty.
+            if (deadlineDate != null) {
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(deadlineDate);
+                // This moves the chosen day to its last whole second in the server's default time
+                // zone. For example, a value at 10:15:30.500 becomes 23:59:59.000 of the same day.
+                calendar.set(Calendar.HOUR_OF_DAY, 23);
+                calendar.set(Calendar.MINUTE, 59);
+                calendar.set(Calendar.SECOND, 59);
+                calendar.set(Calendar.MILLISECOND, 0);
+                Date newDate = calendar.getTime();
+                this.getModel().getDataEntity().set("deadline_date", newDate);
+            }
             // 设置单据状态
             this.getModel().getDataEntity().set("status", "C");
         }

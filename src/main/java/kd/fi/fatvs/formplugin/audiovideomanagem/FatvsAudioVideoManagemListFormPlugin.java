@@ -74,16 +74,20 @@ public class FatvsAudioVideoManagemListFormPlugin extends AbstractListPlugin {
                     return;
                 }
                 // 生成音视频
+                boolean generating = false;
                 for (DynamicObject dynamicObject : dynamicObjects) {
                     long id = dynamicObject.getLong("id");
                     String content = dynamicObject.getString("content");
                     String type = dynamicObject.getString("type");
 
-                    this.setAudioOrVideo(id, content,type);
+                    generating |= this.setAudioOrVideo(id, content,type);
                 }
 
                 this.getView().updateView();
-                this.getView().showSuccessNotification(ResManager.loadKDString("音视频生成中", "FatvsAudioVideoManagemListFormPlugin_1", "fi-fatvs-formplugin", new Object[0]));
+                // Only shown when at least one request was accepted; each failed one shows its error.
+                if (generating) {
+                    this.getView().showSuccessNotification(ResManager.loadKDString("音视频生成中", "FatvsAudioVideoManagemListFormPlugin_1", "fi-fatvs-formplugin", new Object[0]));
+                }
                 break;
             case DOWNLOAD:
                 // 下载
@@ -173,39 +177,43 @@ public class FatvsAudioVideoManagemListFormPlugin extends AbstractListPlugin {
      * 生成音视频记录
      *
      */
-    private void setAudioOrVideo(Long adioId, String content, String type) {
+    private boolean setAudioOrVideo(Long adioId, String content, String type) {
         // 1代表音频，2代表视频
         if ("1".equals(type)){
             // Only "1" is audio. Any other type, including null, is sent to video generation.
-            this.setAudio(adioId, content);
+            return this.setAudio(adioId, content);
         }else {
-            this.setVideo(adioId, content);
+            return this.setVideo(adioId, content);
         }
     }
     /*
      *  生成视频
      */
-    private void setVideo(Long adioId, String content){
+    private boolean setVideo(Long adioId, String content){
         Map<String, Object> map = this.initParamentryentity();
         try{
-            // The exception is swallowed after logging so that one failing record does not stop
-            // batch generation. No message is shown to the user.
+            // The exception is logged and shown, so that one failing record does not stop batch
+            // generation.
             FATVSRequestSaveAudioMediaTaskIdTask.getInstance().requestAndSaveMediaTaskId(adioId,content,map);
+            return true;
         } catch (Exception e){
             log.error("id为"+adioId+"的音视频记录生成失败："+e.getMessage());
-
+            this.getView().showErrorNotification(ResManager.loadKDString("音视频生成异常。", "FatvsAudioVideoManagemFormPlugin_1", "fi-fatvs-formplugin", new Object[0]));
+            return false;
         }
     }
 
     /*
     生成音频
      */
-    private void setAudio(Long adioId, String content) {
+    private boolean setAudio(Long adioId, String content) {
         try{
             FATVSRequestSaveAudioMediaTaskIdTask.getInstance().requestAndSaveAudioTaskId(adioId,content);
+            return true;
         } catch (Exception e){
             log.error("id为" + adioId+"的音视频记录生成失败："+e.getMessage());
-
+            this.getView().showErrorNotification(ResManager.loadKDString("音视频生成异常。", "FatvsAudioVideoManagemFormPlugin_1", "fi-fatvs-formplugin", new Object[0]));
+            return false;
         }
     }
 

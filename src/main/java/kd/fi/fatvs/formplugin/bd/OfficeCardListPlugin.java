@@ -34,10 +34,9 @@ public class OfficeCardListPlugin extends AbstractListPlugin implements RowClick
     private EntryGrid entryGrid;
     
     /**
-     * Static, so every instance of this plugin in the JVM shares one 500 ms window, not just the
-     * current page.
+     * Page cache key of the last accepted refresh time, so each page has its own 500 ms window.
      */
-    private static long lastClickTime;
+    private static final String CACHE_LAST_CLICK_TIME = "lastClickTime";
 
     @Override
     public void initialize() {
@@ -189,12 +188,13 @@ public class OfficeCardListPlugin extends AbstractListPlugin implements RowClick
     /**
      * Synchronized because concurrent requests read and write the shared static timestamp.
      */
-    private static synchronized boolean isFastClick() {
+    private boolean isFastClick() {
         long time = System.currentTimeMillis();
-        if (time - lastClickTime < 500) {
+        String lastClickTime = this.getPageCache().get(CACHE_LAST_CLICK_TIME);
+        if (lastClickTime != null && time - Long.parseLong(lastClickTime) < 500) {
             return true;
         }
-        lastClickTime = time;
+        this.getPageCache().put(CACHE_LAST_CLICK_TIME, String.valueOf(time));
         return false;
     }
 

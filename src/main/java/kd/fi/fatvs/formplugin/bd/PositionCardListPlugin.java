@@ -159,19 +159,19 @@ public class PositionCardListPlugin extends AbstractListPlugin implements Search
         List<String> strings = this.queryPIdIsDistribution(ids);
         //删除成功个数
         int success = 0;
-        // ids now holds only positions with no employee, so only those are deleted. success stays
-        // 0 if the operation fails.
+        // ids now holds only positions with no employee, so only those are deleted. success counts
+        // the ones the operation deleted, also when it refused others.
         OperationResult opResult = OperationServiceHelper.executeOperate("delete", "fatvs_position", ids.toArray(), null);
-        if (opResult.isSuccess()) {
-            success = opResult.getSuccessPkIds().size();
-        }
+        success = opResult.getSuccessPkIds().size();
         // The result form appears when any position was skipped. For example, 5 selected with 2
         // staffed and 3 deleted shows 5 total, 3 succeeded, 2 failed.
         if (!CollectionUtils.isEmpty(strings)) {
             // 显示执行结果
             showPrintResult(strings, total, success);
-        } else {
+        } else if (opResult.isSuccess()) {
             this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "FATVSWarnUserGroupListPlugin_8", "fi-fatvs-formplugin", new Object[0]));
+        } else {
+            this.getView().showOperationResult(opResult);
         }
         // The selection is kept when nothing was deleted.
         if (!opResult.getSuccessPkIds().isEmpty()) {

@@ -68,6 +68,12 @@ public class FATVSEmployeeFormPlugin extends AbstractFormPlugin implements Befor
     /** 向岗位快速新增页面传递领域 Id 的自定义参数 */
     private static final String PARAM_OFFICE_ID = "fatvs_office_id";
 
+    /** 保存成功后写入的自动分配技能 */
+    private DynamicObject[] distributedSkills;
+
+    /** 保存成功后提示的技能自动分配结果 */
+    private String distributeMessage;
+
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
@@ -152,8 +158,9 @@ public class FATVSEmployeeFormPlugin extends AbstractFormPlugin implements Befor
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         if ("save".equals(operateKey)) {
-            IFormView view = this.getView();
             IDataModel model = this.getModel();
+            distributedSkills = null;
+            distributeMessage = null;
 
             Object id = model.getValue("id");
             // 保存之后岗位
@@ -162,8 +169,8 @@ public class FATVSEmployeeFormPlugin extends AbstractFormPlugin implements Befor
             // The stored record is compared with the model to tell whether the position changed in
             // this save.
             DynamicObject empDyoFromData = BusinessDataServiceHelper.loadSingleFromCache(id, model.getDataEntityType());
-            // 若更新之前已存在岗位为当前岗位，或当前没有岗位，则跳过技能自动分配过程
-            if (positionId.equals(empDyoFromData.get("position_id")) || Long.valueOf(0L).equals(positionId)) {
+            // 若更新之前已存在岗位为当前岗位，或当前没有岗位，则跳过技能自动分配过程；新员工没有已存的岗位
+            if ((empDyoFromData != null && positionId.equals(empDyoFromData.get("position_id"))) || Long.valueOf(0L).equals(positionId)) {
                 return;
             }
 
@@ -210,24 +217,19 @@ public class FATVSEmployeeFormPlugin extends AbstractFormPlugin implements Befor
                 // be lower than the number of ids.
                 empSkillCnt = skillDyoArr.length;
                 for (DynamicObject skill : skillDyoArr) {
-                    skill.set(KEY_EMPLOYEE, id);
                     skill.set(KEY_DISTRIBUTESTATUS, Boolean.TRUE);
                     skill.set(KEY_DISTRIBUTETIME, nowTime);
                 }
-                // The skills are written here, before the employee save runs, so they are stored
-                // whether or not that save succeeds.
-                SaveServiceHelper.update(skillDyoArr);
-                FATVSWarnUpdateEmployeeRunnable runnable =
-                        new FATVSWarnUpdateEmployeeRunnable(skillIdList, id, positionId);
-                // Warning data is updated asynchronously. The save does not wait for it.
-                ThreadService.execute(runnable, TaskType.FATVS_UPDATE_SKILL_WARN);
+                // The skills get the employee and are written, with the warning data, in
+                // afterDoOperation, only when the employee save succeeds.
+                distributedSkills = skillDyoArr;
             }
-            // 更新入职时间并提示技能自动分配结果
+            // 更新入职时间，保存成功后提示技能自动分配结果
             model.setValue(KEY_ENTRYTIME, nowTime);
             Object name = model.getValue("name");
             // The name fills both %1$s and %2$s. %3$d is the count, and %4$s is the joined skill
             // list.
-            view.showMessage(String.format(
+            distributeMessage = String.format(
                     ResManager.loadKDString(
                             "恭喜%1$s更换部门成功。已为%2$s自动分配%3$d个技能%4$s",
                             "FATVSEmployeeFormPlugin_1",
@@ -236,7 +238,7 @@ public class FATVSEmployeeFormPlugin extends AbstractFormPlugin implements Befor
                     name,
                     name,
                     empSkillCnt,
-                    String.join("，", skillNameList)));
+                    String.join("，", skillNameList));
         }
     }
 
@@ -246,6 +248,23 @@ public class FATVSEmployeeFormPlugin extends AbstractFormPlugin implements Befor
         String operateKey = args.getOperateKey();
         if ("save".equals(operateKey)
                 && args.getOperationResult().isSuccess()) {
+            if (distributedSkills != null) {
+                // 新员工保存后才有 Id
+                Object id = this.getModel().getValue("id");
+                List<Long> skillIdList = new ArrayList<>(distributedSkills.length);
+                for (DynamicObject skill : distributedSkills) {
+                    skill.set(KEY_EMPLOYEE, id);
+                    skillIdList.add(skill.getLong("id"));
+                }
+                SaveServiceHelper.update(distributedSkills);
+                FATVSWarnUpdateEmployeeRunnable runnable =
+                        new FATVSWarnUpdateEmployeeRunnable(skillIdList, id, this.getModel().getValue("position_id"));
+                // Warning data is updated asynchronously. The save does not wait for it.
+                ThreadService.execute(runnable, TaskType.FATVS_UPDATE_SKILL_WARN);
+            }
+            if (distributeMessage != null) {
+                this.getView().showMessage(distributeMessage);
+            }
             // The id is cached only after a successful save, for beforeClosed to return.
             this.getView()
                     .getPageCache()

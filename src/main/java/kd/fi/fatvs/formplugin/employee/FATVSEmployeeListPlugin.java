@@ -312,7 +312,7 @@ public class FATVSEmployeeListPlugin extends AbstractFormPlugin {
                 String skillName = skillDyo.getString("name");
                 skillNameList.add(skillName);
                 skillIdList.add(skillDyo.getLong("id"));
-                if (unlockStatus && dutyList.size() <= 3) {
+                if (unlockStatus && dutyList.size() < 3) {
                     dutyList.add(skillName);
                 }
             }

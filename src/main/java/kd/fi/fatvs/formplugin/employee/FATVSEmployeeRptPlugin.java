@@ -74,8 +74,9 @@ public class FATVSEmployeeRptPlugin extends AbstractReportListDataPlugin {
         DataSet empDataSet = orm.queryDataSet(this.getClass().getName() + ".query", "fatvs_employee",
             "id,image,name,office,position,usertype",
             empFilter.toArray());
-        // Each DataSet has its own finally, innermost first, so a failure at any step still closes
-        // the ones already opened.
+        // The returned data set is read lazily from these, so they stay open for it. Each DataSet
+        // has its own catch, innermost first, so a failure at any step still closes the ones
+        // already opened.
         try {
             // 构建技能字段
             maxSkillCnt = FATVSEmployeeRptHelper.getMaxSkillCnt(orm, empDataSet);
@@ -144,25 +145,29 @@ public class FATVSEmployeeRptPlugin extends AbstractReportListDataPlugin {
                             }
 
                         });
-                    } finally {
+                    } catch (RuntimeException e) {
                         if (joinSkillDataSet != null) {
                             joinSkillDataSet.close();
                         }
+                        throw e;
                     }
-                } finally {
+                } catch (RuntimeException e) {
                     if (skillDataSet != null) {
                         skillDataSet.close();
                     }
+                    throw e;
                 }
-            } finally {
+            } catch (RuntimeException e) {
                 if (empStatisticsDataSet != null) {
                     empStatisticsDataSet.close();
                 }
+                throw e;
             }
-        } finally {
+        } catch (RuntimeException e) {
             if (empDataSet != null) {
                 empDataSet.close();
             }
+            throw e;
         }
     }
 

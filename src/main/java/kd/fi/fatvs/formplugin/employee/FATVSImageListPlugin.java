@@ -460,15 +460,19 @@ public class FATVSImageListPlugin extends AbstractListPlugin {
             for (int i = 0; i < idxList.size(); i++) {
                 DynamicObject dyo = empDyoArr[idxList.get(i)];
                 try {
-                    // This blocks until each task finishes. On an exception the stored video URL
-                    // is left unchanged and the name is not reported.
+                    // This blocks until each task finishes. On an exception the video URL is
+                    // cleared and the name is reported, as for an empty URL.
                     String videoUrl = futureList.get(i).get();
                     dyo.set(FATVSImageListPlugin.KEY_VIDEOURL, videoUrl);
                     if (StringUtils.isEmpty(videoUrl)) {
                         names.add(dyo.getString("name"));
                     }
                 } catch (InterruptedException | ExecutionException e) {
-                    // 异常处理暂时不考虑
+                    dyo.set(FATVSImageListPlugin.KEY_VIDEOURL, null);
+                    names.add(dyo.getString("name"));
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
             // Only the employees whose voice changed are saved, and a task id is requested for

@@ -421,7 +421,7 @@ public class FATVSInteractionFormPlugin extends AbstractFormPlugin implements Se
         // then split at the formatted hour count, which starts row 2.
         if (Pattern.matches("^[0-9,.]*$", String.valueOf(row1Char))
                 && Pattern.matches("^[0-9,.]*$", String.valueOf(row2Char))) {
-            String[] split = dailyCondition.split(saveHourCntStr);
+            String[] split = dailyCondition.split(Pattern.quote(saveHourCntStr));
             row1 = split[0];
             row2 = saveHourCntStr + split[1];
         }
@@ -448,9 +448,9 @@ public class FATVSInteractionFormPlugin extends AbstractFormPlugin implements Se
                 .and("employeeid", QCP.equals, employeeId);
         DynamicObject infoDyo = QueryServiceHelper.queryOne("fatvs_userinformstatus",
                 KEY_DAILYINFORM, filter.toArray());
-        // With no stored status row, the box starts at 0.
+        // With no stored status row, the box starts unchecked.
         model.setValue(KEY_DAILYINFORM,
-                infoDyo != null ? infoDyo.get(KEY_DAILYINFORM) : Integer.valueOf(0));
+                infoDyo != null ? infoDyo.get(KEY_DAILYINFORM) : Boolean.FALSE);
     }
     
     /**
@@ -462,9 +462,9 @@ public class FATVSInteractionFormPlugin extends AbstractFormPlugin implements Se
             // hides both panels and shows a tip.
             boolean isInit = (boolean)DispatchServiceHelper.invokeBizService("ai", "cbp", "CbpService", "isLittleKInit", new Object[]{RequestContext.get().getAccountId(), RequestContext.get().getTenantId()});
             String formId = getToShowFormNumber();
-            // The "not initialized" panel appears only when a form number exists; otherwise the
-            // form opens in the webkflex container.
-            if (!isInit && !StringUtils.isEmpty(formId)) {
+            // The "not initialized" panel appears when the robot is not initialized or no portal
+            // form number exists; otherwise the form opens in the webkflex container.
+            if (!isInit || StringUtils.isEmpty(formId)) {
 				view.setVisible(Boolean.FALSE, "webkflex");
 				view.setVisible(Boolean.TRUE, "webknoinitinfoflex");
                 model.setValue(KEY_NOINIT1, ResManager.loadKDString("小K未初始化，请进入",

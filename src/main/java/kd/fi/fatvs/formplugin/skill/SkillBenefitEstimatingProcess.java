@@ -151,6 +151,7 @@ public class SkillBenefitEstimatingProcess implements Runnable {
                         for (Row row : copy) {
                             ids.add(row.getLong("id"));
                         }
+                        copy.close();
 
                         QFilter qFilter = new QFilter("id", "in", ids);
                         // 工时,人工成本,任务,人工,节约工时数据加载

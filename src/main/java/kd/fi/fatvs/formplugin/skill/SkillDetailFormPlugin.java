@@ -319,7 +319,7 @@ public class SkillDetailFormPlugin extends AbstractFormPlugin implements ClickLi
         try {
             this.showForm(skillInfo.getString("formid"));
         } catch (Exception e) {
-            log.info("show form error formId = " + skillInfo.getString("formid"));
+            log.error("show form error formId = " + skillInfo.getString("formid"), e);
         }
     }
 

@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -63,7 +64,7 @@ public class SkillEditPlugin extends AbstractBillPlugIn implements ClickListener
         DynamicObject sourceSystem = (DynamicObject) this.getModel().getValue("sourcesystem");
         ComboEdit comboEdit = this.getControl("unlocktype");
         // 权限管控分类
-        if (StringUtils.equals(sourceSystem.get("number").toString(), KINGDEE_IERP)) {
+        if (sourceSystem != null && StringUtils.equals(sourceSystem.get("number").toString(), KINGDEE_IERP)) {
             comboEdit.setComboItems(getKingdeeUnlockTypeComboEdit());
         } else {
             // 否则，锁定改字段
@@ -245,8 +246,10 @@ public class SkillEditPlugin extends AbstractBillPlugIn implements ClickListener
 
             // 已经是最后一行
             DynamicObjectCollection entryEntity = model.getEntryEntity(ENTRYENTITY);
-            // The last row cannot be deleted; the operation is cancelled without a message.
-            if (entryEntity.size() == 1) {
+            // The last row cannot be deleted, nor all rows at once; the operation is cancelled
+            // without a message.
+            EntryGrid entryGrid = this.getControl(ENTRYENTITY);
+            if (entryEntity.size() == 1 || entryGrid.getSelectRows().length >= entryEntity.size()) {
                 e.setCancel(true);
                 return;
             }

@@ -58,12 +58,12 @@ public class UrgeSchemeContentFormPlugin extends AbstractFormPlugin {
 
     private Map<String,Object> params;
     private MainEntityType mainEntityType;
-    private List<FilterField> filterFields;
+    private List<FilterField> filterFields = new ArrayList<>(0);
     /**
      * Full names of the numeric (DecimalProp) filter fields. The sum check in callContentMsg uses
      * this. It is filled only when "urgeobj" is non-blank and the cached entity type is found.
      */
-    private Set<String> decimalPropField;
+    private Set<String> decimalPropField = new HashSet<>(0);
 
    
     /**

@@ -75,9 +75,10 @@ class AudioVideoPluginsTest {
         assertTrue(out.contains("[error] 音视频生成异常。") && out.contains("[close] fatvs_audio_video_managem"), out);
         assertEquals("-1", record(64).getString("generate_status"));
         assertNull(record(64).get("filepath"));
-        // the new record is enabled, so the list generates it again
+        // the new record is enabled, so the list requests it again and shows the refusal
         r.run("select billlistap 3");
-        assertTrue(r.run("op generate").contains("[success] 音视频生成中"));
+        out = r.run("op generate");
+        assertTrue(out.contains("[error] 音视频生成异常。") && !out.contains("[success]"), out);
     }
 
     @Test

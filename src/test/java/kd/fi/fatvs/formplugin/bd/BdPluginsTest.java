@@ -13,9 +13,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fatvs.common.utils.FatvsLicenseUtil;
 import kd.fi.fatvs.common.utils.SerializationUtil;
 import standin.Host;
@@ -153,6 +155,19 @@ class BdPluginsTest {
         r.run("op delete");
         String out = r.run("answer yes");
         assertTrue(out.contains("[success] 删除成功。") && !out.contains("fatvs_resultshow"), out);
+    }
+
+    @Test
+    void deleteRefusedByTheOperationShowsItsErrorAndNoSuccess() throws IOException {
+        Runner r = runner(false);
+        DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("fatvs_warndetail");
+        detail.set("position", 22L);
+        Store.get().save(detail);
+        r.run("open fatvs_position_list");
+        r.run("select billlistap1 1");
+        r.run("op delete");
+        String out = r.run("answer yes");
+        assertTrue(out.contains("[error] P02： 已被其他数据引用，不能删除。") && !out.contains("[success]"), out);
     }
 
     @Test

@@ -163,6 +163,19 @@ class EmployeePagesTest {
     }
 
     @Test
+    void newEmployeeSaveGivesThePositionsFreeSkillsToTheSavedEmployee() throws IOException {
+        Runner r = runner();
+        r.run("open fatvs_employee");
+        for (String line : new String[] {"set number E09", "set name 小新员工", "set office 1", "set position 21"}) {
+            r.run(line);
+        }
+        String out = r.run("op save");
+        assertTrue(out.contains("[saved] fatvs_employee 35") && out.contains("已为小新员工自动分配2个技能"), out);
+        assertEquals(35L, load("fatvs_skill", 11).get("employee_id"));
+        assertEquals(35L, load("fatvs_warndetail", 91).get("employee_id"));
+    }
+
+    @Test
     void detailShowsHeaderFiguresAndSkillCards() throws IOException {
         String out = runner().run("open fatvs_employeedetail office=1 employee=31");
         assertTrue(out.contains("[visible] monthbestflex = true") && out.contains("[label voice] 女声"), out);

@@ -239,6 +239,10 @@ class InteractionPluginsTest {
         r = runner("\"dispatch\": {\"isLittleKInit\": true}", "\"dispatch\": {}");
         r.run("open fatvs_interaction");
         assertTrue(r.run(OPEN_31).contains("[visible] webkflex, webknoinitinfoflex = false\n[tip] 对话机器人小K遇到问题。"));
+        // no portal form to show: the notice too
+        r = runner("{\"id\": 1, \"fformnumber\": \"ais_portal_xiaok\"}", "");
+        r.run("open fatvs_interaction");
+        assertTrue(r.run(OPEN_31).contains("[visible] webknoinitinfoflex = true\n[value] noinit1 = 小K未初始化，请进入"));
     }
 
     @Test

@@ -165,6 +165,8 @@ class UrgePluginsTest {
         r.run("set posttext[0] 张应付单即将到期");
         has(r.run("click btnsave"), "[close] fatvs_urgecontent", "[value] messagecontent = 您有{count(billno)}张应付单即将到期");
         has(r.run("set whethermerge 1"), "[value] contentjson_tag =  ", "[value] messagecontent =  ");
+        // an object without metadata offers no field
+        has(r.run("open fatvs_urgecontent urgeobj=ap_nosuch"), "[combo urgeobj] []");
     }
 
     @Test

@@ -62,6 +62,11 @@ public class FATVSWarnUserGroupFormPlugin extends
 			{
 				// 用户基础资料对象
 				DynamicObject userDyo = (DynamicObject) model.getValue(KEY_USER, idx);
+				// 空用户行没有部门和岗位
+				if (userDyo == null)
+				{
+					continue;
+				}
 				// 用户分录信息
 				DynamicObjectCollection dptCol = userDyo.getDynamicObjectCollection("entryentity");
 				// Only the first job that is not part-time is used. If every job is part-time, the
@@ -115,16 +120,14 @@ public class FATVSWarnUserGroupFormPlugin extends
 						model.setValue(KEY_DEPARTMENT, dpt.getDynamicObject("dpt").getString("name"), rowIndex);
 						model.setValue(KEY_POSITION, dpt.getString("position"), rowIndex);
 						// Stops at the first job that is not part-time. If the user has only
-						// part-time jobs, the row keeps its previous department and position.
+						// part-time jobs, the department and position are cleared below.
 						return;
 					}
 				}
 			}
-			else
-			{
-				model.setValue(KEY_DEPARTMENT, null, rowIndex);
-				model.setValue(KEY_POSITION, null, rowIndex);
-			}
+			// 清空用户或用户只有兼岗时清空部门和岗位
+			model.setValue(KEY_DEPARTMENT, null, rowIndex);
+			model.setValue(KEY_POSITION, null, rowIndex);
 		}
 	}
 

@@ -550,7 +550,7 @@ public class FATVSWarnUserGroupListPlugin extends
 			model.createNewEntryRow(KEY_ENTRYENTITY, 0, null);
 			// 给卡片分录赋值
 			model.setValue(KEY_USERGROUPNAME, userGroupDyo.getString("name"), 0);
-			model.setValue(KEY_USERGROUPID, userGroupDyo.getString("id"), 0);
+			model.setValue(KEY_USERGROUPID, userGroupDyo.getLong("id"), 0);
 			model.setValue(KEY_USERENABLE, userGroupDyo.getString("enable"), 0);
 			model.setValue(KEY_USERGROUPNUMBER, userGroupDyo.getString("number"), 0);
 			// No list refresh when the group is re-inserted here.

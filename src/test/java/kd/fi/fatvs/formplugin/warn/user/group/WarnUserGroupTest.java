@@ -101,6 +101,20 @@ class WarnUserGroupTest {
     }
 
     @Test
+    void emptyUserRowsBindAndAUserWithOnlyPartTimeJobsClearsTheRow() throws IOException {
+        String data = new String(WarnUserGroupTest.class.getResourceAsStream("/warnusergroup/groups.json")
+                .readAllBytes(), StandardCharsets.UTF_8)
+                .replace("\"position\": \"会计\"}, {\"user\": 12}]", "\"position\": \"会计\"}, {\"user\": 12}, {}]")
+                .replace("{\"id\": 12, \"number\": \"U02\"", "{\"id\": 13, \"number\": \"U03\", \"name\": \"赵六\", \"entryentity\": "
+                        + "[{\"dpt\": 2, \"position\": \"兼职审核\", \"ispartjob\": true}]}, {\"id\": 12, \"number\": \"U02\"");
+        Runner r = new Runner(data);
+        String out = r.run("open fatvs_warnusergroup pk=21");
+        assertTrue(out.contains("[value] department[1] = 税务部") && out.contains("[fields] number=G01"), out);
+        out = r.run("set user[0] 13");
+        assertTrue(out.contains("[value] department[0] = null") && out.contains("[value] position[0] = null"), out);
+    }
+
+    @Test
     void deleteGivesTheTipsThenDeletesAfterConfirm() throws IOException {
         Runner r = page();
         // G02 is used by a warning scheme
