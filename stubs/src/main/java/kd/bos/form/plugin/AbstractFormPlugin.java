@@ -40,9 +40,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         return view.getPageCache();
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) view.getControl(key);
+        return view.getControl(key);
     }
 
     public void addClickListeners(String... keys) {
