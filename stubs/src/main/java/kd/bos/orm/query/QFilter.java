@@ -333,7 +333,7 @@ public class QFilter implements Serializable {
                 return Boolean.valueOf(t);
             }
             if (t.matches("-?\\d+")) {
-                return t.length() < 18 ? (Object) Long.valueOf(t) : new BigDecimal(t);
+                return t.length() < 18 ? Long.valueOf(t) : new BigDecimal(t);
             }
             if (t.matches("-?\\d*\\.\\d+")) {
                 return new BigDecimal(t);
