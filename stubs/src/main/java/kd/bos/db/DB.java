@@ -71,19 +71,19 @@ public final class DB {
                 cols.add(p);
             }
         }
-        boolean fid = meta.type.getProperty("fid") == null;
-        ddl.append(fid ? ", " + quote("fid") + " BIGINT" : "").append(')');
+        boolean addFid = meta.type.getProperty("fid") == null;
+        ddl.append(addFid ? ", " + quote("fid") + " BIGINT" : "").append(')');
         try (Statement st = c.createStatement()) {
             st.execute(ddl.toString());
         }
         String fields = String.join(",", cols.stream().map(DynamicProperty::getName).toArray(String[]::new));
-        String insert = "insert into " + quote(table) + " values (" + "?,".repeat(cols.size() + (fid ? 1 : 0));
+        String insert = "insert into " + quote(table) + " values (" + "?,".repeat(cols.size() + (addFid ? 1 : 0));
         try (PreparedStatement ps = c.prepareStatement(insert.substring(0, insert.length() - 1) + ")")) {
             for (DynamicObject row : Store.get().query(table, fields, null, null)) {
                 for (int i = 0; i < cols.size(); i++) {
                     ps.setObject(i + 1, jdbcValue(cols.get(i).getKind(), row.get(cols.get(i).getName())));
                 }
-                if (fid) {
+                if (addFid) {
                     ps.setObject(cols.size() + 1, row.get("id"));
                 }
                 ps.executeUpdate();
