@@ -199,7 +199,7 @@ public final class Runner {
             } else if ("status".equals(kv[0])) {
                 param.setStatus(OperationStatus.valueOf(kv[1].toUpperCase()));
             } else {
-                param.setCustomParam(kv[0], kv[1].matches("-?\\d+L") ? (Object) Long.valueOf(kv[1].replace("L", "")) : kv[1]);
+                param.setCustomParam(kv[0], kv[1].matches("-?\\d+L") ? Long.valueOf(kv[1].replace("L", "")) : kv[1]);
             }
         }
         return param;
