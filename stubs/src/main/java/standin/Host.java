@@ -238,7 +238,7 @@ public final class Host {
             keys.add("billlistap");
         }
         view.meta().controls().forEach((k, v) -> {
-            if ("BillList".equals(((com.alibaba.fastjson.JSONObject) v).getString("type"))) {
+            if ("BillList".equals(((JSONObject) v).getString("type"))) {
                 keys.add(k);
             }
         });
