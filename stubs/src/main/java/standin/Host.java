@@ -101,7 +101,7 @@ public final class Host {
     }
 
     /** The most recently opened form with that form id (runner verb focus). */
-    public static IFormView openForm(String formId) {
+    public static IFormView findForm(String formId) {
         return STACK.stream().filter(v -> formId.equals(v.getFormShowParameter().getFormId())).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No open form " + formId));
     }

@@ -153,7 +153,7 @@ public final class Runner {
                 Host.active().close();
                 break;
             case "focus":
-                Host.activate(Host.openForm(w[1]));
+                Host.activate(Host.findForm(w[1]));
                 break;
             case "print":
                 IFormView view = Host.active();
