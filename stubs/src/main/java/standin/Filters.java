@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 /** Evaluates QFilters against one record whose field paths are resolved by the caller. */
 public final class Filters {
     private static final Pattern NUMBER = Pattern.compile("[-+]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][-+]?\\d+)?");
-    private static final Pattern INT_LITERAL = Pattern.compile("-?\\d+(\\.\\d+)?");
+    private static final Pattern LITERAL_PROPERTY = Pattern.compile("-?\\d+(\\.\\d+)?");
 
     private Filters() {
     }
@@ -60,7 +60,7 @@ public final class Filters {
     private static boolean testOne(QFilter f, Function<String, List<Object>> values) {
         String prop = f.getProperty() == null ? "" : f.getProperty().trim();
         List<Object> vs;
-        if (INT_LITERAL.matcher(prop).matches()) {
+        if (LITERAL_PROPERTY.matcher(prop).matches()) {
             vs = Collections.singletonList(new BigDecimal(prop));
         } else {
             vs = values.apply(prop);
