@@ -502,9 +502,9 @@ public class FatvsAppIndexFormPlugin extends AbstractFormPlugin implements TabSe
 			// Five rows are created up front to match top(5). Row i - 1 is filled for rank i, and
 			// rows beyond the result count stay blank.
 			this.getModel().batchCreateNewEntryRow(OFFICE_CHART_ENTRY, 5);
-			DynamicObjectCollection entryEntity1 = this.getModel().getEntryEntity(OFFICE_CHART_ENTRY);
+			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(OFFICE_CHART_ENTRY);
 			for(Row row : resultSet) {
-				DynamicObject dynObj = entryEntity1.get(i - 1);
+				DynamicObject dynObj = entryEntity.get(i - 1);
 				dynObj.set("prop_rank", i);
 				dynObj.set("prop_office_id", row.getLong("id"));
 				dynObj.set("prop_skillcount", row.getInteger("skillcount"));
