@@ -41,10 +41,10 @@ public class FatvsAudioVideoManagemFormPlugin extends AbstractFormPlugin impleme
     public void initialize() {
         super.initialize();
         // 员工F7的过滤
-        BasedataEdit desOfficeF7 = this.getControl("employee");
+        BasedataEdit employeeF7 = this.getControl("employee");
         // The listener is attached in initialize, so the filter is applied every time the employee
         // picker opens on this form.
-        desOfficeF7.addBeforeF7SelectListener(this);
+        employeeF7.addBeforeF7SelectListener(this);
     }
 
 
