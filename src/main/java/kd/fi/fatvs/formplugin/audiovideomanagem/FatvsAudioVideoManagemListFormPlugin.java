@@ -55,7 +55,7 @@ public class FatvsAudioVideoManagemListFormPlugin extends AbstractListPlugin {
                 break;
             case OPERTION_GENERATE:
                 // 生成音视频
-                List<Long> ids = (List<Long>) selectedRows.stream().map(e -> (Long) e.getPrimaryKeyValue()).collect(Collectors.toList());
+                List<Long> ids = selectedRows.stream().map(e -> (Long) e.getPrimaryKeyValue()).collect(Collectors.toList());
                 // With nothing selected, the user gets a tip and no query is run.
                 if(ids.size() == 0){
                     this.getView().showTipNotification(ResManager.loadKDString("请选择可用的未生成的数据生成音视频。", "FatvsAudioVideoManagemListFormPlugin_0", "fi-fatvs-formplugin", new Object[0]));
@@ -91,7 +91,7 @@ public class FatvsAudioVideoManagemListFormPlugin extends AbstractListPlugin {
                 break;
             case DOWNLOAD:
                 // 下载
-                List<Long> downloadIds = (List<Long>) selectedRows.stream().map(e -> (Long) e.getPrimaryKeyValue()).collect(Collectors.toList());
+                List<Long> downloadIds = selectedRows.stream().map(e -> (Long) e.getPrimaryKeyValue()).collect(Collectors.toList());
                 // Only rows with generate_status 1 are downloaded. Others in the selection are
                 // skipped without notice.
                 QFilter[] downloadQFilter = {new QFilter("id", "in", downloadIds),
@@ -126,7 +126,7 @@ public class FatvsAudioVideoManagemListFormPlugin extends AbstractListPlugin {
                 return;
             }
 
-            BillList billlistap = (BillList) this.getControl("billlistap");
+            BillList billlistap = this.getControl("billlistap");
             ListSelectedRow row = billlistap.getCurrentSelectedRowInfo();
             Object primaryKeyValue = row.getPrimaryKeyValue();
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(primaryKeyValue, "fatvs_audio_video_managem");
