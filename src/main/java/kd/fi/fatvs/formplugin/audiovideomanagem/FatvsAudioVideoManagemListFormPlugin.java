@@ -96,8 +96,8 @@ public class FatvsAudioVideoManagemListFormPlugin extends AbstractListPlugin {
                 // skipped without notice.
                 QFilter[] downloadQFilter = {new QFilter("id", "in", downloadIds),
                         new QFilter("generate_status", "=", "1")};
-                DynamicObject[] filepath = BusinessDataServiceHelper.load("fatvs_audio_video_managem","id,filepath,filepath.path",downloadQFilter);
-                for (DynamicObject dynamicObject : filepath) {
+                DynamicObject[] downloadObjects = BusinessDataServiceHelper.load("fatvs_audio_video_managem","id,filepath,filepath.path",downloadQFilter);
+                for (DynamicObject dynamicObject : downloadObjects) {
                     DynamicObject file = dynamicObject.getDynamicObject("filepath");
                     // Generated rows that have no file attached are skipped.
                     if (!Objects.isNull(file)) {
