@@ -122,7 +122,7 @@ public class FatvsAudioVideoManagemListFormPlugin extends AbstractListPlugin {
             // without permission also get no default navigation.
             args.setCancel(true);
             // 查看员工详情，需有查看权限
-            if (!checkModifyPermission()) {
+            if (!checkViewPermission()) {
                 return;
             }
 
@@ -134,7 +134,7 @@ public class FatvsAudioVideoManagemListFormPlugin extends AbstractListPlugin {
         }
     }
 
-    private boolean checkModifyPermission() {
+    private boolean checkViewPermission() {
         // Checks the current user's permission on the employee list entity under the fatvs app.
         boolean checkPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "fatvs", "fatvs_employeelist", "47150e89000000ac");
         if (!checkPerm) {
