@@ -40,7 +40,7 @@ public class FatvsPlayOnlineFormPlugin extends AbstractFormPlugin {
         if ("2".equals(interactType)) {
             // Video hides the picture and audio areas, and the avatar is never loaded.
             view.setVisible(false, "pictureflex", "audioflex");
-            Video videoAp = (Video) this.getControl("videoap");
+            Video videoAp = this.getControl("videoap");
             videoAp.setSrc(urlByPath);
 
         } else {
@@ -53,7 +53,7 @@ public class FatvsPlayOnlineFormPlugin extends AbstractFormPlugin {
             if ("1".equals(interactType)) {
                 view.setVisible(false, "videoflex");
                 // 把path赋值给音频组件
-                Audio audioAp = (Audio) this.getControl("audioap");
+                Audio audioAp = this.getControl("audioap");
                 audioAp.setSrc(urlByPath);
             }
             // 显示员工的头像
@@ -77,7 +77,7 @@ public class FatvsPlayOnlineFormPlugin extends AbstractFormPlugin {
         String key = control.getKey();
         if ("playvectorap".equalsIgnoreCase(key)) {
             // The click always targets the audio control, whatever the type.
-            Audio audioAp = (Audio) this.getControl("audioap");
+            Audio audioAp = this.getControl("audioap");
             audioAp.play();
         }
     }
