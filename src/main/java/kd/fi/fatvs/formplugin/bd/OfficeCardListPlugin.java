@@ -167,8 +167,7 @@ public class OfficeCardListPlugin extends AbstractListPlugin implements RowClick
     private DynamicObjectCollection getEmployAllOffice() {
         // Only enabled offices are shown, ordered by id.
         QFilter qFilter = new QFilter("enable", "=", "1");
-        DynamicObjectCollection query = QueryServiceHelper.query("fatvs_office", "id,name,number", qFilter.toArray(), "id");
-        return query;
+        return QueryServiceHelper.query("fatvs_office", "id,name,number", qFilter.toArray(), "id");
     }
 
     private Map<Long, List<DynamicObject>> getSkillByOfficeIds(List<Object> ids) {
