@@ -180,8 +180,8 @@ public class OfficeCardListPlugin extends AbstractListPlugin implements RowClick
 
     private Map<Long, List<DynamicObject>> getEmployeeByOfficeIds(List<Object> ids) {
         QFilter qFilter = new QFilter("office", "in", ids);
-        DynamicObjectCollection fatvs_skill = QueryServiceHelper.query("fatvs_employee", "id,number,name,office", qFilter.toArray());
-        return fatvs_skill.stream().collect(Collectors.groupingBy(dy -> dy.getLong("office")));
+        DynamicObjectCollection fatvs_employee = QueryServiceHelper.query("fatvs_employee", "id,number,name,office", qFilter.toArray());
+        return fatvs_employee.stream().collect(Collectors.groupingBy(dy -> dy.getLong("office")));
     }
     
     /**
