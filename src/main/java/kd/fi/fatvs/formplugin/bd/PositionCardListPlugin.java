@@ -161,7 +161,7 @@ public class PositionCardListPlugin extends AbstractListPlugin implements Search
         int success = 0;
         // ids now holds only positions with no employee, so only those are deleted. success counts
         // the ones the operation deleted, also when it refused others.
-        OperationResult opResult = OperationServiceHelper.executeOperate("delete", "fatvs_position", ids.toArray(), null);
+        OperationResult opResult = OperationServiceHelper.executeOperate(OP_DELETE, "fatvs_position", ids.toArray(), null);
         success = opResult.getSuccessPkIds().size();
         // The result form appears when any position was skipped. For example, 5 selected with 2
         // staffed and 3 deleted shows 5 total, 3 succeeded, 2 failed.
