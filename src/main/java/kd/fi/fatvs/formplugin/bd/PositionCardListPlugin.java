@@ -207,7 +207,6 @@ public class PositionCardListPlugin extends AbstractListPlugin implements Search
         List<String> result = new ArrayList<>(8);
         // One message per employee, so a position with two employees yields two lines.
         for (Row row : finish) {
-            row.get("pid");
             result.add(String.format(ResManager.loadKDString("%1$s：数字员工%2$s已经入职到虚拟职位%3$s，不能被删除。",
                     "PositionCardListPlugin_3", "fi-fatvs-formplugin", new Object[0]), row.getString("pname"), row.getString("ename"), row.getString("pname")));
         }
@@ -232,7 +231,6 @@ public class PositionCardListPlugin extends AbstractListPlugin implements Search
 			return;
 		}
         String actionId = e.getActionId();
-        this.getModel();
         if ("addNewClose".equals(actionId) || "editClose".equals(actionId)) {
             Map<String, Object> returnMap = (Map<String, Object>) e.getReturnData();
             // The list is refreshed only when the child form reports a successful save.
