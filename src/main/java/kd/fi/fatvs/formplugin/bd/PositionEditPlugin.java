@@ -32,7 +32,7 @@ public class PositionEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit refSkill = (BasedataEdit) this.getControl("refskill");
+        BasedataEdit refSkill = this.getControl("refskill");
         refSkill.addBeforeF7SelectListener(this);
     }
 
