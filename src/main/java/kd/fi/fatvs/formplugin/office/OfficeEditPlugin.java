@@ -164,7 +164,6 @@ public class OfficeEditPlugin extends AbstractBillPlugIn {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        Object source = args.getSource();
 
         // Save-and-new keeps the form open for the next entry; only a successful plain save closes
         // it.
