@@ -71,7 +71,7 @@ public class FATVSFormPluginUtil {
         // The view must be a FormView, or this cast throws. Only the interaction form has this
         // tab, and it is switched back to its home tab.
         if("fatvs_interaction".equals(((FormView)view).getFormId())) {
-            Tab tabInteractionAp = (Tab) view.getControl(KEY_TABINTERACTION);
+            Tab tabInteractionAp = view.getControl(KEY_TABINTERACTION);
             tabInteractionAp.activeTab(KEY_TABHOME);
         }
     }
