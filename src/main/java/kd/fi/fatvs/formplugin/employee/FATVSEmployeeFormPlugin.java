@@ -102,7 +102,7 @@ public class FATVSEmployeeFormPlugin extends AbstractFormPlugin implements Befor
         IDataModel model = this.getModel();
 
         // 岗位字段 F7 高级过滤
-        BasedataEdit positionF7 = (BasedataEdit) this.getControl(KEY_POSITION);
+        BasedataEdit positionF7 = this.getControl(KEY_POSITION);
         if (positionF7 != null) {
             // Quick-add needs this listener so the office can be passed to the position form.
             positionF7.addBeforeQuickAddNewListener(this);
