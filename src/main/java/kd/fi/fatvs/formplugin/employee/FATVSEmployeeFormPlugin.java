@@ -276,9 +276,8 @@ public class FATVSEmployeeFormPlugin extends AbstractFormPlugin implements Befor
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         IFormView view = this.getView();
-        // Returns the id of the employee saved on this page. The literal equals
-        // PAGE_CACHE_EMPLOYEE_ID.
-        view.returnDataToParent(view.getPageCache().get("pageCacheEmployeeId"));
+        // Returns the id of the employee saved on this page.
+        view.returnDataToParent(view.getPageCache().get(PAGE_CACHE_EMPLOYEE_ID));
     }
 
     @Override
