@@ -51,7 +51,7 @@ public class FATVSSelfIntroduceFormPlugin extends AbstractFormPlugin {
             }
             // 视频链接
             DynamicObject filepathDyo = empDyo.getDynamicObject("filepath");
-            Video videoAp = (Video)this.getControl("videoap");
+            Video videoAp = this.getControl("videoap");
             // With no filepath record the source is set to an empty string, so nothing plays.
             videoAp.setSrc(filepathDyo == null ? "" : FATVSFileHelper.getUrlByPath(filepathDyo.getString("path")));
         } else {
@@ -68,7 +68,7 @@ public class FATVSSelfIntroduceFormPlugin extends AbstractFormPlugin {
                 }
                 // 语音链接
                 DynamicObject filepathDyo = empDyo.getDynamicObject("filepath");
-                Audio audioAp = (Audio)this.getControl("audioap");
+                Audio audioAp = this.getControl("audioap");
                 audioAp.setSrc(filepathDyo == null ? "" : FATVSFileHelper.getUrlByPath(filepathDyo.getString("path")));
             } else {
                 // 图片
@@ -96,7 +96,7 @@ public class FATVSSelfIntroduceFormPlugin extends AbstractFormPlugin {
         String key = sourceView.getKey();
         if ("playvectorap".equalsIgnoreCase(key)) {
             // 播放语音
-            Audio audioAp = (Audio)this.getControl("audioap");
+            Audio audioAp = this.getControl("audioap");
             // The click plays the audio control on demand, which is needed when autoplay was
             // turned off.
             audioAp.play();
