@@ -31,9 +31,9 @@ public class FATVSEmployeeRptFormPlugin extends AbstractReportFormPlugin impleme
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // The report list control must have the key "reportlistap". Without it, the cast and the
-        // listener registration fail when the form opens.
-        ReportList reportlist = (ReportList)this.getControl("reportlistap");
+        // The report list control must have the key "reportlistap". Without it, the listener
+        // registration fails when the form opens.
+        ReportList reportlist = this.getControl("reportlistap");
         reportlist.addHyperClickListener(this);
 
     }
