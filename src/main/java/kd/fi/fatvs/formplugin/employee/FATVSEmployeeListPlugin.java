@@ -122,7 +122,7 @@ public class FATVSEmployeeListPlugin extends AbstractFormPlugin {
         // A null or empty argument falls back to the cached search text, so plain refreshes keep
         // the active search.
         if (StringUtils.isEmpty(searchStr)) {
-            searchStr = (String)view.getPageCache().get(PAGE_CACHE_SEARCH_TEXT);
+            searchStr = view.getPageCache().get(PAGE_CACHE_SEARCH_TEXT);
         }
         if (StringUtils.isNotEmpty(searchStr)) {
             // The text is wrapped in % for a contains match on either the employee name or the
