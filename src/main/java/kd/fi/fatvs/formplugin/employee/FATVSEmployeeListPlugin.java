@@ -255,10 +255,10 @@ public class FATVSEmployeeListPlugin extends AbstractFormPlugin {
             }
             // 该领域下所有已入职数字员工的岗位id
             QFilter empFilter = new QFilter(KEY_ENTRYSTATUS, "=", "1").and(KEY_OFFICE, "=", office.get("id"));
-            DynamicObjectCollection positionCol = QueryServiceHelper.query("fatvs_employee", "position", empFilter.toArray());
+            DynamicObjectCollection positionCol = QueryServiceHelper.query("fatvs_employee", KEY_POSITION, empFilter.toArray());
             Set<Object> positionIdSet = new HashSet<>(positionCol.size());
             for (DynamicObject position : positionCol) {
-                positionIdSet.add(position.get("position"));
+                positionIdSet.add(position.get(KEY_POSITION));
             }
             ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
             QFilter qFilter = new QFilter(KEY_OFFICE, "=", office.get("id")).and("id", "not in", positionIdSet);
@@ -600,7 +600,7 @@ public class FATVSEmployeeListPlugin extends AbstractFormPlugin {
         ListFilterParameter filterParam = listShowParameter.getListFilterParameter();
         // The picker offers only records that are not yet added, have usertype "1" and are
         // enabled. Single select matches closedCallBack reading only the first row.
-        filterParam.getQFilters().add(new QFilter(KEY_ADDED, "=", false).and("usertype", "=", "1").and("enable", "=", "1"));
+        filterParam.getQFilters().add(new QFilter(KEY_ADDED, "=", false).and(KEY_USERTYPE, "=", "1").and("enable", "=", "1"));
         listShowParameter.setBillFormId("fatvs_image");
         listShowParameter.setLookUp(true);
         listShowParameter.setMultiSelect(false);
