@@ -187,15 +187,15 @@ public class FATVSImageFormPlugin extends AbstractFormPlugin {
                 break;
 
             // 形象类型变更，改变形象编号和试交互按钮的显隐
-            case "imagetype":
+            case KEY_IMAGETYPE:
                 view.setVisible("2".equals(newValue), new String[] {KEY_IMAGENUMBER, KEY_BTNTESTREQUEST});
                 break;
 
             // After any of these edits, the next save or test requests a new video even if the
             // stored URL would otherwise be reused.
-            case "imagenumber":
-            case "voice":
-            case "motto":
+            case KEY_IMAGENUMBER:
+            case KEY_VOICE:
+            case KEY_MOTTO:
                 // 语音、形象编号、座右铭相关的值有修改 标识该次新修改了相关值
                 this.getPageCache().put(PAGE_CACHE_REQUEST_CHANGE, "mark");
                 break;
