@@ -140,7 +140,7 @@ public class FATVSImageListPlugin extends AbstractListPlugin {
         } else if (columnDesc instanceof ListOperationColumnDesc) {
             List<OperationColItem> operationColItems = (List<OperationColItem>)e.getFormatValue();
             DynamicObject data = e.getRowData();
-            String imageType = data.getString("imagetype");
+            String imageType = data.getString(FATVSImageListPlugin.KEY_IMAGETYPE);
             for (OperationColItem operationColItem : operationColItems) {
                 // The test interaction action is hidden on every row whose image type is not "2",
                 // the dynamic image type.
@@ -282,9 +282,9 @@ public class FATVSImageListPlugin extends AbstractListPlugin {
             // license check above only looks at newdynamic as the operate key, so it does not
             // apply here.
             QFilter idFilter = new QFilter("id", "=", ((Modify)args.getSource()).getListFocusRow().getPrimaryKeyValue());
-            DynamicObject dyo = QueryServiceHelper.queryOne("fatvs_employee", "imagetype", idFilter.toArray());
+            DynamicObject dyo = QueryServiceHelper.queryOne("fatvs_employee", FATVSImageListPlugin.KEY_IMAGETYPE, idFilter.toArray());
             view.getPageCache().put(PAGE_CACHE_OPERATE_KEY_NAME, 
-                    dyo != null && "2".equals(dyo.getString("imagetype")) ? FATVSImageListPlugin.KEY_NEWDYNAMIC : operateKey);
+                    dyo != null && "2".equals(dyo.getString(FATVSImageListPlugin.KEY_IMAGETYPE)) ? FATVSImageListPlugin.KEY_NEWDYNAMIC : operateKey);
         }
     }
 
