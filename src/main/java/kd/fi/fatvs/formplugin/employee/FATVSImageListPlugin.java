@@ -384,7 +384,7 @@ public class FATVSImageListPlugin extends AbstractListPlugin {
         ListShowParameter listShowParameter = new ListShowParameter();
         ListFilterParameter filterParam = listShowParameter.getListFilterParameter();
         // Only enabled voices are offered.
-        filterParam.getQFilters().add(new QFilter("enable", "=", Character.valueOf('1')));
+        filterParam.getQFilters().add(new QFilter("enable", "=", '1'));
         // 设置页面Id
         listShowParameter.setLookUp(true);
         listShowParameter.setMultiSelect(false);
