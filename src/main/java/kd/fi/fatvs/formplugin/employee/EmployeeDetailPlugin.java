@@ -74,8 +74,8 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
         // that period.
         Tab tab = this.getView().getControl("tabap_date");
         tab.addTabSelectListener(this);
-        BasedataEdit mtTargetEdit = this.getControl("employee");
-        mtTargetEdit.addBeforeF7SelectListener(getEmployeeBeforeF7SelectListener());
+        BasedataEdit employeeEdit = this.getControl("employee");
+        employeeEdit.addBeforeF7SelectListener(getEmployeeBeforeF7SelectListener());
     }
 
     /**
