@@ -374,9 +374,9 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
         }
         // The weekly figure covers the run data between these two helper-computed bounds, both
         // taken from the current time.
-        Date firstMonthDay = DateUtils.getFirstDayTime(new Date(), 7);
-        Date lastMonthDay = DateUtils.getLastDayTime(new Date(), 1);
-        DynamicObjectCollection employAllRunData = EmployeeDetailHelper.getEmployAllRunData(firstMonthDay, lastMonthDay, employee_id);
+        Date firstWeekDay = DateUtils.getFirstDayTime(new Date(), 7);
+        Date lastWeekDay = DateUtils.getLastDayTime(new Date(), 1);
+        DynamicObjectCollection employAllRunData = EmployeeDetailHelper.getEmployAllRunData(firstWeekDay, lastWeekDay, employee_id);
         // 值加一起得到新的值
         BigDecimal total1 = BigDecimal.ZERO;
         for (DynamicObject dy : employAllRunData) {
