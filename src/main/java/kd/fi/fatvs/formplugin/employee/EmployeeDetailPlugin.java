@@ -85,8 +85,7 @@ public class EmployeeDetailPlugin extends AbstractListPlugin implements TabSelec
      */
     @Override
     public void tabSelected(TabSelectEvent event) {
-        String subTabKey;
-        subTabKey = event.getTabKey();
+        String subTabKey = event.getTabKey();
         switch (subTabKey) {
             case "tabap_total":
                 // total
