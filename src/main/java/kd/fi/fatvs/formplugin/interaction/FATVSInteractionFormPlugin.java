@@ -159,7 +159,7 @@ public class FATVSInteractionFormPlugin extends AbstractFormPlugin implements Se
             return;
         }
         FatvsDistributeCache.remove(paramCacheKeyPrefix + currUserId);
-        JSONObject paramObject = (JSONObject) SerializationUtils.fromJsonString(paramJson, JSONObject.class);
+        JSONObject paramObject = SerializationUtils.fromJsonString(paramJson, JSONObject.class);
         int supTabIdx = paramObject.getIntValue("supTabIdx");
         // supTabIdx is always 1 past this point, so the final activeTab always selects "tabwarn".
         if (supTabIdx != 1) {
@@ -349,16 +349,16 @@ public class FATVSInteractionFormPlugin extends AbstractFormPlugin implements Se
         gaugeSeries.setPropValue("axisLine", axisLineMap);
 
         Map<String, Object> splitLineMap = new HashMap<>(1);
-        splitLineMap.put("length", (Object) 20);
+        splitLineMap.put("length", 20);
         gaugeSeries.setPropValue("splitLine", splitLineMap);
 
         Map<String, Object> pointerMap = new HashMap<>(1);
-        pointerMap.put("width", (Object) 4);
+        pointerMap.put("width", 4);
         gaugeSeries.setPropValue("pointer", pointerMap);
 
         Map<String, Object> titleMap = new HashMap<>(2);
         titleMap.put("offsetCenter", new Object[]{0, "83%"});
-        titleMap.put("fontSize", (Object) 12);
+        titleMap.put("fontSize", 12);
         gaugeSeries.setPropValue("title", titleMap);
         // The series item is named after the index and takes its current value as the needle
         // value.
