@@ -465,20 +465,20 @@ public class FATVSInteractionFormPlugin extends AbstractFormPlugin implements Se
             // The "not initialized" panel appears when the robot is not initialized or no portal
             // form number exists; otherwise the form opens in the webkflex container.
             if (!isInit || StringUtils.isEmpty(formId)) {
-				view.setVisible(Boolean.FALSE, "webkflex");
-				view.setVisible(Boolean.TRUE, "webknoinitinfoflex");
+				view.setVisible(Boolean.FALSE, KEY_WEBKFLEX);
+				view.setVisible(Boolean.TRUE, KEY_WEBKNOINITINFOFLEX);
                 model.setValue(KEY_NOINIT1, ResManager.loadKDString("小K未初始化，请进入",
                         "FATVSInteractionFormPlugin_9", "fi-fatvs-formplugin"));
                 model.setValue(KEY_NOINIT2,ResManager.loadKDString("【小K智能语音助手】点击初始化后使用。",
                         "FATVSInteractionFormPlugin_10", "fi-fatvs-formplugin"));
             } else{
-				view.setVisible(Boolean.TRUE, "webkflex");
-				view.setVisible(Boolean.FALSE, "webknoinitinfoflex");
-                showCustomPage(view,formId,"webkflex");
+				view.setVisible(Boolean.TRUE, KEY_WEBKFLEX);
+				view.setVisible(Boolean.FALSE, KEY_WEBKNOINITINFOFLEX);
+                showCustomPage(view,formId,KEY_WEBKFLEX);
             }
 		} catch (Exception e) {
             log.error("fatvs xiaok error : " + e);
-			view.setVisible(Boolean.FALSE, "webkflex", "webknoinitinfoflex");
+			view.setVisible(Boolean.FALSE, KEY_WEBKFLEX, KEY_WEBKNOINITINFOFLEX);
 			view.showTipNotification(ResManager.loadKDString("对话机器人小K遇到问题。",
                     "FATVSInteractionFormPlugin_0", "fi-fatvs-formplugin"));
 		}
