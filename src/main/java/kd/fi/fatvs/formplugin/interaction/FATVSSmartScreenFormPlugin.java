@@ -219,7 +219,7 @@ public class FATVSSmartScreenFormPlugin extends AbstractFormPlugin {
             return null;
         }
         Map<String, Object> response = new HashMap<>(8);
-        Map<String, Object> aiResult = (Map<String, Object>) SerializationUtils.fromJsonString(aiResponse, LinkedHashMap.class);
+        Map<String, Object> aiResult = SerializationUtils.fromJsonString(aiResponse, LinkedHashMap.class);
         if (Objects.isNull(aiResult.get("data"))) {
             return response;
         }
