@@ -84,7 +84,7 @@ public class FATVSInteractionHomeFormPlugin extends AbstractFormPlugin {
                         paramMap.put("backHomePage", Boolean.TRUE);
                         paramMap.put("supTabIdx", 1);
                         
-                        Tab tabInteractionAp = (Tab) (view.getControl(KEY_TABINTERACTION));
+                        Tab tabInteractionAp = view.getControl(KEY_TABINTERACTION);
                         // Written before the tab switch below, so the entry is already in the
                         // cache when the warning tab is shown.
                         FatvsDistributeCache.put(paramCacheKeyPrefix + RequestContext.get().getCurrUserId(), SerializationUtils.toJsonString(paramMap));
