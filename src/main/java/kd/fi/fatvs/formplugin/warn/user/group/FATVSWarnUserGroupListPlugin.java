@@ -95,19 +95,19 @@ public class FATVSWarnUserGroupListPlugin extends
 		super.initialize();
 
 		// 给查询界面注册字段过滤事件
-		FilterContainer fc = (FilterContainer)this.getControl(FILTERCONTAINERAP);
+		FilterContainer fc = this.getControl(FILTERCONTAINERAP);
 		// 设置单据标识
 		fc.setBillFormId("fatvs_warnusergroup");
 		// 注册字段参配过滤事件
 		fc.addSearchClickListener(this);
 		// 给卡片分录注册行事件
-		CardEntry empEntry = (CardEntry)this.getControl(KEY_ENTRYENTITY);
+		CardEntry empEntry = this.getControl(KEY_ENTRYENTITY);
 		// 注册超链接单击事件
 		empEntry.addHyperClickListener(this);
 		// 注册选中事件
 		empEntry.addSelectRowsListener(this);
 		//获取列表控件
-		billList = (BillList)this.getControl(BILLLISTAP1);
+		billList = this.getControl(BILLLISTAP1);
 		// 给列表控件注册过滤事件
 		this.billList.addSetFilterListener(this);
 		// 给列表注册包装数据事件，用于获取用户的部门和岗位字段信息
@@ -130,7 +130,7 @@ public class FATVSWarnUserGroupListPlugin extends
 		super.afterBindData(e);
 
 		// 取cardentry控件对象
-		CardEntry cardEntry = (CardEntry)this.getControl(KEY_ENTRYENTITY);
+		CardEntry cardEntry = this.getControl(KEY_ENTRYENTITY);
 		// 卡片视图定位到第1行
 		cardEntry.selectRows(0);
 	}
@@ -401,7 +401,7 @@ public class FATVSWarnUserGroupListPlugin extends
 				// 删除当前选中行
 				model.deleteEntryRow(KEY_ENTRYENTITY, curIdx);
 				// 行指针定位到第一行
-				CardEntry cardEntry = (CardEntry)this.getControl(KEY_ENTRYENTITY);
+				CardEntry cardEntry = this.getControl(KEY_ENTRYENTITY);
 				// 卡片视图定位到第1行
 				cardEntry.selectRows(0);
 				// 刷新单据列表
@@ -514,7 +514,7 @@ public class FATVSWarnUserGroupListPlugin extends
 				// 刷新分录数据
 				view.updateView(KEY_ENTRYENTITY);
 				// 取cardentry控件对象
-				CardEntry cardEntry = (CardEntry)this.getControl(KEY_ENTRYENTITY);
+				CardEntry cardEntry = this.getControl(KEY_ENTRYENTITY);
 				// 卡片视图定位到第1行
 				cardEntry.selectRows(0);
 			}
@@ -557,7 +557,7 @@ public class FATVSWarnUserGroupListPlugin extends
 			billListRefresh = false;
 		}
 		// 行指针定位到第一行
-		CardEntry cardEntry = (CardEntry)this.getControl(KEY_ENTRYENTITY);
+		CardEntry cardEntry = this.getControl(KEY_ENTRYENTITY);
 		// 卡片视图定位到第1行
 		cardEntry.selectRows(0);
 		// 对象不存在时
