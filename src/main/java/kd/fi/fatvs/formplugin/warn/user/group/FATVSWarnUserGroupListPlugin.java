@@ -101,11 +101,11 @@ public class FATVSWarnUserGroupListPlugin extends
 		// 注册字段参配过滤事件
 		fc.addSearchClickListener(this);
 		// 给卡片分录注册行事件
-		CardEntry empEntry = this.getControl(KEY_ENTRYENTITY);
+		CardEntry cardEntry = this.getControl(KEY_ENTRYENTITY);
 		// 注册超链接单击事件
-		empEntry.addHyperClickListener(this);
+		cardEntry.addHyperClickListener(this);
 		// 注册选中事件
-		empEntry.addSelectRowsListener(this);
+		cardEntry.addSelectRowsListener(this);
 		//获取列表控件
 		billList = this.getControl(BILLLISTAP1);
 		// 给列表控件注册过滤事件
