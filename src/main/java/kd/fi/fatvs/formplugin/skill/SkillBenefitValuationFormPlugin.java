@@ -70,7 +70,7 @@ public class SkillBenefitValuationFormPlugin extends AbstractFormPlugin {
             // confirmation step.
             btime = DateUtils.getDataFormat(btime, true);
             etime = DateUtils.getDataFormat(etime, false);
-            IPageCache pageCache = (IPageCache) this.getView().getPageCache();
+            IPageCache pageCache = this.getView().getPageCache();
             // The confirmation answer arrives in a later callback, so the range and skill numbers
             // are kept in the page cache until then.
             pageCache.put(CACHE_KEY_BEGIN, SerializationUtils.toJsonString(btime));
@@ -118,7 +118,7 @@ public class SkillBenefitValuationFormPlugin extends AbstractFormPlugin {
         // Only Yes on this dialog opens the task form. After No, the cached values stay until the
         // next click overwrites them.
         if (MessageBoxResult.Yes == messageBoxResult && CONFIRM_CALLBACK_OK.equalsIgnoreCase(actionId)) {
-            IPageCache pageCache = (IPageCache) this.getView().getPageCache();
+            IPageCache pageCache = this.getView().getPageCache();
             String numbers = pageCache.get(CACHE_KEY);
             String begintime = pageCache.get(CACHE_KEY_BEGIN);
             String endtime = pageCache.get(CACHE_KEY_END);
