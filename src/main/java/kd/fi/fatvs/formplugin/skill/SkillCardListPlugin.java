@@ -218,7 +218,7 @@ public class SkillCardListPlugin extends AbstractListPlugin implements SearchCli
             showParam.setStatus(getOperationStatus(preset));
             // This uses the same action id as the create callback, so closing the form refreshes
             // the list in the same way.
-            CloseCallBack closeCallBack = new CloseCallBack(this, "createSkill");
+            CloseCallBack closeCallBack = new CloseCallBack(this, CALLBACK_CREATE_SKILL);
             showParam.setCloseCallBack(closeCallBack);
             this.getView().showForm(showParam);
         }
@@ -270,7 +270,7 @@ public class SkillCardListPlugin extends AbstractListPlugin implements SearchCli
         showParam.getOpenStyle().setShowType(ShowType.Modal);
         // The office id is passed on as cached and may be null when no office was set.
         showParam.setCustomParam("officeId", this.getPageCache().get("fatvs_office_id"));
-        CloseCallBack closeCallBack = new CloseCallBack(this, "createSkill");
+        CloseCallBack closeCallBack = new CloseCallBack(this, CALLBACK_CREATE_SKILL);
         showParam.setCloseCallBack(closeCallBack);
         showParam.setStatus(OperationStatus.ADDNEW);
         this.getView().showForm(showParam);
