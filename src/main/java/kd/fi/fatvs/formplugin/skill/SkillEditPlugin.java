@@ -88,7 +88,7 @@ public class SkillEditPlugin extends AbstractBillPlugIn implements ClickListener
 
     private void updateDelColor() {
         Map<String, Object> map = new HashMap<>();
-        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
 
         // The delete link is drawn in the disabled colour when exactly one row is left, matching
         // the rule that the last row cannot be deleted.
@@ -199,7 +199,7 @@ public class SkillEditPlugin extends AbstractBillPlugIn implements ClickListener
                 // empty question.
                 if (dialogueskill){
 
-                    DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
+                    DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
 
                     if (entryEntity.size()==0){
                         view.showTipNotification(ResManager.loadKDString(
@@ -366,7 +366,7 @@ public class SkillEditPlugin extends AbstractBillPlugIn implements ClickListener
 
         String officeIdStr = (String)parameter.getCustomParam("officeId");
 
-        int entryCnt = this.getModel().getEntryRowCount("entryentity");
+        int entryCnt = this.getModel().getEntryRowCount(ENTRYENTITY);
         for (int i = 0; i < entryCnt; i++) {
             // Each question row is passed through FATVSMultiLangHelper.setLocaleValueDefault and
             // written back to the same row index.
