@@ -186,20 +186,20 @@ public class SkillGPTDialogueFormPlugin extends AbstractBillPlugIn {
                 this.postMessage(delsuccess,msgType);
                 break;
             case URGEMSG:
-                int pageIndex1 = (Integer)Optional.ofNullable(contentMap.get("pageNumber")).orElse(1);
-                int pageSize1 = (Integer)Optional.ofNullable(contentMap.get("pageSize")).orElse(100);
+                int urgePageIndex = (Integer)Optional.ofNullable(contentMap.get("pageNumber")).orElse(1);
+                int urgePageSize = (Integer)Optional.ofNullable(contentMap.get("pageSize")).orElse(100);
                 Boolean unread = (Boolean)Optional.ofNullable(contentMap.get("isUnread")).orElse(Boolean.FALSE);
-                String name1 = (String)Optional.ofNullable(contentMap.get("name")).orElse("");
-                Map<String, Object> respons = UrgeMsgHelper.queryUrgeMsgByPage(pageIndex1,pageSize1,unread,name1);
-                this.postMessage(respons,msgType);
+                String urgeName = (String)Optional.ofNullable(contentMap.get("name")).orElse("");
+                Map<String, Object> urgeResponse = UrgeMsgHelper.queryUrgeMsgByPage(urgePageIndex,urgePageSize,unread,urgeName);
+                this.postMessage(urgeResponse,msgType);
                 break;
             case MSGREAD:
                 String ids = (String)Optional.ofNullable(contentMap.get("ids")).orElse("");
                 // With no ids, every unread message is marked read and no reply is posted. A false
                 // result is shown as "no unread messages".
                 if (StringUtils.isEmpty(ids)) {
-                    boolean success2 = UrgeMsgHelper.modifyUrgeMsgRead();
-                    if(!success2){
+                    boolean readSuccess = UrgeMsgHelper.modifyUrgeMsgRead();
+                    if(!readSuccess){
                         this.getView().showTipNotification(ResManager.loadKDString("“催办消息”无未读消息。", "SkillGPTDialogueFormPlugin_4", "fi-fatvs-formplugin", new Object[0]));
                     }
                     return;
@@ -209,9 +209,9 @@ public class SkillGPTDialogueFormPlugin extends AbstractBillPlugIn {
                 // non-numeric part throws NumberFormatException, and no reply is posted.
                 List<Long> idList =  Arrays.asList(ids.split(",")).stream().map(s->Long.parseLong(s)).collect(Collectors.toList());
                 //设置催办消息已读。
-                boolean success2 = UrgeMsgHelper.modifyUrgeMsgRead(idList);
+                boolean readSuccess = UrgeMsgHelper.modifyUrgeMsgRead(idList);
 
-                this.postMessage(success2,msgType);
+                this.postMessage(readSuccess,msgType);
                 break;
 
             case DEFAULTEMP:
@@ -252,8 +252,8 @@ public class SkillGPTDialogueFormPlugin extends AbstractBillPlugIn {
                     return;
                 }
 
-                boolean success3 = UrgeMsgHelper.delUrgeMsg(msgId);
-                this.postMessage(success3,msgType);
+                boolean delMsgSuccess = UrgeMsgHelper.delUrgeMsg(msgId);
+                this.postMessage(delMsgSuccess,msgType);
                 break;
             case PRIVACY:
                 this.getView().setVisible(Boolean.TRUE, new String[]{FLEXCONTENT});
@@ -275,8 +275,8 @@ public class SkillGPTDialogueFormPlugin extends AbstractBillPlugIn {
                     return;
                 }
 
-                boolean success4 = FatvsDialogueHelper.editContentComment(contentId, comment);
-                this.postMessage(success4,msgType);
+                boolean commentSuccess = FatvsDialogueHelper.editContentComment(contentId, comment);
+                this.postMessage(commentSuccess,msgType);
                 break;
             default:
                 break;
