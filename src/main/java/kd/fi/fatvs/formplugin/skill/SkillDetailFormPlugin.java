@@ -112,9 +112,9 @@ public class SkillDetailFormPlugin extends AbstractFormPlugin implements ClickLi
 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
-        String source = hyperLinkClickEvent.getFieldName();
+        String fieldName = hyperLinkClickEvent.getFieldName();
         // Only the paramvalue column opens an indicator, and rows with no paramnum are ignored.
-        if ("paramvalue".equals(source)) {
+        if ("paramvalue".equals(fieldName)) {
             int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
             DynamicObject rowEntity = this.getModel().getEntryRowEntity("entryentity", rowIndex);
             String indicatorNum = rowEntity.getString("paramnum");
