@@ -164,8 +164,8 @@ public class SkillDistributeFormPlugin extends AbstractListPlugin implements Cli
         List<String> employeeIds = new ArrayList<>(8);
         // Selected row indexes map directly to entry rows. employeeid is kept as a String and
         // parsed back with Long.valueOf when saving.
-        for (int rows : selectedRows) {
-            DynamicObject dyo = dynamicObjects.get(rows);
+        for (int row : selectedRows) {
+            DynamicObject dyo = dynamicObjects.get(row);
             employeeIds.add(dyo.getString("employeeid"));
         }
         return employeeIds;
