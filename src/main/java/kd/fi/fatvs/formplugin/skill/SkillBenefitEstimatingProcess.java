@@ -120,11 +120,11 @@ public class SkillBenefitEstimatingProcess implements Runnable {
         // The skill-number filter is reused, so a runtime row must match a selected skill and lie
         // wholly inside [beginTime, endTime].
         filter.and(timeFil);
-        String sql = "id,number,office,skill,employee,totalcount,peoplework,savemoney,laborefficiency,laborcost,begintime,endtime";
+        String selectFields = "id,number,office,skill,employee,totalcount,peoplework,savemoney,laborefficiency,laborcost,begintime,endtime";
         // Sorting by id keeps the row order fixed, so the offset batches below neither skip nor
         // repeat rows.
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                "fatvs_skill_runtimedata", sql, filter.toArray(),
+                "fatvs_skill_runtimedata", selectFields, filter.toArray(),
                 "id");
         try {
             // An empty result goes straight to 100. The finally block still closes the data set.
