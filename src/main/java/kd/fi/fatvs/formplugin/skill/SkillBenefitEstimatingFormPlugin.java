@@ -90,9 +90,9 @@ public class SkillBenefitEstimatingFormPlugin extends AbstractFormPlugin impleme
                 // Parameters are read again here instead of relying on the fields set in
                 // afterBindData.
                 iniFormParameter(parameter);
-                SkillBenefitEstimatingProcess execute = new SkillBenefitEstimatingProcess(taskId,
+                SkillBenefitEstimatingProcess process = new SkillBenefitEstimatingProcess(taskId,
                         numbers, beginTime, endTime);
-                ThreadService.execute(execute, TaskType.FATVS_BENEFIT_ESTI_RECAL);
+                ThreadService.execute(process, TaskType.FATVS_BENEFIT_ESTI_RECAL);
                 // Cached only after execute returns. If execute throws, no id is stored and the
                 // catch closes the dialog.
                 this.setTaskId(taskId);
