@@ -218,7 +218,6 @@ public class UrgeSchemeFormPlugin extends AbstractFormPlugin implements BeforeF7
 		ChangeData[] valueSet = e.getChangeSet();
 		Object newValue = valueSet[0].getNewValue();
 		Object hisValue = valueSet[0].getOldValue();
-		boolean isChanged;
 		if ("day".equals(propName)) {//月的时候有特殊处理，所有天时数据要特殊处理
 			if (newValue == null) {
 				return;
@@ -226,8 +225,7 @@ public class UrgeSchemeFormPlugin extends AbstractFormPlugin implements BeforeF7
 			// Only a value containing the ",32," marker, which the code treats as the all-days
 			// choice, needs handling. Writing "day" below fires this handler again, but each
 			// written value ends at one of the early returns, so it cannot loop.
-			isChanged = !newValue.toString().contains("32");
-			if (isChanged) {
+			if (!newValue.toString().contains("32")) {
 				return;
 			}
 			//计算其值。看所有天时数据是否只有1天
@@ -271,8 +269,7 @@ public class UrgeSchemeFormPlugin extends AbstractFormPlugin implements BeforeF7
 			if (newValue == null) {
 				return;
 			}
-			boolean b = checkCron(newValue.toString());
-			if (!b) {
+			if (!checkCron(newValue.toString())) {
 				// A rejected expression is cleared. That fires this handler again with a null
 				// value, which returns at once.
 				model.setValue("cronvalue", null);
