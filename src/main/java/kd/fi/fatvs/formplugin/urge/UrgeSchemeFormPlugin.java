@@ -476,10 +476,10 @@ public class UrgeSchemeFormPlugin extends AbstractFormPlugin implements BeforeF7
 				}
 				LocaleString caption = new LocaleString();
 				caption.setLocaleValue(pubaccName);
-				String fullFieldName = config.getString("pubaccnumber");
+				String pubaccNumber = config.getString("pubaccnumber");
 				ComboItem comboItem = new ComboItem();
 				comboItem.setCaption(caption);
-				comboItem.setValue(fullFieldName);
+				comboItem.setValue(pubaccNumber);
 				comboItems.add(comboItem);
 			}
 			defaultCombo.setComboItems(comboItems);
