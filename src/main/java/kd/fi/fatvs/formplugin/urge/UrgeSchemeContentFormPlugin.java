@@ -197,7 +197,7 @@ public class UrgeSchemeContentFormPlugin extends AbstractFormPlugin {
             return;
         }
         String contentStr = (String) contentJsonTag;
-        List<Map<String,String>> paramList = (List) SerializationUtils.fromJsonString(contentStr, List.class);
+        List<Map<String,String>> paramList = SerializationUtils.fromJsonString(contentStr, List.class);
 
         IDataModel model = this.getModel();
         // Existing rows are removed first so restored rows do not add to default rows. Exactly
