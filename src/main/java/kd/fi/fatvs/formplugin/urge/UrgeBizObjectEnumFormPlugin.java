@@ -73,9 +73,9 @@ public class UrgeBizObjectEnumFormPlugin extends AbstractFormPlugin {
         int[] rowIndexs = model.batchCreateNewEntryRow(ENTRYKEY,items.size());
         int i=0;
         for (Object item : items) {
-            JSONObject ithis = (JSONObject) item;
-            model.setValue("enumname",ithis.get("Caption"),rowIndexs[i]);
-            model.setValue("enumvalue",ithis.get("Value"),rowIndexs[i]);
+            JSONObject enumItem = (JSONObject) item;
+            model.setValue("enumname",enumItem.get("Caption"),rowIndexs[i]);
+            model.setValue("enumvalue",enumItem.get("Value"),rowIndexs[i]);
             i++;
         }
     }
