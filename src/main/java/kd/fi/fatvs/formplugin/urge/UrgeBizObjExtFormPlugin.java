@@ -298,9 +298,9 @@ public class UrgeBizObjExtFormPlugin  extends AbstractFormPlugin{
         if(valueJson == null){
             return null;
         }
-        List<Map<String,Object>> map = (List<Map<String,Object>>) valueJson;
+        List<Map<String,Object>> items = (List<Map<String,Object>>) valueJson;
         Map<String,Object> reMap = new HashMap<>(1);
-        reMap.put("items",map);
+        reMap.put("items",items);
         return JSONObject.toJSONString(reMap);
     }
 
@@ -326,15 +326,15 @@ public class UrgeBizObjExtFormPlugin  extends AbstractFormPlugin{
             return null;
         }
         Object value = jsonObject.get("items");
-        List<Map<String,Object>> remap = null;
+        List<Map<String,Object>> items = null;
         if(value != null){
             try{
-                remap = (List<Map<String,Object>>) JSONUtils.cast(value.toString(),List.class);
+                items = (List<Map<String,Object>>) JSONUtils.cast(value.toString(),List.class);
             }catch (Exception e){
                 // A conversion failure is rethrown as a KDException carrying the original message.
                 throw new KDException(new ErrorCode("IOException",e.getMessage()));
             }
         }
-        return remap;
+        return items;
     }
 }
