@@ -185,7 +185,7 @@ public class OfficeCardListPlugin extends AbstractListPlugin implements RowClick
     }
     
     /**
-     * Synchronized because concurrent requests read and write the shared static timestamp.
+     * The last accepted refresh time is kept in the page cache, so each page has its own window.
      */
     private boolean isFastClick() {
         long time = System.currentTimeMillis();
