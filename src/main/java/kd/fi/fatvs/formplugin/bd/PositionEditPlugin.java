@@ -159,8 +159,9 @@ public class PositionEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         try (refSkillSet) {
             for (Row row : refSkillSet) {
                 // A position without skills gives a null id, which would make "not in" match nothing.
-                if (row.getLong("refskillid") != null) {
-                    ids.add(row.getLong("refskillid"));
+                Long refSkillId = row.getLong("refskillid");
+                if (refSkillId != null) {
+                    ids.add(refSkillId);
                 }
             }
         }
